@@ -1,0 +1,528 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Board {
+
+    private int cooldown;
+
+    private int retryOffset;
+
+    private int frameTick;
+
+    public int flashFlags;
+
+    public SpriteSheet splash;
+
+    public Image warnIcon;
+
+    public Image badgeIcon;
+
+    public TileMap playfield;
+
+    public TileData mapData;
+
+    public int level;
+
+    public Player2 cursor;
+
+    public Scene hazards;
+
+    public GameEngine screen;
+
+    public int warnTicks;
+
+    public int alarmLevel;
+
+    public int[] palette = {65280, 26112, 16776960, 16737792, 16711680, 6684672, 16711680, 6684672};
+
+    public int attempts;
+
+    public int wrongMoves;
+
+    public int elapsedMs;
+
+    public int hintCount;
+
+    public int speedBonus;
+
+    public int undoCount;
+
+    public int moveCount;
+
+    public int score;
+
+    public boolean newRecord;
+
+    public int selected;
+
+    public Image flagIcon;
+
+    public Image flagIconAlt;
+
+    public int bonusSeconds;
+
+    public int levelNumber;
+
+    private int scrollX;
+
+    private int scrollY;
+
+    private int pulse;
+
+    private boolean timerVisible;
+
+    public long startTime;
+
+    private long pauseStart;
+
+    private boolean paused;
+
+    private boolean buttonsDrawn;
+
+    /**
+     * Bit helpers: bit i lives in byte i >> 3 at position i & 7; for example, i = 11 is byte 1,
+     * bit 3.
+     */
+    public static void clearAll(byte aByte[])
+    {
+        int i = aByte.length;
+        for(int j = 0; j < i; j++)
+            aByte[j] = 0;
+
+    }
+
+    public static void setAll(byte aByte[])
+    {
+        int i = aByte.length;
+        for(int j = 0; j < i; j++)
+            aByte[j] |= 0xff;
+
+    }
+
+    public static boolean isBitClear(byte aByte[], int i)
+    {
+        return (aByte[i >> 3] & 1 << (i & 7)) == 0;
+    }
+
+    public static void clearBit(byte aByte[], int i)
+    {
+        aByte[i >> 3] &= ~(1 << (i & 7));
+    }
+
+    public static void setBit(byte aByte[], int i)
+    {
+        aByte[i >> 3] |= 1 << (i & 7);
+    }
+
+    public Board(GameEngine hud)
+    {
+        cooldown = -1;
+        retryOffset = 0;
+        frameTick = 0;
+        flashFlags = 0;
+        warnTicks = 0;
+        alarmLevel = 0;
+        newRecord = false;
+        selected = -1;
+        bonusSeconds = 0;
+        levelNumber = 0;
+        scrollX = 0;
+        scrollY = 0;
+        timerVisible = false;
+        buttonsDrawn = false;
+        pulse = 0;
+        screen = hud;
+        cursor = new Player2(this);
+    }
+
+    public void finishLevel()
+    {
+        screen.session.reset();
+        elapsedMs = (int)elapsedTime();
+        speedBonus = 3 - alarmLevel;
+        // Example: 1 attempt, 40 moves, 2 wrong, 0 undo, 1 hint, alarmLevel 0 (bonus 3), 65000 ms
+        // gives 20000-2000-2000-400-500+3000-650 = 17450; the result can go negative.
+        score = 20000 - attempts * 2000 - moveCount * 50 - wrongMoves * 200 - undoCount * 10 - hintCount * 500 + speedBonus * 1000 - elapsedMs / 100;
+        // keep the best score stored for this level
+        int prevLevelScore = screen.records.getScore(0x40050002, level);
+        newRecord = false;
+        // Stored only when strictly higher, but the records are saved either way.
+        if(score > prevLevelScore)
+        {
+            screen.records.putScore(score, 0x40050002, level);
+            newRecord = true;
+        }
+        screen.records.save();
+        screen.requestState(5);
+    }
+
+    public void startLevel(int level, int levelNumber)
+    {
+        // level must be set first, since loadLevel picks its data entry from it.
+        this.level = level;
+        loadLevel(levelNumber);
+        this.levelNumber = levelNumber;
+        resetClock();
+        // The clock is reset but left paused, so time only counts once resumeClock runs.
+        pauseClock();
+        moveCount = 0;
+        undoCount = 0;
+        speedBonus = 0;
+        hintCount = 0;
+        elapsedMs = 0;
+        wrongMoves = 0;
+        // loadLevel has just incremented attempts; zeroing it here means only later reloads count
+        // as extra attempts.
+        attempts = 0;
+    }
+
+    public void loadLevel(int startIndex)
+    {
+        bonusSeconds = 0;
+        selected = -1;
+        flashFlags = 0;
+        // Old level objects are dropped and collected before the new ones are read, to keep peak
+        // heap low.
+        playfield = null;
+        mapData = null;
+        hazards = null;
+        System.gc();
+        // Entries are two per level: level 3 reads entry 4.
+        DataInputStream stream = screen.titleImage.seekEntry(0 + (level - 1) * 2);
+        playfield = new TileMap(stream);
+        // TileData reads from the same stream right after TileMap, so this order must match the
+        // data layout.
+        mapData = new TileData(this, stream);
+        screen.titleImage.close();
+        TileMap.setViewSize(17, Math.min(10, playfield.mapHeight));
+        hazards = new Scene(this);
+        hazards.reset();
+        alarmLevel = 0;
+        int cellIndex = mapData.indexOf(0, startIndex);
+        int linkIndex = mapData.findByLink(cellIndex);
+        // Cells are 16 px; row 5 gives 80.
+        cursor.posX = mapData.rows[linkIndex] << 4;
+        cursor.posY = mapData.columns[linkIndex] << 4;
+        cursor.reset(startIndex);
+        warnTicks = 0;
+        playfield.setScroll(mapData.rows[linkIndex] - 4, mapData.columns[linkIndex] - 3);
+        attempts++;
+        buttonsDrawn = false;
+        updateButtons(false);
+    }
+
+    private void drawHud(Graphics g)
+    {
+        if((flashFlags & 2) > 0)
+            g.setColor(0x990000);
+        else
+            g.setColor(0);
+        g.fillRect(176, 134, 30, 22);
+        // alarmLevel picks a bright/dark pair from palette; values of 3 or more, and negatives,
+        // fall back to pair 4.
+        int i = alarmLevel * 2;
+        if(alarmLevel >= 3 || alarmLevel < 0)
+            i = 4;
+        g.setColor(palette[i + 1]);
+        g.fillRect(207, 137, 32, 16);
+        g.setColor(palette[i]);
+        // frameTick runs 0 to 31, sweeping a line across the 32 px box.
+        g.drawLine(207 + frameTick, 137, 207 + frameTick, 153);
+        screen.loader.selectImage(1);
+        g.drawImage(screen.loader.currentImage, 0, 320, 36);
+        if(warnTicks > 0)
+            g.drawImage(warnIcon, 222, 224, 20);
+        if(flashFlags > 0)
+        {
+            // Bit 1 of the countdown alternates the two icons every 2 frames.
+            if((flashFlags >> 1 & 1) == 0)
+                g.drawImage(flagIcon, 191, 145, 3);
+            else
+                g.drawImage(flagIconAlt, 191, 145, 3);
+            flashFlags--;
+        }
+        g.setColor(0xff00);
+        long l = elapsedTime();
+        if(bonusSeconds > 0)
+        {
+            flashFlags |= 0x10;
+            // With bonusSeconds set, the clock shows time remaining rather than time used.
+            l = bonusSeconds * 1000 - l;
+        }
+        long l1 = l / 60000L;
+        long l2 = l / 1000L % 60L;
+        long l3 = l % 1000L / 100L;
+        // Example: 125300 ms prints "2:05.3".
+        g.drawString((new StringBuffer()).append(l1).append(l2 < 10L ? ":0" : ":").append(l2).append(".").append(l3).toString(), 98, 134, 17);
+        if(timerVisible)
+        {
+            if(pulse > 3)
+                g.setColor(0xff00);
+            else
+                g.setColor(0xaaffaa);
+            g.drawArc(90, 34, 61, 61, 0, 360);
+            g.drawLine(120, 24, 120, 104);
+            g.drawLine(80, 64, 160, 64);
+            if(pulse > 3)
+                g.drawImage(badgeIcon, 222, 192, 20);
+        }
+    }
+
+    public void render(Graphics g)
+    {
+        playfield.paint(g);
+        hazards.render(g);
+        drawHud(g);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 0);
+    }
+
+    public void recordReset()
+    {
+        // A hint is counted only when no flash is running; OR-ing 0xfc then keeps it flashing for
+        // at least 252 HUD frames.
+        if(flashFlags <= 0)
+            hintCount++;
+        flashFlags |= 0xfc;
+    }
+
+    public void handleAction(int i)
+    {
+        switch(i)
+        {
+        // Both ids toggle between the 3x3 grid buttons and the four-way pad.
+        case -7: 
+        case 26214: 
+            buttonsDrawn = false;
+            updateButtons(!timerVisible);
+            break;
+
+        case -6: 
+        case 39321: 
+            if(!timerVisible)
+            {
+                // While cooldown is counting, restart goes to level 12 + retryOffset, otherwise to
+                // 9.
+                if(cooldown > 0)
+                {
+                    cooldown = -1;
+                    screen.startLevel(12 + retryOffset);
+                    pauseClock();
+                } else
+                {
+                    screen.startLevel(9);
+                    pauseClock();
+                }
+            }
+            break;
+        }
+    }
+
+    public void moveCursor(int i)
+    {
+        switch(i)
+        {
+        // Each step scrolls 2 px only while the cursor stays within the screen bounds.
+        case -1:
+            if(playfield.toScreenY(cursor.posY) < 304)
+            {
+                playfield.scrollVertical(2);
+                scrollY += 2;
+            }
+            break;
+
+        case -2:
+            if(playfield.toScreenY(cursor.posY) > 16)
+            {
+                playfield.scrollVertical(-2);
+                scrollY -= 2;
+            }
+            break;
+
+        case -3:
+            if(playfield.toScreenX(cursor.posX) < 240)
+            {
+                playfield.scrollHorizontal(2);
+                scrollX += 2;
+            }
+            break;
+
+        case -4:
+            if(playfield.toScreenX(cursor.posX) > 0)
+            {
+                playfield.scrollHorizontal(-2);
+                scrollX -= 2;
+            }
+            break;
+        }
+    }
+
+    public void restart(int i, boolean flag)
+    {
+        screen.stateMenuOptions.reset();
+        cooldown = -1;
+        screen.startLevel(12 + i);
+        pauseClock();
+    }
+
+    public void tick()
+    {
+        frameTick++;
+        frameTick &= 0x1f;
+        // cooldown counts from 0 to 96, then switches off at -1.
+        if(cooldown >= 0)
+        {
+            cooldown++;
+            if(cooldown == 96)
+                cooldown = -1;
+        }
+        hazards.update();
+        if(timerVisible)
+        {
+            pulse++;
+            pulse &= 7;
+            scrollX |= 1;
+            scrollY |= 1;
+            screen.clearDigitKey();
+        }
+        cursor.interact(screen.getPendingKey());
+        cursor.onFrameEnd();
+        hazards.advance();
+        if(!timerVisible)
+            autoAdjust();
+        // Levels above 3 count down by one per tick; reaching 3 fires cursor state 17 once and
+        // parks alarmLevel at -1.
+        if(alarmLevel >= 3)
+            if(alarmLevel == 3)
+            {
+                alarmLevel = -1;
+                cursor.setState(17, 0);
+            } else
+            {
+                alarmLevel--;
+            }
+    }
+
+    // keeps the cursor inside the visible area, leaning towards its facing side
+    private void autoAdjust()
+    {
+        int i = playfield.toScreenX(cursor.posX);
+        int j = playfield.toScreenY(cursor.posY);
+        // First keeps the cursor between x 28 and 212 and y 48 and 80.
+        if(i > 212)
+            playfield.scrollHorizontal(-2);
+        else
+        if(i < 28)
+            playfield.scrollHorizontal(2);
+        if(j > 80)
+            playfield.scrollVertical(-4);
+        else
+        if(j < 48)
+            playfield.scrollVertical(4);
+        i = playfield.toScreenX(cursor.posX);
+        int k;
+        if(cursor.facing == 2)
+            k = 212;
+        else
+            k = 28;
+        // Then eases it towards 212 when facing is 2, else 28, in 10 px steps, snapping when
+        // within 10.
+        if(Math.abs(i - k) < 10)
+            playfield.scrollHorizontal(k - i);
+        else
+        {
+            if(i > k)
+                playfield.scrollHorizontal(-10);
+            if(i < k)
+                playfield.scrollHorizontal(10);
+        }
+    }
+
+    public void resetClock()
+    {
+        startTime = System.currentTimeMillis();
+        pauseStart = startTime;
+        paused = false;
+    }
+
+    public void pauseClock()
+    {
+        if(paused)
+        {
+            return;
+        } else
+        {
+            pauseStart = System.currentTimeMillis();
+            paused = true;
+            return;
+        }
+    }
+
+    public void resumeClock()
+    {
+        if(paused)
+        {
+            // Shifts startTime by the pause length: start 1000, paused at 5000, resumed at 9000
+            // gives 5000, so elapsed resumes at 4000.
+            startTime = System.currentTimeMillis() - (pauseStart - startTime);
+            paused = false;
+        }
+        buttonsDrawn = false;
+        updateButtons(false);
+    }
+
+    public long elapsedTime()
+    {
+        if(paused)
+            return pauseStart - startTime;
+        else
+            return System.currentTimeMillis() - startTime;
+    }
+
+    private void updateButtons(boolean flag)
+    {
+        // The flag is updated even when the buttonsDrawn guard skips the rebuild.
+        timerVisible = flag;
+        if(buttonsDrawn)
+            return;
+        screen.app.clearButtons();
+        int j;
+        if(!timerVisible)
+        {
+            int k = 19;
+            int i = 174;
+            for(j = 0; j < 3; j++)
+            {
+                k = 19;
+                for(int l = 0; l < 3; l++)
+                {
+                    // 3x3 grid with ids 49 to 57 at x 19, 73, 127 and y 174, 228, 282.
+                    screen.app.addButton(49 + l + j * 3, k, i, 32, 32);
+                    k += 54;
+                }
+
+                i += 54;
+            }
+
+        } else
+        {
+            screen.app.addButton(-1, 73, 174, 32, 32);
+            screen.app.addButton(-2, 73, 282, 32, 32);
+            screen.app.addButton(-3, 19, 228, 32, 32);
+            screen.app.addButton(-4, 127, 228, 32, 32);
+        }
+        // Remove first because addButton refuses an existing id; this swaps the grid's 32 px
+        // centre cell for a 52 px one.
+        screen.app.removeButton(53);
+        screen.app.addButton(53, 63, 218, 52, 52);
+        screen.app.addButton(39321, 185, 159, 53, 17);
+        screen.app.addButton(26214, 185, 191, 53, 17);
+        screen.app.addButton(48, 185, 223, 53, 17);
+        buttonsDrawn = true;
+    }
+
+}

@@ -1,0 +1,986 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public class GameEngine {
+   public int state = -1;
+   public int nextState = -1;
+   public int frame;
+   public int transitionCounter;
+   private int menuIndex;
+   public GameApp app;
+   private static Random random;
+   public SpriteSheet loader;
+   public int[] cursors = new int[4];
+   public int[] levels = new int[4];
+   public int[] unusedSlots = new int[4];
+   public int[] unusedCounters = new int[4];
+   private String menuLabels = " \u7ee7\u7eed\u6e38\u620f  \u4fdd\u5b58\u8fdb\u5ea6 \u97f3\u6548   \u5f00 \u9000\u51fa\u6e38\u620f \u97f3\u6548   \u5173";
+   private String gameMenuLabels = "  \u5f00\u59cb\u6e38\u620f    \u7ee7\u7eed\u6e38\u620f    \u6e38\u620f\u8bf4\u660e  \u5173      \u4e8e  \u9000\u51fa\u6e38\u620f  ";
+   private String statLabels = "\u91cd\u8bd5\u6b21\u6570\u8017\u5f39\u6570 \u6740\u6b7b\u6570 \u6253\u6655\u6570 \u88ab\u53d1\u73b0 \u5269\u4f59\u4f53\u529b\u603b\u8017\u65f6 \u603b\u8bc4\u4ef7 ";
+   public SpriteSheet titleImage;
+   private int[] particlePositions = new int[4];
+   private int[] particleSizes = new int[4];
+   public Board board;
+   public boolean firstRun = true;
+   public MidiPlayer stateMenuStart;
+   public MidiPlayer stateMenuLevels;
+   public MidiPlayer stateMenuHelp;
+   public MidiPlayer stateMenuExit;
+   public MidiPlayer stateMenuOptions;
+   public SaveData saveData;
+   public int savedCount;
+   public int savedLevel;
+   private Level currentLevel;
+   private int answerBits;
+   private int questionIndex;
+   private int charIndex;
+   private int levelId;
+   private boolean questionDone;
+
+   public GameEngine(GameApp app) {
+      this.app = app;
+      GameApp.refresh();
+      this.state = -1;
+      random = new Random(System.currentTimeMillis());
+      random.setSeed(System.currentTimeMillis());
+   }
+
+   public static int randomInt(int min, int max) {
+      if (min == max) {
+         return min;
+      } else {
+         return Math.abs(random.nextInt()) % (max - min + 1) + min;
+      }
+   }
+
+   public void init() {
+      this.saveData = new SaveData();
+      this.loadRecords();
+      this.app.title = new StringBuffer()
+         .append("\u53cd\u6050\u7279\u5de5\u4e4b\u96f6\u70b9\u884c\u52a8 ")
+         .append(this.app.title)
+         .toString();
+      this.app.gameArgs[0] = 9;
+      this.app.gameArgs[1] = 1;
+      this.board = new Board(this);
+      this.loader = new SpriteSheet('r', 2, 1);
+      this.board.tileImageA = this.loader.readImage();
+      this.board.tileImageB = this.loader.readImage();
+      this.board.tileImageC = this.loader.readImage();
+      this.board.tileImageD = this.loader.readImage();
+      this.app.level = new Level(this.loader.nextEntry());
+      this.app.totalCells = this.app.level.count;
+      this.app.pageCount = this.app.level.count / 13;
+      if (this.app.totalCells % 13 != 0) {
+         this.app.pageCount++;
+      }
+
+      Scene.load(this.loader.nextEntry());
+      this.board.tileData.applyTile(this.loader.nextEntry());
+      this.loader.close();
+      this.stateMenuStart = new MidiPlayer(0);
+      this.stateMenuLevels = new MidiPlayer(1);
+      this.stateMenuHelp = new MidiPlayer(2);
+      this.stateMenuExit = new MidiPlayer(3);
+      this.stateMenuOptions = new MidiPlayer(4);
+   }
+
+   public void loadMenu() {
+      this.titleImage = new SpriteSheet('m', 0, 0);
+      this.titleImage.close();
+      this.board.sheet = new SpriteSheet('t', 164, 80);
+      this.board.sheet.close();
+      TileMap.loadPalette();
+   }
+
+   private void handleGameKey(int key) {
+      switch (key) {
+         // Soft key -7 always resumes, whatever row the cursor is on.
+         case -7:
+            this.state = 21;
+            this.questionIndex = 1;
+            this.charIndex = 0;
+            this.frame = 2;
+            break;
+         case -6:
+         case -5:
+         case 53:
+            switch (this.menuIndex) {
+               case 0:
+                  this.state = 21;
+                  this.questionIndex = 1;
+                  this.charIndex = 0;
+                  this.frame = 2;
+                  break;
+               case 1:
+                  // Copies the board position into the saved fields before writing, so saveRecords
+                  // stores the current level and not the last one loaded.
+                  this.savedCount = this.board.levelIndex;
+                  this.savedLevel = this.board.selectedLevel;
+                  this.saveRecords();
+                  this.state = 21;
+                  this.questionIndex = 3;
+                  this.charIndex = 0;
+                  this.frame = 2;
+                  break;
+               case 2:
+                  // Sound is either fully off (0) or fully on (255), so any other volume is
+                  // treated as on and muted by this toggle.
+                  MidiPlayer.volume = MidiPlayer.volume != 0 ? 0 : 255;
+                  break;
+               case 3:
+                  this.state = 21;
+                  this.questionIndex = 2;
+                  this.charIndex = 0;
+                  this.frame = 2;
+            }
+            break;
+         case -2:
+         // This menu clamps to rows 0..3 rather than wrapping, unlike the main menu in
+         // handleMenuKey.
+         case 56:
+            this.menuIndex++;
+            if (this.menuIndex > 3) {
+               this.menuIndex = 3;
+            }
+            break;
+         case -1:
+         case 50:
+            this.menuIndex--;
+            if (this.menuIndex < 0) {
+               this.menuIndex = 0;
+            }
+            break;
+         case 34848:
+            this.state = 21;
+            this.questionIndex = 1;
+            this.charIndex = 0;
+            this.frame = 2;
+            break;
+         case 34849:
+            this.savedCount = this.board.levelIndex;
+            this.savedLevel = this.board.selectedLevel;
+            this.saveRecords();
+            this.state = 21;
+            this.questionIndex = 3;
+            this.charIndex = 0;
+            this.frame = 2;
+            break;
+         case 34850:
+            MidiPlayer.volume = MidiPlayer.volume != 0 ? 0 : 255;
+            break;
+         case 34851:
+            this.state = 21;
+            this.questionIndex = 2;
+            this.charIndex = 0;
+            this.frame = 2;
+      }
+   }
+
+   /**
+    * Main menu: five rows, 0..4, and left/right wrap round at both ends.
+    */
+   private void handleMenuKey(int key) {
+      switch (key) {
+         case -6:
+         case -5:
+         case 53:
+            switch (this.menuIndex) {
+               case 0:
+                  // A new game drops cached images, sets firstRun and starts at level 1 before
+                  // playing entry 11.
+                  this.loader.clearCache();
+                  this.firstRun = true;
+                  this.board.enterLevel(1, 0);
+                  this.startLevel(11);
+                  break;
+               case 1:
+                  // Continue does nothing until a save exists; paintLevelSelect greys this row out
+                  // in the same case.
+                  if (this.savedCount > 0) {
+                     this.loader.clearCache();
+                     this.board.enterLevel(this.savedCount, this.savedLevel);
+                     this.requestState(16);
+                  }
+                  break;
+               case 2:
+                  this.requestState(4);
+                  break;
+               case 3:
+                  this.requestState(3);
+                  break;
+               case 4:
+                  this.app.exit();
+            }
+            break;
+         case -4:
+         case 52:
+            this.menuIndex--;
+            if (this.menuIndex < 0) {
+               this.menuIndex = 4;
+            }
+            break;
+         case -3:
+         case 54:
+            this.menuIndex++;
+            if (this.menuIndex > 4) {
+               this.menuIndex = 0;
+            }
+      }
+   }
+
+   public void pointerPressed(int x, int y) {
+      switch (this.state) {
+         case 16:
+            this.board.pointer(x);
+      }
+   }
+
+   public void handleReleaseKey(int key) {
+      switch (this.state) {
+      }
+   }
+
+   public void keyPressed(int key) {
+      switch (this.state) {
+         case 0:
+            // 268435455 is the value clearDigitKey writes for "no key", so it never starts the
+            // title fade.
+            if (this.transitionCounter == 0 && key != 268435455) {
+               GameApp.refresh();
+               this.transitionCounter = 6;
+            }
+            break;
+         case 1:
+            this.handleMenuKey(key);
+            break;
+         case 3:
+            switch (key) {
+               case -7:
+                  this.requestState(1);
+            }
+            break;
+         case 4:
+            this.handleSelectKey(key);
+            break;
+         case 5:
+            switch (key) {
+               case -7:
+                  // After the last level (index 4) the left soft key does nothing; only -6 goes
+                  // on, to entry 8.
+                  if (this.board.levelIndex == 4) {
+                     break;
+                  }
+
+                  this.requestState(1);
+                  break;
+               case -6:
+                  if (this.board.levelIndex == 4) {
+                     this.startLevel(8);
+                  } else {
+                     this.board.enterLevel(this.board.levelIndex + 1, 0);
+                     this.requestState(16);
+                  }
+            }
+            break;
+         case 16:
+            this.board.handleKey(key);
+            break;
+         case 20:
+            this.handleGameKey(key);
+            break;
+         case 21:
+            this.handleLevelKey(key);
+      }
+   }
+
+   /**
+    * Called once per tick; it only sets nextState, and applyStateChange makes the switch.
+    */
+   public void update() {
+      switch (this.state) {
+         case 0:
+            // frame cycles 0..7 and paint shows the prompt while frame < 4, so the prompt blinks
+            // on half of each cycle.
+            if (this.transitionCounter == 0) {
+               this.frame++;
+               this.frame &= 7;
+            } else {
+               // After a key the counter goes 6, 12, 18, 24, 30, so the menu is requested four
+               // ticks later.
+               this.transitionCounter += 6;
+               if (this.transitionCounter == 30) {
+                  this.requestState(1);
+               }
+            }
+            break;
+         case 5:
+            this.frame++;
+            this.frame &= 7;
+            break;
+         case 16:
+            this.checkBoardDone();
+            break;
+         case 19:
+            this.updateEnding();
+            break;
+         case 21:
+            this.updateTransition();
+      }
+   }
+
+   /**
+    * Applies a pending state in one place, so state set during key or update handling never
+    * changes in mid-frame. frame and transitionCounter are reset for every new state.
+    */
+   public void applyStateChange() {
+      if (this.nextState < 0) {
+         return;
+      }
+
+      this.app.clearPanels();
+      this.state = this.nextState;
+      this.nextState = -1;
+      this.frame = 0;
+      this.transitionCounter = 0;
+      switch (this.state) {
+         case 0:
+            this.loader.selectImage(0);
+            this.stateMenuStart.playLoop();
+            GameApp.sleep(50L);
+            this.app.showSprite(144, 0, 0, 240, 320);
+            break;
+         case 1:
+            MidiPlayer.stopAll();
+            this.loader.selectImage(0);
+            this.menuIndex = 0;
+            this.loadRecords();
+            GameApp.refresh();
+            this.app.showSprite(52, 0, 200, 40, 40);
+            this.app.showSprite(54, 200, 200, 40, 40);
+            this.app.showSprite(53, 70, 200, 100, 40);
+            break;
+         case 2:
+            this.menuIndex = 0;
+            break;
+         case 4:
+            this.app.selected = 0;
+            break;
+         case 16:
+            this.board.start();
+            break;
+         case 19:
+            // Sizes start between -30 and 0 and stay hidden until above zero, so the circles
+            // appear at staggered times.
+            for (int i = 0; i < 4; i++) {
+               this.particleSizes[i] = (byte) randomInt(-30, 0);
+               // x in the high bits, y in the low byte
+               this.particlePositions[i] = randomInt(16, 224) << 8 | randomInt(16, 304);
+            }
+            break;
+         case 20:
+            this.menuIndex = 0;
+            int y = 112;
+
+            for (int i = 0; i < 4; i++) {
+               // Ids 34848..34851 are the ones handleGameKey takes as touch codes; the rows are 24
+               // pixels apart from y = 112, matching paintMenu.
+               this.app.showSprite('\u8820' | i, (240 >> 1) - 40, y - 2, 80, 24);
+               y += 24;
+            }
+      }
+   }
+
+   public void requestState(int newState) {
+      this.nextState = newState;
+   }
+
+   public void fillBackground(Graphics graphics, int color) {
+      graphics.setColor(color);
+      graphics.fillRect(0, 0, 240, 320);
+   }
+
+   public void paint(Graphics graphics) {
+      graphics.setFont(GameApp.font);
+      switch (this.state) {
+         case 0:
+            graphics.drawImage(this.loader.currentImage, 0, 0, 20);
+            int y = 209;
+            if (this.frame < 4) {
+               graphics.setColor(16777215);
+               graphics.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 240 >> 1, y, 17);
+            }
+
+            graphics.setColor(16777215);
+            graphics.drawString("\u661f\u8fb0\u5de5\u4f5c\u5ba4", 240 >> 1, 320 - 22, 33);
+            graphics.drawString("www.publisher.example", 240 >> 1, 320 - 1, 33);
+            break;
+         case 1:
+            if (this.loader.currentImage != null) {
+               graphics.drawImage(this.loader.currentImage, 0, 0, 20);
+            }
+
+            this.paintLevelSelect(graphics);
+            break;
+         case 3:
+            this.app.paintScene(graphics);
+            break;
+         case 4:
+            this.app.paintDialog(graphics);
+            break;
+         case 5:
+            this.paintStats(graphics);
+            break;
+         case 16:
+            this.board.paint(graphics);
+            break;
+         case 19:
+            this.paintEnding(graphics);
+            break;
+         case 20:
+            this.paintMenu(graphics);
+            break;
+         case 21:
+            this.paintPlayLevel(graphics);
+      }
+   }
+
+   public void drawCenterLabel(Graphics graphics, String text, int color) {
+      this.app.drawCenterLabel(graphics, text, color);
+   }
+
+   public void drawLeftLabel(Graphics graphics, String text, int color) {
+      this.app.drawLeftLabel(graphics, text, color);
+   }
+
+   private void paintMenu(Graphics graphics) {
+      this.fillBackground(graphics, 0);
+      graphics.setColor(4456448);
+      graphics.fillRect(0, (320 >> 1) - 50, 240 - 1, 99);
+      graphics.setColor(16711680);
+      graphics.drawRect(0, (320 >> 1) - 50, 240 - 1, 99);
+      this.drawCenterLabel(graphics, "\u9009\u62e9", 16711680);
+      graphics.setColor(16777215);
+      graphics.drawString("\u8981\u6211\u4e3a\u4f60\u505a\u70b9\u4ec0\u4e48", 6, 65, 36);
+      int y = 112;
+
+      for (int i = 0; i < 4; i++) {
+         // Each label in menuLabels is six characters long, so row i starts at i * 6.
+         int offset = i * 6;
+         switch (i) {
+            case 2:
+               // sound entry shows "off" when muted
+               if (MidiPlayer.volume == 0) {
+                  offset = 24;
+               }
+            // Rows 0, 1 and 3 keep offset i * 6; only row 2 can switch to offset 24.
+            case 0:
+            case 1:
+         }
+
+         graphics.setColor(16777215);
+         graphics.drawSubstring(this.menuLabels, offset, 6, 240 >> 1, y, 17);
+         y += 24;
+      }
+   }
+
+   private void paintLevelSelect(Graphics graphics) {
+      int y = 209;
+      graphics.setColor(16777215);
+      if (this.menuIndex == 1 && this.savedCount <= 0) {
+         graphics.setColor(10000278);
+      }
+
+      // gameMenuLabels holds 8-character entries, so row n starts at n << 3, for example row 2 at
+      // 16.
+      graphics.drawSubstring(this.gameMenuLabels, this.menuIndex << 3, 8, 120, y, 17);
+      y++;
+      graphics.setColor(16777215);
+      graphics.drawString("<", 2, y, 20);
+      graphics.drawString("<", 4, y, 20);
+      graphics.drawString(">", 240 - 3, y, 24);
+      graphics.drawString(">", 240 - 5, y, 24);
+   }
+
+   private void handleSelectKey(int key) {
+      switch (key) {
+         case -7:
+            this.requestState(1);
+            break;
+         case -4:
+         case 54:
+            // Wrap is off, so the page stops at pageCount - 1 instead of going back to 0.
+            this.app.selected = wrapIncrement(this.app.selected, this.app.pageCount, false);
+            break;
+         case -3:
+         case 52:
+            this.app.selected = wrapDecrement(this.app.selected, this.app.pageCount, false);
+      }
+   }
+
+   /**
+    * Adds one; past count - 1 it goes to 0 if wrap is set, else stays at count - 1. With count 3
+    * and wrap off, 2 stays 2.
+    */
+   public static int wrapIncrement(int value, int count, boolean wrap) {
+      if (++value >= count) {
+         value = wrap ? 0 : count - 1;
+      }
+
+      return value;
+   }
+
+   /**
+    * Subtracts one; below 0 it goes to count - 1 if wrap is set, else stays at 0.
+    */
+   public static int wrapDecrement(int value, int count, boolean wrap) {
+      if (--value < 0) {
+         value = wrap ? count - 1 : 0;
+      }
+
+      return value;
+   }
+
+   private void paintStats(Graphics graphics) {
+      this.fillBackground(graphics, 0);
+      int y = 1;
+      int x = 10;
+      int value = 0;
+
+      for (int i = 0; i < 8; i++) {
+         graphics.setColor(12255232);
+         // statLabels holds eight 4-character labels, so label i starts at i << 2.
+         graphics.drawSubstring(this.statLabels, i << 2, 4, x, y, 20);
+         switch (i) {
+            case 0:
+               value = this.board.retries;
+               break;
+            case 1:
+               value = this.board.ammoUsed;
+               break;
+            case 2:
+               value = this.board.kills;
+               break;
+            case 3:
+               value = this.board.knockouts;
+               break;
+            case 4:
+               value = this.board.detections;
+               break;
+            case 5:
+               value = this.board.hitsTaken;
+               break;
+            case 6:
+               // Shown in whole seconds; 61500 ms shows 61.
+               value = this.board.elapsedMs / 1000;
+               break;
+            case 7:
+               value = this.board.rating;
+               // The rating blinks between two colours with the same frame < 4 rule as the title
+               // prompt.
+               if (this.board.highlight) {
+                  if (this.frame < 4) {
+                     graphics.setColor(16301860);
+                  } else {
+                     graphics.setColor(16777215);
+                  }
+               }
+         }
+
+         graphics.drawString(Integer.toString(value), 240 - 10, y, 16 + 8);
+         y += 22;
+      }
+
+      // After level index 4 only one soft label is drawn, matching keyPressed state 5, where -7
+      // does nothing then.
+      if (this.board.levelIndex == 4) {
+         this.drawCenterLabel(graphics, "\u7ed3\u675f", 16711680);
+      } else {
+         this.drawCenterLabel(graphics, "\u4e0b\u4e00\u5173", 16711680);
+         this.drawLeftLabel(graphics, "\u4e3b\u83dc\u5355", 16711680);
+      }
+   }
+
+   /**
+    * The tile values listed first leave the pending key alone; every other value, including ones
+    * not listed, drops a pending digit key.
+    */
+   private void checkBoardDone() {
+      this.board.refresh();
+      switch (this.board.tileData.tileA) {
+         case 2:
+         case 5:
+         case 7:
+         case 8:
+         case 9:
+         case 10:
+         case 13:
+         case 19:
+         case 23:
+         case 27:
+         case 28:
+            break;
+         case 3:
+         case 4:
+         case 6:
+         case 11:
+         case 12:
+         case 14:
+         case 15:
+         case 16:
+         case 17:
+         case 18:
+         case 20:
+         case 21:
+         case 22:
+         case 24:
+         case 25:
+         case 26:
+         default:
+            this.clearDigitKey();
+      }
+   }
+
+   private void paintEnding(Graphics graphics) {
+      graphics.setColor(11015702);
+
+      for (int i = 0; i < 4; i++) {
+         if (this.particleSizes[i] > 0) {
+            graphics.fillArc(
+               (this.particlePositions[i] >> 8) - this.particleSizes[i],
+               (this.particlePositions[i] & 255) - this.particleSizes[i],
+               this.particleSizes[i] << 1,
+               this.particleSizes[i] << 1,
+               0,
+               360
+            );
+         }
+      }
+
+      graphics.setColor(16777215);
+      graphics.drawString("\u6e38   \u620f   \u7ed3   \u675f", 120, 160, 17);
+   }
+
+   /**
+    * Sizes grow by 10 per tick; one that starts at -30 needs 16 ticks to reach 130. Only when all
+    * four reach 128 does entry 10 start.
+    */
+   private void updateEnding() {
+      boolean allGrown = true;
+
+      for (int i = 0; i < 4; i++) {
+         this.particleSizes[i] += 10;
+         if (this.particleSizes[i] < 128) {
+            allGrown = false;
+         }
+      }
+
+      if (allGrown) {
+         this.startLevel(10);
+      }
+   }
+
+   public void loadRecords() {
+      this.savedCount = this.saveData.getByte(268500992);
+      this.savedLevel = this.saveData.getByte(268500993);
+   }
+
+   public void saveRecords() {
+      this.saveData.setByte((byte) this.savedCount, 268500992);
+      this.saveData.setByte((byte) this.savedLevel, 268500993);
+      this.saveData.save();
+   }
+
+   public int getPendingKey() {
+      return this.app.pendingKey;
+   }
+
+   public void clearDigitKey() {
+      if (this.app.pendingKey >= 48 && this.app.pendingKey <= 57) {
+         this.app.pendingKey = 268435455;
+      }
+   }
+
+   /**
+    * Opens entry id, loads its text and requests state 21, where the lines are shown one after
+    * another.
+    */
+   public void startLevel(int id) {
+      this.levelId = id;
+      this.currentLevel = null;
+      this.currentLevel = new Level(this.titleImage.seekEntry(id));
+      this.titleImage.close();
+      // first entry holds one hex digit per line naming its speaker
+      this.answerBits = (int) Long.parseLong(this.currentLevel.getText(0), 16);
+      // Shifting by one hex digit puts the digit for text line n (n >= 1) at bits n*4..n*4+3, the
+      // lines after entry 0. With "12" the value becomes 0x120, so line 1 reads 2 and line 2 reads
+      // 1; the rightmost digit goes with line 1.
+      this.answerBits <<= 4;
+      this.questionIndex = 0;
+      this.charIndex = 0;
+      this.requestState(21);
+   }
+
+   /**
+    * Sets questionDone only when the current page reaches the end of the text; handleLevelKey uses
+    * it to move to the next line.
+    */
+   private void paintQuestion(Graphics graphics) {
+      this.questionDone = false;
+      graphics.setColor(16777215);
+      int x = 4;
+      int y = 136;
+      String text = this.currentLevel.getText(this.questionIndex + 1);
+      // each page shows up to three rows of ten characters
+      int start = this.charIndex * 30;
+
+      for (int i = 0; i < 3; i++) {
+         // For a 25-character text on page 0, rows 0 and 1 draw 10 characters each, and row 2
+         // draws the last 5 and sets questionDone.
+         if (text.length() <= start + 10 * i + 10) {
+            graphics.drawSubstring(text, start + 10 * i, text.length() - start - 10 * i, x, y, 20);
+            this.questionDone = true;
+            break;
+         }
+
+         graphics.drawSubstring(text, start + 10 * i, 10, x, y, 20);
+         y += 22;
+      }
+   }
+
+   private void paintPlayLevel(Graphics graphics) {
+      this.fillBackground(graphics, 0);
+      // frame is the box phase set by updateTransition: 0 opens, 1 holds, 2 shows text, 3 holds, 4
+      // closes.
+      switch (this.frame) {
+         case 0:
+         case 4:
+            graphics.setColor(4456448);
+            // The box is 2 * transitionCounter high, centred on the screen, so it grows from the
+            // middle as the counter rises.
+            graphics.fillRect(0, (320 >> 1) - this.transitionCounter, 240 - 1, (this.transitionCounter << 1) - 1);
+            graphics.setColor(16711680);
+            graphics.drawRect(0, (320 >> 1) - this.transitionCounter, 240 - 1, (this.transitionCounter << 1) - 1);
+            break;
+         case 1:
+         case 3:
+            graphics.setColor(4456448);
+            graphics.fillRect(0, (320 >> 1) - 50, 240 - 1, 99);
+            graphics.setColor(16711680);
+            graphics.drawRect(0, (320 >> 1) - 50, 240 - 1, 99);
+            break;
+         case 2:
+            this.app.showSprite(53, 0, 0, 240, 280);
+            graphics.setColor(4456448);
+            graphics.fillRect(0, (320 >> 1) - 50, 240 - 1, 99);
+            graphics.setColor(16711680);
+            graphics.drawRect(0, (320 >> 1) - 50, 240 - 1, 99);
+            // Picks the speaker from this line's hex digit: 0, 1, or anything else.
+            if ((this.answerBits >> (this.questionIndex + 1 << 2) & 15) == 0) {
+               graphics.drawString("\u8c2d\u5a05", 10, 105, 36);
+            } else if ((this.answerBits >> (this.questionIndex + 1 << 2) & 15) == 1) {
+               graphics.drawString("\u83ab\u6797\u5c06\u519b", 10, 105, 36);
+            } else {
+               graphics.drawString("\u8230\u957f", 10, 105, 36);
+            }
+
+            this.paintQuestion(graphics);
+            switch (this.levelId) {
+               case 9:
+                  if (this.questionIndex == 0) {
+                     this.drawCenterLabel(graphics, "\u83dc\u5355", 16711680);
+                     this.drawLeftLabel(graphics, "\u8fd4\u56de\u6e38\u620f", 16711680);
+                  }
+                  break;
+               case 10:
+                  if (this.questionIndex == 0) {
+                     this.drawCenterLabel(graphics, "\u518d\u8bd5\u4e00\u6b21", 16711680);
+                     this.drawLeftLabel(graphics, "\u653e\u5f03", 16711680);
+                  }
+                  break;
+               default:
+                  // 34952 is the sprite id for the skip bar; handleLevelKey takes the same value
+                  // as a key and ends the dialogue.
+                  this.app.showSprite(34952, 0, 290, 240, 30);
+                  graphics.setColor(4456448);
+                  graphics.fillRect(0, 290, 240, 30);
+                  graphics.setColor(16711680);
+                  graphics.drawRect(0, 290, 239, 29);
+                  graphics.drawString("\u8df3\u8fc7", 120, 294, 17);
+            }
+         case 5:
+      }
+   }
+
+   /**
+    * Opening phases count up by 6: phase 0 until at least 50 (9 ticks), phase 1 until at least 26.
+    * Closing phases count down by 6 from 26 and then from 50.
+    */
+   private void updateTransition() {
+      switch (this.frame) {
+         case 0:
+            this.transitionCounter += 6;
+            if (this.transitionCounter >= 50) {
+               this.frame = 1;
+               this.transitionCounter = 0;
+            }
+            break;
+         case 1:
+            this.transitionCounter += 6;
+            if (this.transitionCounter >= 26) {
+               this.frame = 2;
+               this.transitionCounter = 0;
+            }
+            break;
+         case 2:
+            // While waiting for input the counter just loops through 0..31.
+            this.transitionCounter++;
+            this.transitionCounter &= 31;
+            break;
+         case 3:
+            this.transitionCounter -= 6;
+            if (this.transitionCounter <= 0) {
+               this.frame = 4;
+               this.transitionCounter = 50;
+            }
+            break;
+         case 4:
+            this.transitionCounter -= 6;
+            if (this.transitionCounter <= 0) {
+               // Where to go after closing: entry 8 goes to the main menu, entry 9 to the menu if
+               // line 2 was shown, else back to the board; every other entry goes to the board.
+               switch (this.levelId) {
+                  case 8:
+                     this.requestState(1);
+                     break;
+                  case 9:
+                     if (this.questionIndex == 2) {
+                        this.requestState(1);
+                     } else {
+                        this.requestState(16);
+                     }
+                     break;
+                  default:
+                     this.requestState(16);
+               }
+            }
+            break;
+         case 5:
+      }
+   }
+
+   private void handleLevelKey(int key) {
+      // Keys count only while the text is fully shown (phase 2); during opening and closing they
+      // are ignored.
+      if (this.frame == 2) {
+         switch (this.levelId) {
+            case 8:
+               switch (key) {
+                  case -6:
+                  case -5:
+                  case 53:
+                     // First moves on one 30-character page; only once the last page is showing
+                     // does it move to the next line.
+                     this.charIndex++;
+                     if (this.questionDone) {
+                        this.questionIndex++;
+                        // Entry 0 holds the speaker digits, so line questionIndex is text entry
+                        // questionIndex + 1; the dialogue ends when that entry would be past
+                        // count.
+                        if (this.questionIndex + 1 >= this.currentLevel.count) {
+                           this.frame = 3;
+                           this.transitionCounter = 26;
+                        } else {
+                           this.charIndex = 0;
+                        }
+                     }
+               }
+               break;
+            case 9:
+               switch (key) {
+                  case -7:
+                     // From line 0 the left soft key moves to line 1 on the same screen; on any
+                     // later line it closes.
+                     if (this.questionIndex == 0) {
+                        this.questionIndex = 1;
+                        this.charIndex = 0;
+                     } else {
+                        this.frame = 3;
+                        this.transitionCounter = 26;
+                     }
+                     break;
+                  case -6:
+                  case -5:
+                  case 53:
+                     if (this.questionIndex == 0) {
+                        this.requestState(20);
+                     } else {
+                        this.frame = 3;
+                        this.transitionCounter = 26;
+                     }
+               }
+               break;
+            case 10:
+               switch (key) {
+                  case -7:
+                     switch (this.questionIndex) {
+                        case 0:
+                           this.charIndex = 0;
+                           this.questionIndex = 2;
+                           break;
+                        case 1:
+                           this.requestState(16);
+                           // Retry goes back to the board and unlocks the current selectedLevel;
+                           // requestState only takes effect later in applyStateChange.
+                           this.board.unlock(this.board.selectedLevel);
+                           break;
+                        case 2:
+                           this.requestState(1);
+                     }
+                     break;
+                  case -6:
+                  case -5:
+                  case 53:
+                     switch (this.questionIndex) {
+                        case 0:
+                           this.charIndex = 0;
+                           this.questionIndex = 1;
+                           break;
+                        case 1:
+                           this.requestState(16);
+                           this.board.unlock(this.board.selectedLevel);
+                           break;
+                        case 2:
+                           this.requestState(1);
+                     }
+               }
+               break;
+            default:
+               switch (key) {
+                  case -7:
+                  // The skip bar touch code does the same as the soft key: close at once.
+                  case 34952:
+                     this.frame = 3;
+                     this.transitionCounter = 26;
+                     break;
+                  case -6:
+                  case -5:
+                  case 53:
+                     this.charIndex++;
+                     if (this.questionDone) {
+                        this.questionIndex++;
+                        if (this.questionIndex + 1 >= this.currentLevel.count) {
+                           this.frame = 3;
+                           this.transitionCounter = 26;
+                        } else {
+                           this.charIndex = 0;
+                        }
+                     }
+               }
+         }
+      }
+   }
+}

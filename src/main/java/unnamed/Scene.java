@@ -1,0 +1,882 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Scene {
+
+    public static byte[ ] offsetX;
+    public static byte[ ] offsetY;
+    public static byte[ ] stepTable;
+    public static byte[ ] pivotTable;
+    public static byte[ ] slotCount;
+    public static short[ ] flags;
+    public static short[ ] slotStart;
+    public static byte[ ] frameCount;
+    public static short[ ] frameData;
+    public static byte[ ] imageIndex;
+    public static byte[ ] frameDelay;
+    public static byte[ ] slotKind;
+    public static byte[ ] slotType;
+    public static byte[ ] slotParam;
+    private static byte[ ] animIndex;
+    private static byte[ ] modeFlags;
+    private static byte[ ] dxFlags;
+    private static byte[ ] dyFlags;
+    private static byte[ ] dirFlags;
+    private static byte[ ] stopFlags;
+    public byte spriteCount;
+    public byte[ ] active;
+    public byte[ ] paused;
+    public byte[ ] touched;
+    public byte[ ] visible;
+    public byte[ ] grounded;
+    public int[ ] posX;
+    public int[ ] posY;
+    public byte[ ] kind;
+    public byte[ ] frame;
+    public byte[ ] direction;
+    public byte[ ] ticks;
+    public Board game;
+    private TileData data;
+    private Player2 cursor;
+    public int capacity;
+    public byte[ ] timer;
+    public byte[ ] buffer;
+    public byte[ ] stepCount;
+    public byte[ ] bitmask;
+
+
+    /**
+     * Reads the fixed-size sprite definition tables for 10 sprite types. The stream order must
+     * match the file layout exactly. Any read failure is swallowed, so tables left unread stay
+     * zero-filled.
+     */
+    public static void load(DataInputStream stream) {
+        int entity;
+        offsetX = new byte[ 10];
+        offsetY = new byte[ 10];
+        stepTable = new byte[ 10];
+        pivotTable = new byte[ 10];
+        slotCount = new byte[ 10];
+        flags = new short[ 10];
+        slotStart = new short[ 10];
+        // Per-type tables of 8 animations are indexed as type * 8 + animation (entity << 3), so 10
+        // types need 80 entries. For example, type 2 animation 3 is entry 19.
+        frameCount = new byte[ 80];
+        frameData = new short[ 80];
+        imageIndex = new byte[ 69];
+        frameDelay = new byte[ 69];
+        slotKind = new byte[ 16];
+        slotType = new byte[ 16];
+        slotParam = new byte[ 16];
+        // The per-frame motion tables hold 69 frame entries followed by 16 slot entries. Slot k's
+        // data sits at index 69 + k, which applySlot relies on.
+        animIndex = new byte[ 85];
+        modeFlags = new byte[ 85];
+        dxFlags = new byte[ 85];
+        dyFlags = new byte[ 85];
+        dirFlags = new byte[ 85];
+        stopFlags = new byte[ 85];
+        try {
+            // Each type record is laid out as: offsetX, offsetY, step, pivot, 8 frame counts, 8
+            // frame-data shorts, slot count, flags short and slot start short.
+            for (entity = 0; entity < 10; ++entity) {
+                Scene.offsetX[ entity] = stream.readByte();
+                Scene.offsetY[ entity] = stream.readByte();
+                Scene.stepTable[ entity] = stream.readByte();
+                Scene.pivotTable[ entity] = stream.readByte();
+                for (int animation = 0; animation < 8; ++animation) {
+                    Scene.frameCount[ animation + (entity << 3)] = stream.readByte();
+                }
+                for (int frame = 0; frame < 8; ++frame) {
+                    Scene.frameData[ frame + (entity << 3)] = stream.readShort();
+                }
+                Scene.slotCount[ entity] = stream.readByte();
+                Scene.flags[ entity] = stream.readShort();
+                Scene.slotStart[ entity] = stream.readShort();
+            }
+            // These bulk reads depend on read() filling the whole array. A short read leaves the
+            // tail zero and shifts every later table.
+            stream.read(Scene.frameDelay);
+            stream.read(Scene.imageIndex);
+            stream.read(Scene.animIndex, 0, 69);
+            stream.read(Scene.modeFlags, 0, 69);
+            stream.read(Scene.dxFlags, 0, 69);
+            stream.read(Scene.dyFlags, 0, 69);
+            stream.read(Scene.dirFlags, 0, 69);
+            stream.read(Scene.stopFlags, 0, 69);
+            stream.read(Scene.slotKind);
+            stream.read(Scene.slotType);
+            stream.read(Scene.slotParam);
+            // The second half of each motion table (entries 69..84) comes after the slot tables in
+            // the stream. It is what findSlot results select through applySlot.
+            stream.read(Scene.animIndex, 69, 16);
+            stream.read(Scene.modeFlags, 69, 16);
+            stream.read(Scene.dxFlags, 69, 16);
+            stream.read(Scene.dyFlags, 69, 16);
+            stream.read(Scene.dirFlags, 69, 16);
+            stream.read(Scene.stopFlags, 69, 16);
+        } catch (Exception ex) {}
+    }
+
+
+    /**
+     * Returns the base frame entry index for an animation of a type. The frame entry actually used
+     * is this base plus the sprite's current frame.
+     */
+    public static int getFrameData(int entity, int animation) {
+        return Scene.frameData[ (entity << 3) + animation];
+    }
+
+
+    public static boolean isFlagSet(int entity, int flag) {
+        // Flag bits are tested by position. Bit 15 makes the short negative, so "> 0" would report
+        // it as unset.
+        return (Scene.flags[ entity] & (1 << flag)) > 0;
+    }
+
+
+    /**
+     * Sprite count comes from data.sizes[4]. Bit sets get count / 8 + 1 bytes, so 16 sprites get 3
+     * bytes (one spare).
+     */
+    public Scene(Board game) {
+        this.game = game;
+        data = game.tileData;
+        cursor = game.player;
+        spriteCount = data.sizes[ 4];
+        active = new byte[ this.spriteCount / 8 + 1];
+        paused = new byte[ this.spriteCount / 8 + 1];
+        visible = new byte[ this.spriteCount / 8 + 1];
+        touched = new byte[ this.spriteCount / 8 + 1];
+        grounded = new byte[ this.spriteCount / 8 + 1];
+        kind = new byte[ this.spriteCount];
+        frame = new byte[ this.spriteCount];
+        posX = new int[ this.spriteCount];
+        posY = new int[ this.spriteCount];
+        direction = new byte[ this.spriteCount];
+        ticks = new byte[ this.spriteCount];
+        allocate( );
+    }
+
+
+    /**
+     * Places every tile cell of kind 4 as a sprite. Its cell coordinates times 16 become pixel
+     * positions, and it is marked active and not grounded. Sprites with no such cell stay
+     * inactive.
+     */
+    public void reset( ) {
+        Board.clearAll(active);
+        int mask = 0;
+        for (int i = 0; i < data.cellCount; ++i) {
+            short j = data.cellLinks[ i];
+            if (data.kinds[ j] == 4) {
+                byte index = data.ids[ j];
+                Board.clearBit(grounded, index);
+                kind[ index] = data.tileB[ index];
+                frame[ index] = data.tileC[ index];
+                posX[ index] = data.rows[ i] << 4;
+                posY[ index] = data.columns[ i] << 4;
+                Board.setBit(active, index);
+            }
+        }
+    }
+
+
+    /**
+     * Draw order matters: the player is drawn before all sprites when lastTargetId is -2, after
+     * sprite i when it equals i, and last when it is -1.
+     */
+    public void render(Graphics g) {
+        if (cursor.lastTargetId == -2) {
+            cursor.draw(g);
+        }
+        int originX = game.map.toScreenX(0);
+        int originY = game.map.toScreenY(0);
+        int mask = 0;
+        // mask tracks i mod 8 as the bit within the current byte, so it must advance in lockstep
+        // with i.
+        for (int i = 0; i < spriteCount; ++i, ++mask, mask &= 7) {
+            if ((active[ i >> 3] & 1 << mask) != 0 && (visible[ i >> 3] & 1 << mask) != 0) {
+                byte type = data.tileA[ i];
+                int base = Scene.getFrameData(type, kind[ i]);
+                byte index = Scene.imageIndex[ base + frame[ i]];
+                int x = posX[ i] + originX + Scene.offsetX[ type];
+                int y = posY[ i] + originY + Scene.offsetY[ type];
+                // Each direction step of 2 selects the next bank of 82 images, so facing 2 uses
+                // indices shifted by 82.
+                game.sprites.selectImage(index + (direction[ i] >> 1) * 82);
+                // Anchor 33 is BOTTOM | HCENTER, so posX/posY name the bottom-centre of the frame.
+                g.drawImage(game.sprites.currentImage, x, y, 33);
+                // Overlays are drawn only for sprites not grounded. They are drawn from the
+                // frame's top-left corner; height and width are used swapped against their names,
+                // matching update().
+                if (!Board.isSet(grounded, i)) {
+                    int height = game.sprites.getFrameHeight(index);
+                    x -= height >> 1;
+                    int width = game.sprites.getFrameWidth(index);
+                    y -= width;
+                    switch (type) {
+                        case 1: {
+                            g.setColor(0xFFFFAA);
+                            if (direction[ i] == 0) {
+                                g.drawLine(x + stepCount[ i] * 8 + 8, y + 5, x + stepCount[ i] * 8 + 8 + 16, y + 5);
+                                break;
+                            }
+                            g.drawLine(x - stepCount[ i] * 8 - 8, y + 5, x - stepCount[ i] * 8 + 8, y + 5);
+                            break;
+                        }
+                        case 5: {
+                            // The colour's top byte is dropped in drawBar, which keeps only the
+                            // low 24 bits.
+                            drawBar(g, i, x + 8, y + 11, 36, timer[ i], 2030108416);
+                            break;
+                        }
+                        case 4: {
+                            if ((stepCount[ i] & 2) > 0) {
+                                g.setColor(255);
+                            } else {
+                                g.setColor(0xFFFF);
+                            }
+                            switch (kind[ i]) {
+                                case 0: {
+                                    g.fillRect(x + 8, y + 10, 2, 38);
+                                    break;
+                                }
+                                case 1: {
+                                    g.fillRect(x + 10, y + 7, 38, 2);
+                                    break;
+                                }
+                                case 2: {
+                                    g.fillRect(x + 6 - 38, y + 7, 38, 2);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 9: {
+                            g.setColor(0xFF0000);
+                            // Type 9 fills from the screen's left edge up to the sprite, 16 pixels
+                            // tall.
+                            g.fillRect(0, y, x, 16);
+                        }
+                    }
+                }
+            }
+            // The player is drawn right after the sprite it is attached to
+            if (i == cursor.lastTargetId) {
+                cursor.draw(g);
+            }
+        }
+        if (cursor.lastTargetId == -1) {
+            cursor.draw(g);
+        }
+    }
+
+
+    /**
+     * Returns true only when a facing sprite within 64 pixels horizontally has open tiles (palette
+     * 1) all along the line to the player at the player's mid-height. The player must also be
+     * vertically inside the sprite's band. States 16, 17, 28 and kind 6 never collide.
+     */
+    private boolean checkCollision(int i, int j, int cursorX, int cursorY, int cursorBottomY, int spriteX, int spriteY, int width) {
+        boolean flag = false;
+        if (cursor.state == 28) {
+            return flag;
+        }
+        if (cursor.state == 16) {
+            return flag;
+        }
+        if (cursor.state == 17) {
+            return flag;
+        }
+        if (kind[ i] == 6) {
+            return flag;
+        }
+        if (cursor.state == 14 || cursor.state == 15) {
+            switch (cursor.frame) {
+                case 0: {
+                    cursor.onGround = false;
+                    break;
+                }
+                case 1: {
+                    // A landing in state 14/15 frame 1 counts only once per airborne phase.
+                    // onGround is cleared on frame 0 and set here.
+                    if (!cursor.onGround && cursor.posY == posY[ i] + Scene.offsetY[ j] && kind[ i] != 0 && ((cursor.facing == 0 && cursorX < spriteX) || (cursor.facing == 2 && cursorX > spriteX))) {
+                        setAnim(i, 6, 2);
+                        game.collected++;
+                        direction[ i] = (byte) cursor.facing;
+                        cursor.onGround = true;
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+        if ((cursorX < spriteX && spriteX - cursorX < 64 && direction[ i] == 2) || (cursorX > spriteX && cursorX - spriteX < 64 && direction[ i] == 0)) {
+            if (cursorBottomY <= spriteY + 8) {
+                return flag;
+            }
+            if (cursorBottomY > spriteY + 8 + width) {
+                return flag;
+            }
+            int xStart = cursorX;
+            int xEnd = spriteX;
+            int yMid = (cursorBottomY + cursorY) >> 1;
+            if (cursorX > spriteX) {
+                xStart = spriteX;
+                xEnd = cursorX;
+            }
+            // The line of sight is sampled every 16 pixels, one tile. Any non-open tile blocks the
+            // hit.
+            for (int x = xStart; x < xEnd; x += 16) {
+                int cellX = game.map.pixelToTileX(x);
+                int cellY = game.map.pixelToTileY(yMid);
+                int tile = game.map.getTile(cellX, cellY);
+                if (TileMap.palette[ tile] == 1) continue;
+                return flag;
+            }
+            Board.setBit(touched, i);
+            flag = true;
+            if (kind[ i] == 7 || kind[ i] == 4) {
+                game.playSound();
+            }
+            if (kind[ i] == 4) {
+                // Kind 4 frames are folded into 0..5; crouched players (17 pixels tall or less)
+                // use frames 6..11. Odd frames then knock the player into state 16.
+                frame[ i] = (byte) (frame[ i] % 6);
+                if (cursorBottomY - cursorY <= 17) {
+                    frame[ i] = (byte) (frame[ i] + 6);
+                }
+                if ((frame[ i] & 1) == 1 && cursor.state != 17 && cursor.state != 16) {
+                    cursor.setState(16, 0);
+                    ++game.bonus;
+                    if (game.bonus >= 3) {
+                        game.phase = 2;
+                    }
+                }
+            }
+        }
+        return flag;
+    }
+
+
+    /**
+     * The bit sets are rebuilt every frame: paused is cleared and visible is reset to all set,
+     * then culled.
+     */
+    public void update( ) {
+        Board.clearAll(paused);
+        Board.setAll(visible);
+        // i holds the player's x here, not a loop index. It is passed as cursorX below.
+        int i = cursor.posX;
+        int cursorY = cursor.posY - game.sprites.getFrameWidth(cursor.getImageId( ));
+        int cursorBottomY = cursor.posY;
+        int mask = 0;
+        int scrollX = game.map.scrollX << 4;
+        int scrollY = game.map.scrollY << 4;
+        for (int j = 0; j < spriteCount; ++j, ++mask, mask &= 7) {
+            if ((active[ j >> 3] & 1 << mask) == 0) continue;
+            int k;
+            byte spriteType = data.tileA[ j];
+            int frameBase = Scene.getFrameData(spriteType, kind[ j]);
+            byte imgId = Scene.imageIndex[ frameBase + frame[ j]];
+            int spriteX = posX[ j];
+            int spriteY = posY[ j];
+            int width = game.sprites.getFrameWidth(imgId);
+            int height = game.sprites.getFrameHeight(imgId);
+            int offsetX = spriteX + Scene.offsetX[ spriteType] - (height >> 1);
+            int offsetY = spriteY + Scene.offsetY[ spriteType] - width;
+            // Type 9 is never culled, so it stays active off screen.
+            if (spriteType != 9) {
+                if (spriteX + height < scrollX) {
+                    Board.clearBit(visible, j);
+                }
+                if (spriteY + width < scrollY) {
+                    Board.clearBit(visible, j);
+                }
+                if (spriteX > scrollX + TileMap.viewWidth) {
+                    Board.clearBit(visible, j);
+                }
+                if (spriteY > scrollY + TileMap.viewHeight) {
+                    Board.clearBit(visible, j);
+                }
+            }
+            // Sprites still on screen skip collision and slot handling below; only culled ones
+            // continue.
+            if (Board.isSet(visible, j)) continue;
+            boolean flag = false;
+            switch (spriteType) {
+                case 1: {
+                    flag = checkCollision(j, spriteType, i, cursorY, cursorBottomY, offsetX, offsetY, width);
+                    break;
+                }
+                case 4: {
+                    if (Board.isSet(grounded, j)) break;
+                    switch (kind[ j]) {
+                        case 0: {
+                            if (offsetY + 10 + 38 > cursorY && offsetY + 10 < cursorBottomY && offsetX + 8 - 8 < i && offsetX + 8 + 8 > i) {
+                                flag = true;
+                                cursor.posX -= 8 * (1 - cursor.facing);
+                                break;
+                            }
+                            break;
+                        }
+                        case 1: {
+                            if (offsetY + 8 > cursorY && offsetY + 8 < cursorBottomY && offsetX + 10 < i && offsetX + 10 + 38 > i) {
+                                flag = true;
+                                break;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (offsetY + 8 > cursorY && offsetY + 8 < cursorBottomY && offsetX - 38 < i && offsetX > i) {
+                                flag = true;
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    if (flag) {
+                        Board.setBit(touched, j);
+                        // bonus grows by 3, so the threshold of 3 is always reached and phase 3
+                        // always follows.
+                        game.bonus += 3;
+                        if (game.bonus >= 3) {
+                            game.phase = 3;
+                        }
+                        triggerAction(j);
+                    }
+                    break;
+                }
+                case 5: {
+                    if (cursor.state == 28) break;
+                    if (Board.isSet(grounded, j)) break;
+                    if (offsetX + 8 + timer[ j] + 2 < i && offsetX + 8 + timer[ j] + 8 > i && offsetY + 11 + 52 - 16 > cursorY && offsetY + 11 + 52 - 16 - 16 < cursorBottomY) {
+                        Board.setBit(touched, j);
+                        flag = true;
+                        game.playSound();
+                        triggerAction(j);
+                    }
+                    break;
+                }
+            }
+            // Flag-7 slots fire once on leaving contact, flag-4 slots on each frame of contact.
+            // touched remembers the previous frame's contact.
+            if (!flag) {
+                if (!Board.isSet(touched, j) && Scene.isFlagSet(spriteType, 7)) {
+                    k = findSlot(j, spriteType, 7);
+                    if (k >= 0) {
+                        applySlot(j, k);
+                    }
+                }
+                Board.clearBit(touched, j);
+            } else {
+                if (Scene.isFlagSet(spriteType, 4)) {
+                    k = findSlot(j, spriteType, 4);
+                    if (k >= 0) {
+                        applySlot(j, k);
+                    }
+                }
+            }
+            // Overlap test with 7 pixels of horizontal slack. A hit marks the sprite paused, which
+            // later blocks triggerEffect and findFirstActive.
+            if (i + 7 < offsetX) continue;
+            if (cursorBottomY < offsetY) continue;
+            if (i - 7 > offsetX + height) continue;
+            if (cursorY > offsetY + width) continue;
+            Board.setBit(paused, j);
+        }
+    }
+
+
+    public void setAnim(int i, int j, int k) {
+        kind[ i] = (byte) j;
+        frame[ i] = (byte) k;
+        ticks[ i] = 0;
+    }
+
+
+    /**
+     * Switches a sprite to the motion entry l. Mode bits 0x60 choose set, add or subtract by the
+     * low 5 bits. The frame is then wrapped by the animation's frame count when that count is
+     * positive.
+     */
+    private void initSprite(int k, int l) {
+        kind[ k] = Scene.animIndex[ l];
+        byte mode = Scene.modeFlags[ l];
+        switch (mode & 0x60) {
+            case 0: {
+                frame[ k] = (byte) (mode & 0x1F);
+                break;
+            }
+            case 32: {
+                frame[ k] = (byte) (frame[ k] + (mode & 0x1F));
+                break;
+            }
+            case 64: {
+                frame[ k] = (byte) (frame[ k] - (mode & 0x1F));
+            }
+        }
+        if (Scene.frameCount[ (data.tileA[ k] << 3) + kind[ k]] > 0) {
+            // Subtraction can make the frame negative. Java's % keeps the sign, so -1 % 4 stays
+            // -1.
+            frame[ k] = (byte) (frame[ k] % Scene.frameCount[ (data.tileA[ k] << 3) + kind[ k]]);
+        }
+        ticks[ k] = 0;
+        applyMotion(k, l);
+    }
+
+
+    private void applyMotion(int k, int l) {
+        // Direction is 0 or 2; 1 - direction gives a sign of +1 or -1 for horizontal moves.
+        switch (Scene.dirFlags[ l]) {
+            case 0: {
+                direction[ k] = 0;
+                break;
+            }
+            case 6: {
+                direction[ k] = (byte) (2 - cursor.facing);
+                break;
+            }
+            case 7: {
+                direction[ k] = (posX[ k] > cursor.posX) ? (byte) 2 : 0;
+                break;
+            }
+            case 4: {
+                direction[ k] = (byte) (2 - direction[ k]);
+                break;
+            }
+            case 2: {
+                direction[ k] = 2;
+                break;
+            }
+            case 5: {
+                direction[ k] = (byte) cursor.facing;
+                break;
+            }
+        }
+        switch (Scene.dxFlags[ l] & 0x60) {
+            case 0:
+            case 96: {
+                // Modes 0 and 96 move relative by the low 5 bits in the facing sign. For example,
+                // dx 3 facing 2 moves -3.
+                posX[ k] = posX[ k] + (Scene.dxFlags[ l] & 0x1F) * (1 - direction[ k]);
+                break;
+            }
+            case 64: {
+                posX[ k] = cursor.posX - (Scene.dxFlags[ l] & 0x1F) * (1 - cursor.facing);
+                break;
+            }
+            case 32: {
+                posX[ k] = cursor.posX + (Scene.dxFlags[ l] & 0x1F) * (1 - cursor.facing);
+            }
+        }
+        byte dy = Scene.dyFlags[ l];
+        switch (dy & 0x60) {
+            case 0:
+            case 96: {
+                // Here the whole signed byte is added, not just the low 5 bits, so a negative dy
+                // moves up.
+                posY[ k] = posY[ k] + dy;
+                break;
+            }
+            case 32: {
+                posY[ k] = cursor.posY + (dy & 0x1F);
+                break;
+            }
+            case 64: {
+                posY[ k] = cursor.posY - (dy & 0x1F);
+            }
+        }
+        // A negative stop flag releases the sprite. Otherwise it is grounded, and stepCount is
+        // reset only if it was already grounded.
+        if (Scene.stopFlags[ l] < 0) {
+            Board.clearBit(grounded, k);
+        } else {
+            if (Board.isSet(grounded, k)) {
+                stepCount[ k] = 0;
+            }
+            Board.setBit(grounded, k);
+        }
+    }
+
+
+    public void advance( ) {
+        int mask = 0;
+        for (int i = 0; i < spriteCount; ++i, ++mask, mask &= 7) {
+            if ((active[ i >> 3] & 1 << mask) == 0) continue;
+            if ((visible[ i >> 3] & 1 << mask) == 0) continue;
+            byte subtype = data.tileA[ i];
+            int base = Scene.getFrameData(subtype, kind[ i]);
+            int entry = base + frame[ i];
+            ++ticks[ i];
+            // When the delay elapses the sprite advances to the entry's next state; otherwise it
+            // keeps applying this entry's motion every tick.
+            if (ticks[ i] >= Scene.frameDelay[ entry]) {
+                initSprite(i, entry);
+            } else {
+                applyMotion(i, entry);
+            }
+            // The sign of dy picks which vertical bound clampY checks.
+            if (Scene.dyFlags[ entry] != 0) {
+                clampY(i, subtype, Scene.dyFlags[ entry]);
+            }
+            if (Scene.dxFlags[ entry] != 0) {
+                clampX(i, subtype);
+            }
+            triggerEffect(i, subtype);
+            updateCounter(i, subtype);
+        }
+    }
+
+
+    private void updateCounter(int i, int j) {
+        if (Board.isSet(grounded, i)) {
+            return;
+        }
+        switch (j) {
+            case 4: {
+                ++stepCount[ i];
+                break;
+            }
+            case 1: {
+                ++stepCount[ i];
+                break;
+            }
+            case 5: {
+                // Forcing the low bit keeps the timer odd, so the steps of 2 land exactly on 21
+                // and -31 to reverse the sweep.
+                timer[ i] = (byte) (timer[ i] | 1);
+                if (stepCount[ i] >= 0) {
+                    timer[ i] = (byte) (timer[ i] + 2);
+                    if (timer[ i] == 21) {
+                        stepCount[ i] = -1;
+                    }
+                } else {
+                    timer[ i] = (byte) (timer[ i] - 2);
+                    if (timer[ i] == -31) {
+                        stepCount[ i] = 1;
+                    }
+                }
+                setAnim(i, 1, 2);
+                if (timer[ i] < -17) {
+                    setAnim(i, 1, 1);
+                }
+                if (timer[ i] > 7) {
+                    setAnim(i, 1, 3);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+
+    private void triggerEffect(int i, int j) {
+        if (Board.isSet(paused, i)) {
+            return;
+        }
+        switch (j) {
+            case 9: {
+                if (cursor.state == 30) {
+                    break;
+                }
+                if (cursor.state == 17) {
+                    break;
+                }
+                cursor.setState(30, 0);
+                game.bonus = 11;
+                game.phase = 3;
+                break;
+            }
+            case 3: {
+                if (kind[ i] == 0 && cursor.state == 13) {
+                    cursor.setState(28, 0);
+                    cursor.posX = posX[ i] + 8;
+                    cursor.lastTargetId = i;
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                if (kind[ i] == 0) {
+                    game.sound.music.playOnce( );
+                    setAnim(i, 1, 0);
+                    posY[ i] = posY[ i] - 8;
+                    cursor.setState(30, 0);
+                    game.bonus = 11;
+                    game.phase = 4;
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                if (kind[ i] == 1) {
+                    triggerAction(i);
+                    setAnim(i, 2, 0);
+                    cursor.posX = posX[ i] + 8;
+                    break;
+                }
+                break;
+            }
+            case 0: {
+                if (cursor.state == 24 && cursor.frame >= 1) {
+                    setAnim(i, 1, 0);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+
+    private void clampX(int i, int j) {
+        if (!isFlagSet(j, 5)) {
+            return;
+        }
+        int k = -1;
+        // Bounds are tile columns times 16. Reaching either one looks up a flag-5 slot for the
+        // sprite's current state.
+        int min = data.tileD[ i] << 4;
+        if (posX[ i] <= min) {
+            k = findSlot(i, j, 5);
+        }
+        int max = data.tileE[ i] << 4;
+        if (posX[ i] >= max) {
+            k = findSlot(i, j, 5);
+        }
+        if (k < 0) {
+            return;
+        }
+        applySlot(i, k);
+        // Snaps y down to a tile boundary and truncates it to 16 bits.
+        posY[ i] = posY[ i] & 0xFFF0;
+    }
+
+
+    private void clampY(int i, int j, int k) {
+        if (!isFlagSet(j, 6)) {
+            return;
+        }
+        int slot = -1;
+        if (k < 0) {
+            int min = data.tileF[ i] << 4;
+            if (posY[ i] <= min) {
+                slot = findSlot(i, j, 6);
+            }
+        } else {
+            int max = data.tileG[ i] << 4;
+            if (posY[ i] >= max) {
+                slot = findSlot(i, j, 6);
+            }
+        }
+        if (slot < 0) {
+            return;
+        }
+        applySlot(i, slot);
+        posY[ i] = posY[ i] & 0xFFF0;
+    }
+
+
+    private void applySlot(int i, int j) {
+        // Slots are stored after the 69 frame entries in the motion tables.
+        initSprite(i, j + 69);
+    }
+
+
+    public void activate(int i, int j) {
+        switch (j) {
+            case 0: {
+                cursor.setState(24, 0);
+                cursor.posX = posX[ i] + 16;
+                break;
+            }
+            case 1: {
+                if (kind[ i] == 6) {
+                    cursor.targetId = -1;
+                    ++game.moves;
+                    break;
+                }
+                cursor.setState(27, 0);
+                cursor.targetId = i;
+                cursor.lastTargetId = i;
+                break;
+            }
+        }
+    }
+
+
+    /**
+     * Triggers the first eligible sprite in index order and returns its index, or -1 if none. At
+     * most one fires per call.
+     */
+    public int findFirstActive( ) {
+        int mask = 0;
+        for (int i = 0; i < spriteCount; ++i, ++mask, mask &= 7) {
+            if ((active[ i >> 3] & 1 << mask) == 0) continue;
+            if ((visible[ i >> 3] & 1 << mask) == 0) continue;
+            byte type = data.tileA[ i];
+            if (!Scene.isFlagSet(type, 0)) continue;
+            if (Board.isSet(paused, i)) continue;
+            int slot = findSlot(i, type, 0);
+            if (slot < 0) continue;
+            applySlot(i, slot);
+            activate(i, type);
+            triggerAction(i);
+            return i;
+        }
+        return -1;
+    }
+
+
+    private void triggerAction(int j) {
+        int cellIndex = data.getLink(4, j);
+        if (cellIndex < 0) {
+            return;
+        }
+        data.processEvent(cellIndex);
+    }
+
+
+    /**
+     * Scans the type's slot range for a matching event and kind. A negative param matches any
+     * frame; otherwise the frame must equal it. The first match wins.
+     */
+    private int findSlot(int i, int j, int k) {
+        int count = Scene.slotCount[ j];
+        int slot = Scene.slotStart[ j];
+        for (int idx = 0; idx < count; ++idx, ++slot) {
+            if (Scene.slotKind[ slot] != k) continue;
+            if (Scene.slotType[ slot] != kind[ i]) continue;
+            if (Scene.slotParam[ slot] < 0) {
+                return slot;
+            }
+            if (Scene.slotParam[ slot] != frame[ i]) continue;
+            return slot;
+        }
+        return -1;
+    }
+
+
+    private void allocate( ) {
+        // One spare entry beyond spriteCount.
+        capacity = spriteCount + 1;
+        timer = new byte[ capacity];
+        buffer = new byte[ this.capacity];
+        stepCount = new byte[ this.capacity];
+        bitmask = new byte[ this.capacity / 8 + 1];
+    }
+
+
+    private void drawBar(Graphics g, int index, int x, int y, int h, int offset, int colorMask) {
+        g.setColor(colorMask & 0xFFFFFF);
+        int bw = 10;
+        // Draws bw + 1 lines fanning from (x, y) to a sloped span, forming a filled wedge.
+        for (int dx = x + offset; dx <= x + offset + bw; ++dx) {
+            g.drawLine(x, y, dx, y + h);
+        }
+    }
+}
