@@ -141,22 +141,22 @@ public class Board {
 
     public void finishLevel()
     {
-        screen.session.reset();
+        screen.stateMenuLevels.playOnce();
         elapsedMs = (int)elapsedTime();
         speedBonus = 3 - alarmLevel;
         // Example: 1 attempt, 40 moves, 2 wrong, 0 undo, 1 hint, alarmLevel 0 (bonus 3), 65000 ms
         // gives 20000-2000-2000-400-500+3000-650 = 17450; the result can go negative.
         score = 20000 - attempts * 2000 - moveCount * 50 - wrongMoves * 200 - undoCount * 10 - hintCount * 500 + speedBonus * 1000 - elapsedMs / 100;
         // keep the best score stored for this level
-        int prevLevelScore = screen.records.getScore(0x40050002, level);
+        int prevLevelScore = screen.saveData.getBits(0x40050002, level);
         newRecord = false;
         // Stored only when strictly higher, but the records are saved either way.
         if(score > prevLevelScore)
         {
-            screen.records.putScore(score, 0x40050002, level);
+            screen.saveData.setBits(score, 0x40050002, level);
             newRecord = true;
         }
-        screen.records.save();
+        screen.saveData.save();
         screen.requestState(5);
     }
 
@@ -363,7 +363,7 @@ public class Board {
 
     public void restart(int i, boolean flag)
     {
-        screen.stateMenuOptions.reset();
+        screen.stateMenuOptions.playOnce();
         cooldown = -1;
         screen.startLevel(12 + i);
         pauseClock();

@@ -42,7 +42,7 @@ public class GameEngine {
 
    public GameEngine(GameApp app) {
       this.app = app;
-      GameApp.refresh();
+      GameApp.startSecondTicker();
       this.state = -1;
       random = new Random(System.currentTimeMillis());
       random.setSeed(System.currentTimeMillis());
@@ -59,27 +59,27 @@ public class GameEngine {
    public void init() {
       this.saveData = new SaveData();
       this.loadRecords();
-      this.app.title = new StringBuffer()
+      this.app.aboutText = new StringBuffer()
          .append("\u53cd\u6050\u7279\u5de5\u4e4b\u96f6\u70b9\u884c\u52a8 ")
-         .append(this.app.title)
+         .append(this.app.aboutText)
          .toString();
-      this.app.gameArgs[0] = 9;
-      this.app.gameArgs[1] = 1;
+      this.app.lineLengths[0] = 9;
+      this.app.lineLengths[1] = 1;
       this.board = new Board(this);
       this.loader = new SpriteSheet('r', 2, 1);
-      this.board.tileImageA = this.loader.readImage();
-      this.board.tileImageB = this.loader.readImage();
-      this.board.tileImageC = this.loader.readImage();
-      this.board.tileImageD = this.loader.readImage();
-      this.app.level = new Level(this.loader.nextEntry());
-      this.app.totalCells = this.app.level.count;
-      this.app.pageCount = this.app.level.count / 13;
-      if (this.app.totalCells % 13 != 0) {
+      this.board.warnIcon = this.loader.readImage();
+      this.board.badgeIcon = this.loader.readImage();
+      this.board.flagIcon = this.loader.readImage();
+      this.board.flagIconAlt = this.loader.readImage();
+      this.app.textTable = new Level(this.loader.nextEntry());
+      this.app.lineCount = this.app.textTable.count;
+      this.app.pageCount = this.app.textTable.count / 13;
+      if (this.app.lineCount % 13 != 0) {
          this.app.pageCount++;
       }
 
       Scene.load(this.loader.nextEntry());
-      this.board.tileData.applyTile(this.loader.nextEntry());
+      this.board.cursor.load(this.loader.nextEntry());
       this.loader.close();
       this.stateMenuStart = new MidiPlayer(0);
       this.stateMenuLevels = new MidiPlayer(1);
@@ -91,8 +91,8 @@ public class GameEngine {
    public void loadMenu() {
       this.titleImage = new SpriteSheet('m', 0, 0);
       this.titleImage.close();
-      this.board.sheet = new SpriteSheet('t', 164, 80);
-      this.board.sheet.close();
+      this.board.splash = new SpriteSheet('t', 164, 80);
+      this.board.splash.close();
       TileMap.loadPalette();
    }
 
@@ -118,8 +118,8 @@ public class GameEngine {
                case 1:
                   // Copies the board position into the saved fields before writing, so saveRecords
                   // stores the current level and not the last one loaded.
-                  this.savedCount = this.board.levelIndex;
-                  this.savedLevel = this.board.selectedLevel;
+                  this.savedCount = this.board.level;
+                  this.savedLevel = this.board.levelNumber;
                   this.saveRecords();
                   this.state = 21;
                   this.questionIndex = 3;
@@ -161,8 +161,8 @@ public class GameEngine {
             this.frame = 2;
             break;
          case 34849:
-            this.savedCount = this.board.levelIndex;
-            this.savedLevel = this.board.selectedLevel;
+            this.savedCount = this.board.level;
+            this.savedLevel = this.board.levelNumber;
             this.saveRecords();
             this.state = 21;
             this.questionIndex = 3;
@@ -194,7 +194,7 @@ public class GameEngine {
                   // playing entry 11.
                   this.loader.clearCache();
                   this.firstRun = true;
-                  this.board.enterLevel(1, 0);
+                  this.board.startLevel(1, 0);
                   this.startLevel(11);
                   break;
                case 1:
@@ -202,7 +202,7 @@ public class GameEngine {
                   // in the same case.
                   if (this.savedCount > 0) {
                      this.loader.clearCache();
-                     this.board.enterLevel(this.savedCount, this.savedLevel);
+                     this.board.startLevel(this.savedCount, this.savedLevel);
                      this.requestState(16);
                   }
                   break;
@@ -213,17 +213,17 @@ public class GameEngine {
                   this.requestState(3);
                   break;
                case 4:
-                  this.app.exit();
+                  this.app.stop();
             }
             break;
-         case -4:
+         case -3:
          case 52:
             this.menuIndex--;
             if (this.menuIndex < 0) {
                this.menuIndex = 4;
             }
             break;
-         case -3:
+         case -4:
          case 54:
             this.menuIndex++;
             if (this.menuIndex > 4) {
@@ -235,7 +235,7 @@ public class GameEngine {
    public void pointerPressed(int x, int y) {
       switch (this.state) {
          case 16:
-            this.board.pointer(x);
+            this.board.moveCursor(x);
       }
    }
 
@@ -250,7 +250,7 @@ public class GameEngine {
             // 268435455 is the value clearDigitKey writes for "no key", so it never starts the
             // title fade.
             if (this.transitionCounter == 0 && key != 268435455) {
-               GameApp.refresh();
+               GameApp.startSecondTicker();
                this.transitionCounter = 6;
             }
             break;
@@ -271,23 +271,23 @@ public class GameEngine {
                case -7:
                   // After the last level (index 4) the left soft key does nothing; only -6 goes
                   // on, to entry 8.
-                  if (this.board.levelIndex == 4) {
+                  if (this.board.level == 4) {
                      break;
                   }
 
                   this.requestState(1);
                   break;
                case -6:
-                  if (this.board.levelIndex == 4) {
+                  if (this.board.level == 4) {
                      this.startLevel(8);
                   } else {
-                     this.board.enterLevel(this.board.levelIndex + 1, 0);
+                     this.board.startLevel(this.board.level + 1, 0);
                      this.requestState(16);
                   }
             }
             break;
          case 16:
-            this.board.handleKey(key);
+            this.board.handleAction(key);
             break;
          case 20:
             this.handleGameKey(key);
@@ -341,7 +341,7 @@ public class GameEngine {
          return;
       }
 
-      this.app.clearPanels();
+      this.app.clearButtons();
       this.state = this.nextState;
       this.nextState = -1;
       this.frame = 0;
@@ -350,27 +350,27 @@ public class GameEngine {
          case 0:
             this.loader.selectImage(0);
             this.stateMenuStart.playLoop();
-            GameApp.sleep(50L);
-            this.app.showSprite(144, 0, 0, 240, 320);
+            GameApp.startOneShotTimer(50L);
+            this.app.addButton(144, 0, 0, 240, 320);
             break;
          case 1:
             MidiPlayer.stopAll();
             this.loader.selectImage(0);
             this.menuIndex = 0;
             this.loadRecords();
-            GameApp.refresh();
-            this.app.showSprite(52, 0, 200, 40, 40);
-            this.app.showSprite(54, 200, 200, 40, 40);
-            this.app.showSprite(53, 70, 200, 100, 40);
+            GameApp.startSecondTicker();
+            this.app.addButton(52, 0, 200, 40, 40);
+            this.app.addButton(54, 200, 200, 40, 40);
+            this.app.addButton(53, 70, 200, 100, 40);
             break;
          case 2:
             this.menuIndex = 0;
             break;
          case 4:
-            this.app.selected = 0;
+            this.app.pageIndex = 0;
             break;
          case 16:
-            this.board.start();
+            this.board.resumeClock();
             break;
          case 19:
             // Sizes start between -30 and 0 and stay hidden until above zero, so the circles
@@ -388,7 +388,7 @@ public class GameEngine {
             for (int i = 0; i < 4; i++) {
                // Ids 34848..34851 are the ones handleGameKey takes as touch codes; the rows are 24
                // pixels apart from y = 112, matching paintMenu.
-               this.app.showSprite('\u8820' | i, (240 >> 1) - 40, y - 2, 80, 24);
+               this.app.addButton('\u8820' | i, (240 >> 1) - 40, y - 2, 80, 24);
                y += 24;
             }
       }
@@ -426,16 +426,16 @@ public class GameEngine {
             this.paintLevelSelect(graphics);
             break;
          case 3:
-            this.app.paintScene(graphics);
+            this.app.drawAbout(graphics);
             break;
          case 4:
-            this.app.paintDialog(graphics);
+            this.app.drawPages(graphics);
             break;
          case 5:
             this.paintStats(graphics);
             break;
          case 16:
-            this.board.paint(graphics);
+            this.board.render(graphics);
             break;
          case 19:
             this.paintEnding(graphics);
@@ -449,11 +449,11 @@ public class GameEngine {
    }
 
    public void drawCenterLabel(Graphics graphics, String text, int color) {
-      this.app.drawCenterLabel(graphics, text, color);
+      this.app.drawRightButton(graphics, text, color);
    }
 
    public void drawLeftLabel(Graphics graphics, String text, int color) {
-      this.app.drawLeftLabel(graphics, text, color);
+      this.app.drawLeftButton(graphics, text, color);
    }
 
    private void paintMenu(Graphics graphics) {
@@ -513,11 +513,11 @@ public class GameEngine {
          case -4:
          case 54:
             // Wrap is off, so the page stops at pageCount - 1 instead of going back to 0.
-            this.app.selected = wrapIncrement(this.app.selected, this.app.pageCount, false);
+            this.app.pageIndex = wrapIncrement(this.app.pageIndex, this.app.pageCount, false);
             break;
          case -3:
          case 52:
-            this.app.selected = wrapDecrement(this.app.selected, this.app.pageCount, false);
+            this.app.pageIndex = wrapDecrement(this.app.pageIndex, this.app.pageCount, false);
       }
    }
 
@@ -556,32 +556,32 @@ public class GameEngine {
          graphics.drawSubstring(this.statLabels, i << 2, 4, x, y, 20);
          switch (i) {
             case 0:
-               value = this.board.retries;
+               value = this.board.attempts;
                break;
             case 1:
-               value = this.board.ammoUsed;
+               value = this.board.moveCount;
                break;
             case 2:
-               value = this.board.kills;
+               value = this.board.wrongMoves;
                break;
             case 3:
-               value = this.board.knockouts;
+               value = this.board.undoCount;
                break;
             case 4:
-               value = this.board.detections;
+               value = this.board.hintCount;
                break;
             case 5:
-               value = this.board.hitsTaken;
+               value = this.board.speedBonus;
                break;
             case 6:
                // Shown in whole seconds; 61500 ms shows 61.
                value = this.board.elapsedMs / 1000;
                break;
             case 7:
-               value = this.board.rating;
+               value = this.board.score;
                // The rating blinks between two colours with the same frame < 4 rule as the title
                // prompt.
-               if (this.board.highlight) {
+               if (this.board.newRecord) {
                   if (this.frame < 4) {
                      graphics.setColor(16301860);
                   } else {
@@ -596,7 +596,7 @@ public class GameEngine {
 
       // After level index 4 only one soft label is drawn, matching keyPressed state 5, where -7
       // does nothing then.
-      if (this.board.levelIndex == 4) {
+      if (this.board.level == 4) {
          this.drawCenterLabel(graphics, "\u7ed3\u675f", 16711680);
       } else {
          this.drawCenterLabel(graphics, "\u4e0b\u4e00\u5173", 16711680);
@@ -605,12 +605,12 @@ public class GameEngine {
    }
 
    /**
-    * The tile values listed first leave the pending key alone; every other value, including ones
-    * not listed, drops a pending digit key.
+    * The player states listed first keep a held key; every other state, including ones not
+    * listed, drops a held digit key.
     */
    private void checkBoardDone() {
-      this.board.refresh();
-      switch (this.board.tileData.tileA) {
+      this.board.tick();
+      switch (this.board.cursor.state) {
          case 2:
          case 5:
          case 7:
@@ -695,12 +695,12 @@ public class GameEngine {
    }
 
    public int getPendingKey() {
-      return this.app.pendingKey;
+      return this.app.lastKey;
    }
 
    public void clearDigitKey() {
-      if (this.app.pendingKey >= 48 && this.app.pendingKey <= 57) {
-         this.app.pendingKey = 268435455;
+      if (this.app.lastKey >= 48 && this.app.lastKey <= 57) {
+         this.app.lastKey = 268435455;
       }
    }
 
@@ -714,7 +714,7 @@ public class GameEngine {
       this.currentLevel = new Level(this.titleImage.seekEntry(id));
       this.titleImage.close();
       // first entry holds one hex digit per line naming its speaker
-      this.answerBits = (int) Long.parseLong(this.currentLevel.getText(0), 16);
+      this.answerBits = (int) Long.parseLong(this.currentLevel.getLine(0), 16);
       // Shifting by one hex digit puts the digit for text line n (n >= 1) at bits n*4..n*4+3, the
       // lines after entry 0. With "12" the value becomes 0x120, so line 1 reads 2 and line 2 reads
       // 1; the rightmost digit goes with line 1.
@@ -733,7 +733,7 @@ public class GameEngine {
       graphics.setColor(16777215);
       int x = 4;
       int y = 136;
-      String text = this.currentLevel.getText(this.questionIndex + 1);
+      String text = this.currentLevel.getLine(this.questionIndex + 1);
       // each page shows up to three rows of ten characters
       int start = this.charIndex * 30;
 
@@ -773,7 +773,7 @@ public class GameEngine {
             graphics.drawRect(0, (320 >> 1) - 50, 240 - 1, 99);
             break;
          case 2:
-            this.app.showSprite(53, 0, 0, 240, 280);
+            this.app.addButton(53, 0, 0, 240, 280);
             graphics.setColor(4456448);
             graphics.fillRect(0, (320 >> 1) - 50, 240 - 1, 99);
             graphics.setColor(16711680);
@@ -804,7 +804,7 @@ public class GameEngine {
                default:
                   // 34952 is the sprite id for the skip bar; handleLevelKey takes the same value
                   // as a key and ends the dialogue.
-                  this.app.showSprite(34952, 0, 290, 240, 30);
+                  this.app.addButton(34952, 0, 290, 240, 30);
                   graphics.setColor(4456448);
                   graphics.fillRect(0, 290, 240, 30);
                   graphics.setColor(16711680);
@@ -933,9 +933,9 @@ public class GameEngine {
                            break;
                         case 1:
                            this.requestState(16);
-                           // Retry goes back to the board and unlocks the current selectedLevel;
+                           // Retry goes back to the board and reloads the current checkpoint;
                            // requestState only takes effect later in applyStateChange.
-                           this.board.unlock(this.board.selectedLevel);
+                           this.board.loadLevel(this.board.levelNumber);
                            break;
                         case 2:
                            this.requestState(1);
@@ -951,7 +951,7 @@ public class GameEngine {
                            break;
                         case 1:
                            this.requestState(16);
-                           this.board.unlock(this.board.selectedLevel);
+                           this.board.loadLevel(this.board.levelNumber);
                            break;
                         case 2:
                            this.requestState(1);

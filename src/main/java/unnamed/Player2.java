@@ -30,12 +30,12 @@ public class Player2 {
     public int frame;
     public int tick;
     public boolean onGround;
-    public Bits game;
+    public Board game;
     public int targetId;
     public int lastTargetId;
     private int fallStartY;
 
-    public Player2(Bits game) {
+    public Player2(Board game) {
         this.targetId = -1;
         this.lastTargetId = -1;
         this.fallStartY = 0;
@@ -288,9 +288,9 @@ public class Player2 {
         final int n = this.posX + 6;
         final int n2 = this.posX - 6;
         final int n3 = this.posY - 32;
-        final int tileX = this.game.map.pixelToTileX(n);
-        final int tileY = this.game.map.pixelToTileY(n3);
-        int tile = this.game.map.getTile(tileX, tileY);
+        final int tileX = this.game.playfield.pixelToTileX(n);
+        final int tileY = this.game.playfield.pixelToTileY(n3);
+        int tile = this.game.playfield.getTile(tileX, tileY);
         if (tile < 0) {
             this.setState(5, 0);
             return true;
@@ -299,7 +299,7 @@ public class Player2 {
             this.setState(5, 0);
             return true;
         }
-        tile = this.game.map.getTile(this.game.map.pixelToTileX(n2), tileY);
+        tile = this.game.playfield.getTile(this.game.playfield.pixelToTileX(n2), tileY);
         if (tile < 0) {
             this.setState(5, 0);
             return true;
@@ -352,7 +352,7 @@ public class Player2 {
         if (n != 1 && n != 2) {
             return false;
         }
-        final int tile = this.game.map.getTile(n2, n3 + 1);
+        final int tile = this.game.playfield.getTile(n2, n3 + 1);
         if (tile < 0) {
             return false;
         }
@@ -392,10 +392,10 @@ public class Player2 {
             this.setState(2, 0);
             this.posY &= 0xFFF0;
             if (this.posY - this.fallStartY >= 64) {
-                final Bits game = this.game;
-                ++game.hitCount;
-                if (this.game.hitCount >= 3) {
-                    this.game.lives = 0;
+                final Board game = this.game;
+                ++game.alarmLevel;
+                if (this.game.alarmLevel >= 3) {
+                    this.game.warnTicks = 0;
                 }
                 // -1 as the fall start makes later drops measure from above the map until setState
                 // records a new start.
@@ -484,9 +484,9 @@ public class Player2 {
         // the column it is moving into.
         final int n4 = this.posX + n * n3 - (this.facing >> 1);
         final int n5 = this.posY + n2;
-        final int pixelToTileX = this.game.map.pixelToTileX(n4);
-        final int pixelToTileY = this.game.map.pixelToTileY(n5);
-        final int tile = this.game.map.getTile(pixelToTileX, pixelToTileY);
+        final int pixelToTileX = this.game.playfield.pixelToTileX(n4);
+        final int pixelToTileY = this.game.playfield.pixelToTileY(n5);
+        final int tile = this.game.playfield.getTile(pixelToTileX, pixelToTileY);
         if (tile < 0) {
             return -1;
         }
@@ -501,7 +501,7 @@ public class Player2 {
         boolean b = false;
         switch (this.state) {
         case 1: {
-            this.game.scene.findFirstActive();
+            this.game.hazards.findFirstActive();
             break;
         }
         case 3:
@@ -618,17 +618,17 @@ public class Player2 {
 
     private boolean advanceStage(final int n) {
         // The last stage index wraps back to 0 and calls finish instead of advancing.
-        if (n == this.game.tileData.sizes[0] - 1) {
-            this.game.stageIndex = 0;
-            this.game.finish();
+        if (n == this.game.mapData.sizes[0] - 1) {
+            this.game.levelNumber = 0;
+            this.game.finishLevel();
         } else {
-            this.game.stageIndex = n;
+            this.game.levelNumber = n;
         }
         return true;
     }
 
     private boolean tryTurn(final int n) {
-        final byte b = this.game.tileData.widths[n];
+        final byte b = this.game.mapData.widths[n];
         // Turns only when the data's width value times 2 equals the current facing (0 or 2).
         if (b * 2 != this.facing) {
             return false;
@@ -649,7 +649,7 @@ public class Player2 {
     }
 
     private boolean tryWarp(final int n) {
-        switch (this.game.tileData.heights[n]) {
+        switch (this.game.mapData.heights[n]) {
         case 0: {
             switch (this.state) {
             case 24: {
@@ -695,7 +695,7 @@ public class Player2 {
     }
 
     private boolean triggerEvent(final int n) {
-        this.game.triggerTile(this.game.tileData.tileL[n], this.game.tileData.tileM[n] == 1);
+        this.game.restart(this.game.mapData.tileL[n], this.game.mapData.tileM[n] == 1);
         return true;
     }
 
@@ -707,24 +707,24 @@ public class Player2 {
         if (n < 0) {
             return false;
         }
-        if (Bits.isSet(this.game.tileData.flags, n)) {
+        if (!Board.isBitClear(this.game.mapData.flags, n)) {
             return false;
         }
-        final short n2 = this.game.tileData.cellLinks[n];
-        final byte b = this.game.tileData.kinds[n2];
-        final byte b2 = this.game.tileData.ids[n2];
+        final short n2 = this.game.mapData.cellLinks[n];
+        final byte b = this.game.mapData.kinds[n2];
+        final byte b2 = this.game.mapData.ids[n2];
         int n3 = 0;
         switch (this.state) {
         case 3: {
             switch (b) {
             case 5: {
-                this.game.tileData.processEvent(n2);
-                Bits.setBit(this.game.tileData.flags, n);
+                this.game.mapData.processEvent(n2);
+                Board.setBit(this.game.mapData.flags, n);
                 return true;
             }
             case 6: {
                 this.triggerEvent(b2);
-                Bits.setBit(this.game.tileData.flags, n);
+                Board.setBit(this.game.mapData.flags, n);
                 return true;
             }
             }
@@ -736,13 +736,13 @@ public class Player2 {
                 return this.advanceStage(b2);
             }
             case 5: {
-                this.game.tileData.processEvent(n2);
-                Bits.setBit(this.game.tileData.flags, n);
+                this.game.mapData.processEvent(n2);
+                Board.setBit(this.game.mapData.flags, n);
                 return true;
             }
             case 6: {
                 this.triggerEvent(b2);
-                Bits.setBit(this.game.tileData.flags, n);
+                Board.setBit(this.game.mapData.flags, n);
                 return true;
             }
             }
@@ -827,8 +827,8 @@ public class Player2 {
         case 29: {
             switch (b) {
             case 5: {
-                this.game.tileData.processEvent(n2);
-                Bits.setBit(this.game.tileData.flags, n);
+                this.game.mapData.processEvent(n2);
+                Board.setBit(this.game.mapData.flags, n);
                 return true;
             }
             }
@@ -843,12 +843,12 @@ public class Player2 {
             return;
         }
         boolean b = false;
-        final int pixelToTileY = this.game.map.pixelToTileY(this.posY);
+        final int pixelToTileY = this.game.playfield.pixelToTileY(this.posY);
         // Uses the same one-pixel left shift as probeTile when facing 2.
-        final int pixelToTileX = this.game.map.pixelToTileX(this.posX - (this.facing >> 1));
+        final int pixelToTileX = this.game.playfield.pixelToTileX(this.posX - (this.facing >> 1));
         int n2 = 0;
         while (true) {
-            n2 = this.game.tileData.findCell(pixelToTileX, pixelToTileY, n2);
+            n2 = this.game.mapData.findCell(pixelToTileX, pixelToTileY, n2);
             if (n2 < 0) {
                 break;
             }
@@ -876,11 +876,11 @@ public class Player2 {
         case 3: {
             this.checkLedge();
             if (this.targetId > 0) {
-                this.game.scene.setAnim(this.targetId, 2, 0);
+                this.game.hazards.setAnim(this.targetId, 2, 0);
                 this.targetId = -1;
             }
             this.lastTargetId = -1;
-            if (this.game.phase == 1) {
+            if (this.game.selected == 1) {
                 this.setState(4, this.frame);
                 break;
             }
@@ -889,11 +889,11 @@ public class Player2 {
         case 4: {
             this.checkLedge();
             if (this.targetId > 0) {
-                this.game.scene.setAnim(this.targetId, 2, 0);
+                this.game.hazards.setAnim(this.targetId, 2, 0);
                 this.targetId = -1;
             }
             this.lastTargetId = -1;
-            if (this.game.phase == 0) {
+            if (this.game.selected == 0) {
                 this.setState(3, this.frame);
                 break;
             }
@@ -901,7 +901,7 @@ public class Player2 {
         }
         case 5: {
             this.lastTargetId = -1;
-            if (this.game.phase == 1) {
+            if (this.game.selected == 1) {
                 this.setState(6, this.frame);
                 break;
             }
@@ -910,8 +910,8 @@ public class Player2 {
         // Falls through into case 16 on purpose, so state 17 also runs tryClearHead.
         case 17: {
             if (this.frame == 2) {
-                this.game.engine.requestState(19);
-                this.game.applyPending();
+                this.game.screen.requestState(19);
+                this.game.pauseClock();
             }
         }
         case 16: {
@@ -922,7 +922,7 @@ public class Player2 {
             if (this.targetId <= 0) {
                 break;
             }
-            if (this.game.scene.kind[this.targetId] == 1) {
+            if (this.game.hazards.kind[this.targetId] == 1) {
                 break;
             }
             this.setState(3, 0);
@@ -936,8 +936,8 @@ public class Player2 {
         case 14:
         case 15: {
             if (this.frame == 0) {
-                this.game.stageCount++;
-                this.game.engine.stateMenuExit.playOnce();
+                this.game.moveCount++;
+                this.game.screen.stateMenuExit.playOnce();
                 break;
             }
             break;
@@ -951,14 +951,14 @@ public class Player2 {
     }
 
     public int draw(final Graphics graphics) {
-        final int toScreenX = this.game.map.toScreenX(this.posX);
-        final int toScreenY = this.game.map.toScreenY(this.posY);
+        final int toScreenX = this.game.playfield.toScreenX(this.posX);
+        final int toScreenY = this.game.playfield.toScreenY(this.posY);
         final int n = this.frameOffsets[this.state] + this.frame;
         final byte b = this.frameImageIds[n];
         // Facing 2 selects the mirrored copy of the image, 82 ids further on in the sheet.
-        this.game.sheet.selectImage(b + 82 * (this.facing >> 1));
+        this.game.splash.selectImage(b + 82 * (this.facing >> 1));
         // Anchor 33 is HCENTER|TOP, so posX is the horizontal centre of the sprite.
-        graphics.drawImage(this.game.sheet.currentImage, toScreenX, toScreenY, 33);
+        graphics.drawImage(this.game.splash.currentImage, toScreenX, toScreenY, 33);
         return 0;
     }
 }

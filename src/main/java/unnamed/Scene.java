@@ -144,8 +144,8 @@ public class Scene {
      */
     public Scene(Board game) {
         this.game = game;
-        data = game.tileData;
-        cursor = game.player;
+        data = game.mapData;
+        cursor = game.cursor;
         spriteCount = data.sizes[ 4];
         active = new byte[ this.spriteCount / 8 + 1];
         paused = new byte[ this.spriteCount / 8 + 1];
@@ -193,8 +193,8 @@ public class Scene {
         if (cursor.lastTargetId == -2) {
             cursor.draw(g);
         }
-        int originX = game.map.toScreenX(0);
-        int originY = game.map.toScreenY(0);
+        int originX = game.playfield.toScreenX(0);
+        int originY = game.playfield.toScreenY(0);
         int mask = 0;
         // mask tracks i mod 8 as the bit within the current byte, so it must advance in lockstep
         // with i.
@@ -207,16 +207,16 @@ public class Scene {
                 int y = posY[ i] + originY + Scene.offsetY[ type];
                 // Each direction step of 2 selects the next bank of 82 images, so facing 2 uses
                 // indices shifted by 82.
-                game.sprites.selectImage(index + (direction[ i] >> 1) * 82);
+                game.splash.selectImage(index + (direction[ i] >> 1) * 82);
                 // Anchor 33 is BOTTOM | HCENTER, so posX/posY name the bottom-centre of the frame.
-                g.drawImage(game.sprites.currentImage, x, y, 33);
-                // Overlays are drawn only for sprites not grounded. They are drawn from the
+                g.drawImage(game.splash.currentImage, x, y, 33);
+                // Overlays are drawn only for grounded sprites. They are drawn from the
                 // frame's top-left corner; height and width are used swapped against their names,
                 // matching update().
-                if (!Board.isSet(grounded, i)) {
-                    int height = game.sprites.getFrameHeight(index);
+                if (!Board.isBitClear(grounded, i)) {
+                    int height = game.splash.getFrameHeight(index);
                     x -= height >> 1;
-                    int width = game.sprites.getFrameWidth(index);
+                    int width = game.splash.getFrameWidth(index);
                     y -= width;
                     switch (type) {
                         case 1: {
@@ -306,7 +306,7 @@ public class Scene {
                     // onGround is cleared on frame 0 and set here.
                     if (!cursor.onGround && cursor.posY == posY[ i] + Scene.offsetY[ j] && kind[ i] != 0 && ((cursor.facing == 0 && cursorX < spriteX) || (cursor.facing == 2 && cursorX > spriteX))) {
                         setAnim(i, 6, 2);
-                        game.collected++;
+                        game.undoCount++;
                         direction[ i] = (byte) cursor.facing;
                         cursor.onGround = true;
                         break;
@@ -332,16 +332,16 @@ public class Scene {
             // The line of sight is sampled every 16 pixels, one tile. Any non-open tile blocks the
             // hit.
             for (int x = xStart; x < xEnd; x += 16) {
-                int cellX = game.map.pixelToTileX(x);
-                int cellY = game.map.pixelToTileY(yMid);
-                int tile = game.map.getTile(cellX, cellY);
+                int cellX = game.playfield.pixelToTileX(x);
+                int cellY = game.playfield.pixelToTileY(yMid);
+                int tile = game.playfield.getTile(cellX, cellY);
                 if (TileMap.palette[ tile] == 1) continue;
                 return flag;
             }
             Board.setBit(touched, i);
             flag = true;
             if (kind[ i] == 7 || kind[ i] == 4) {
-                game.playSound();
+                game.recordReset();
             }
             if (kind[ i] == 4) {
                 // Kind 4 frames are folded into 0..5; crouched players (17 pixels tall or less)
@@ -352,9 +352,9 @@ public class Scene {
                 }
                 if ((frame[ i] & 1) == 1 && cursor.state != 17 && cursor.state != 16) {
                     cursor.setState(16, 0);
-                    ++game.bonus;
-                    if (game.bonus >= 3) {
-                        game.phase = 2;
+                    ++game.alarmLevel;
+                    if (game.alarmLevel >= 3) {
+                        game.warnTicks = 2;
                     }
                 }
             }
@@ -372,11 +372,11 @@ public class Scene {
         Board.setAll(visible);
         // i holds the player's x here, not a loop index. It is passed as cursorX below.
         int i = cursor.posX;
-        int cursorY = cursor.posY - game.sprites.getFrameWidth(cursor.getImageId( ));
+        int cursorY = cursor.posY - game.splash.getFrameWidth(cursor.getImageId( ));
         int cursorBottomY = cursor.posY;
         int mask = 0;
-        int scrollX = game.map.scrollX << 4;
-        int scrollY = game.map.scrollY << 4;
+        int scrollX = game.playfield.scrollX << 4;
+        int scrollY = game.playfield.scrollY << 4;
         for (int j = 0; j < spriteCount; ++j, ++mask, mask &= 7) {
             if ((active[ j >> 3] & 1 << mask) == 0) continue;
             int k;
@@ -385,8 +385,8 @@ public class Scene {
             byte imgId = Scene.imageIndex[ frameBase + frame[ j]];
             int spriteX = posX[ j];
             int spriteY = posY[ j];
-            int width = game.sprites.getFrameWidth(imgId);
-            int height = game.sprites.getFrameHeight(imgId);
+            int width = game.splash.getFrameWidth(imgId);
+            int height = game.splash.getFrameHeight(imgId);
             int offsetX = spriteX + Scene.offsetX[ spriteType] - (height >> 1);
             int offsetY = spriteY + Scene.offsetY[ spriteType] - width;
             // Type 9 is never culled, so it stays active off screen.
@@ -404,9 +404,9 @@ public class Scene {
                     Board.clearBit(visible, j);
                 }
             }
-            // Sprites still on screen skip collision and slot handling below; only culled ones
+            // Culled sprites skip collision and slot handling below; only those still on screen
             // continue.
-            if (Board.isSet(visible, j)) continue;
+            if (Board.isBitClear(visible, j)) continue;
             boolean flag = false;
             switch (spriteType) {
                 case 1: {
@@ -414,7 +414,7 @@ public class Scene {
                     break;
                 }
                 case 4: {
-                    if (Board.isSet(grounded, j)) break;
+                    if (Board.isBitClear(grounded, j)) break;
                     switch (kind[ j]) {
                         case 0: {
                             if (offsetY + 10 + 38 > cursorY && offsetY + 10 < cursorBottomY && offsetX + 8 - 8 < i && offsetX + 8 + 8 > i) {
@@ -443,9 +443,9 @@ public class Scene {
                         Board.setBit(touched, j);
                         // bonus grows by 3, so the threshold of 3 is always reached and phase 3
                         // always follows.
-                        game.bonus += 3;
-                        if (game.bonus >= 3) {
-                            game.phase = 3;
+                        game.alarmLevel += 3;
+                        if (game.alarmLevel >= 3) {
+                            game.warnTicks = 3;
                         }
                         triggerAction(j);
                     }
@@ -453,11 +453,11 @@ public class Scene {
                 }
                 case 5: {
                     if (cursor.state == 28) break;
-                    if (Board.isSet(grounded, j)) break;
+                    if (Board.isBitClear(grounded, j)) break;
                     if (offsetX + 8 + timer[ j] + 2 < i && offsetX + 8 + timer[ j] + 8 > i && offsetY + 11 + 52 - 16 > cursorY && offsetY + 11 + 52 - 16 - 16 < cursorBottomY) {
                         Board.setBit(touched, j);
                         flag = true;
-                        game.playSound();
+                        game.recordReset();
                         triggerAction(j);
                     }
                     break;
@@ -466,7 +466,7 @@ public class Scene {
             // Flag-7 slots fire once on leaving contact, flag-4 slots on each frame of contact.
             // touched remembers the previous frame's contact.
             if (!flag) {
-                if (!Board.isSet(touched, j) && Scene.isFlagSet(spriteType, 7)) {
+                if (!Board.isBitClear(touched, j) && Scene.isFlagSet(spriteType, 7)) {
                     k = findSlot(j, spriteType, 7);
                     if (k >= 0) {
                         applySlot(j, k);
@@ -481,8 +481,8 @@ public class Scene {
                     }
                 }
             }
-            // Overlap test with 7 pixels of horizontal slack. A hit marks the sprite paused, which
-            // later blocks triggerEffect and findFirstActive.
+            // Overlap test with 7 pixels of horizontal slack. A hit marks the sprite paused, and
+            // triggerEffect and findFirstActive act only on paused sprites.
             if (i + 7 < offsetX) continue;
             if (cursorBottomY < offsetY) continue;
             if (i - 7 > offsetX + height) continue;
@@ -592,11 +592,11 @@ public class Scene {
             }
         }
         // A negative stop flag releases the sprite. Otherwise it is grounded, and stepCount is
-        // reset only if it was already grounded.
+        // reset only if it was not grounded before.
         if (Scene.stopFlags[ l] < 0) {
             Board.clearBit(grounded, k);
         } else {
-            if (Board.isSet(grounded, k)) {
+            if (Board.isBitClear(grounded, k)) {
                 stepCount[ k] = 0;
             }
             Board.setBit(grounded, k);
@@ -634,7 +634,7 @@ public class Scene {
 
 
     private void updateCounter(int i, int j) {
-        if (Board.isSet(grounded, i)) {
+        if (Board.isBitClear(grounded, i)) {
             return;
         }
         switch (j) {
@@ -676,7 +676,7 @@ public class Scene {
 
 
     private void triggerEffect(int i, int j) {
-        if (Board.isSet(paused, i)) {
+        if (Board.isBitClear(paused, i)) {
             return;
         }
         switch (j) {
@@ -688,8 +688,8 @@ public class Scene {
                     break;
                 }
                 cursor.setState(30, 0);
-                game.bonus = 11;
-                game.phase = 3;
+                game.alarmLevel = 11;
+                game.warnTicks = 3;
                 break;
             }
             case 3: {
@@ -703,12 +703,12 @@ public class Scene {
             }
             case 6: {
                 if (kind[ i] == 0) {
-                    game.sound.music.playOnce( );
+                    game.screen.stateMenuHelp.playOnce( );
                     setAnim(i, 1, 0);
                     posY[ i] = posY[ i] - 8;
                     cursor.setState(30, 0);
-                    game.bonus = 11;
-                    game.phase = 4;
+                    game.alarmLevel = 11;
+                    game.warnTicks = 4;
                     break;
                 }
                 break;
@@ -797,7 +797,7 @@ public class Scene {
             case 1: {
                 if (kind[ i] == 6) {
                     cursor.targetId = -1;
-                    ++game.moves;
+                    ++game.wrongMoves;
                     break;
                 }
                 cursor.setState(27, 0);
@@ -820,7 +820,7 @@ public class Scene {
             if ((visible[ i >> 3] & 1 << mask) == 0) continue;
             byte type = data.tileA[ i];
             if (!Scene.isFlagSet(type, 0)) continue;
-            if (Board.isSet(paused, i)) continue;
+            if (Board.isBitClear(paused, i)) continue;
             int slot = findSlot(i, type, 0);
             if (slot < 0) continue;
             applySlot(i, slot);

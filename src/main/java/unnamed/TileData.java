@@ -32,14 +32,14 @@ public class TileData {
 
 	public TileData(Board mset, DataInputStream input) {
 		this.context = mset;
-		view = mset.tileMap;
+		view = mset.playfield;
 		try {
 			readData(input);
 			// One bit per cell plus a spare byte; 20 cells gives 3 bytes.
 			flags = new byte[cellCount / 8 + 1];
 		} catch (Exception e) {
 		}
-		Board.clear(flags);
+		Board.clearAll(flags);
 	}
 
 	private void readData(DataInputStream input) {
@@ -151,16 +151,17 @@ public class TileData {
 	public byte[] tileH, tileI, tileJ, tileK;
 	public byte[] tileL, tileM; 
 	public byte[] widths, heights;
+	public byte[] tail;
 
 	public void unlockTile(int index) {
 		byte pindex = ids[index];
 		// tail maps an id to a scene index. The animation starts only when that entry's kind is 0,
 		// but redraw always runs.
 		int toffset = tail[pindex];
-		if (context.scene.kind[toffset] == 0){
-			context.scene.setAnim(tail[pindex],4,0);
+		if (context.hazards.kind[toffset] == 0){
+			context.hazards.setAnim(tail[pindex],4,0);
 		}
-		context.redraw();
+		context.recordReset();
 	}
 
 	// 把对应的tile写入地图
