@@ -136,16 +136,20 @@ final class Game {
         call(app, "keyPressed", key);
     }
 
-    /** Lets go of a key; the next key waits two frames, as a hand would. */
+    /** Lets go of a key and waits for the frame that takes the release. */
     void release(int key) {
         call(app, "keyReleased", key);
-        pause(140);
+        awaitRelease();
     }
 
-    /** Presses a key for three frames. */
+    private void awaitRelease() {
+        await("the release to be taken", () -> num(app, "releasedKey") == 0xfffffff);
+    }
+
+    /** Holds a key for two frames (GameApp counts the frames since the last key in idleCount). */
     void press(int key) {
         hold(key);
-        pause(210);
+        await("two frames with the key", () -> num(app, "idleCount") >= 2);
         release(key);
     }
 
@@ -155,12 +159,12 @@ final class Game {
 
     void touchUp(int x, int y) {
         call(app, "pointerReleased", x, y);
-        pause(140);
+        awaitRelease();
     }
 
     void touch(int x, int y) {
         touchDown(x, y);
-        pause(210);
+        await("two frames with the touch", () -> num(app, "idleCount") >= 2);
         touchUp(x, y);
     }
 
@@ -176,7 +180,8 @@ final class Game {
     /** Waits for a dialogue to show its text, when keys start to count. */
     void awaitDialogue(int id) {
         await("dialogue " + id, () -> state() == 21 && num(engine, "levelId") == id && num(engine, "frame") == 2);
-        pause(140);
+        int frames = num(app, "idleCount");
+        await("the dialogue drawn, with its buttons", () -> num(app, "idleCount") > frames);
     }
 
     void toMenu() {

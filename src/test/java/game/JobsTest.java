@@ -370,7 +370,7 @@ public class JobsTest {
     public void exitEndsTheMidlet() {
         game.toMenu();
         game.press(Game.LEFT);
-        game.press(53);
+        game.hold(53); // no frame follows to take the release
         game.await("the MIDlet to end", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != game.midlet);
     }
 

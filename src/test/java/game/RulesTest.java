@@ -76,7 +76,6 @@ public class RulesTest {
             Game.pause(300);
             assertEquals(32, num(game.player(), "posX"));
             game.release(54);
-            Game.pause(140);
 
             for (int[] keySlot : new int[][] {{52, 7}, {54, 7}, {53, 14}, {56, 1}}) {
                 game.hold(keySlot[0]);
