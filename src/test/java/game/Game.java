@@ -46,7 +46,25 @@ final class Game {
         }
         Game game = new Game(midlet);
         game.await("the title screen", () -> game.state() == 0);
+        // The screen image is made at the first repaint; the previous game's launcher can paint
+        // before this emulator has its 240x320 device. Then it is dropped and made again.
+        NoUiDisplayComponent display = display();
+        if (display.getDisplayImage().getWidth() != 240) {
+            try {
+                Field image = NoUiDisplayComponent.class.getDeclaredField("displayImage");
+                image.setAccessible(true);
+                image.set(display, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            game.await("a 240x320 screen", () -> display.getDisplayImage() != null);
+        }
         return game;
+    }
+
+    private static NoUiDisplayComponent display() {
+        EmulatorContext context = (EmulatorContext) field(MIDletBridge.getMicroEmulator(), "emulatorContext");
+        return (NoUiDisplayComponent) context.getDisplayComponent();
     }
 
     static Object field(Object owner, String name) {
@@ -170,8 +188,7 @@ final class Game {
 
     /** The colour the emulator's screen shows at x, y. */
     int pixel(int x, int y) {
-        EmulatorContext context = (EmulatorContext) field(MIDletBridge.getMicroEmulator(), "emulatorContext");
-        J2SEMutableImage screen = (J2SEMutableImage) ((NoUiDisplayComponent) context.getDisplayComponent()).getDisplayImage();
+        J2SEMutableImage screen = (J2SEMutableImage) display().getDisplayImage();
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
