@@ -20,7 +20,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * game is reached by reflection; keys and touches go in through GameApp as the emulator sends them.
  */
 final class Game {
-    static final int UP = -1, LEFT = -3, RIGHT = -4, SOFT_RIGHT = -6, SOFT_LEFT = -7;
+    static final int LEFT = -3, RIGHT = -4, SOFT_RIGHT = -6, SOFT_LEFT = -7;
 
     final MIDlet midlet;
     final Object app;
