@@ -126,6 +126,7 @@ DEATH = [
 # ---------------------------------------------------------------- tiles ('p')
 
 # index: (colour, kind). Kinds: 0 solid (blocks walking and sight, ends a fall), 1 open.
+# Indices not listed are air.
 # Event cells sit on the floor under the agent's feet; their floor tiles are coloured.
 AIR, WALL, DOOR, EXIT, CHECK, SWITCH, STORY_FLOOR = 0, 1, 2, 3, 4, 5, 6
 TILES = {
@@ -384,7 +385,6 @@ def level(spec):
         links.append(link)
         if place:
             places.append(place + (len(records) - 1,))
-        return len(records) - 1
 
     for stage, place in enumerate(stages):
         record(0, stage, place=place)
@@ -430,8 +430,8 @@ def main():
                    + [dialogue(ENDING), dialogue(PAUSE), dialogue(DEATH), dialogue(INTRO),
                       dialogue(STORY)]),
         "t": sheet([png(*FRAMES.get(i % FRAME_COUNT, (8, 8, 0x808080))) for i in range(2 * FRAME_COUNT)]),
-        "p": sheet([png(16, 16, TILES.get(i, (0x101830, 1))[0]) for i in range(TILE_COUNT)]
-                   + [bytes([16, 16, TILE_COUNT]) + bytes(TILES.get(i, (0, 1))[1] for i in range(TILE_COUNT))]),
+        "p": sheet([png(16, 16, TILES.get(i, TILES[AIR])[0]) for i in range(TILE_COUNT)]
+                   + [bytes([16, 16, TILE_COUNT]) + bytes(TILES.get(i, TILES[AIR])[1] for i in range(TILE_COUNT))]),
     }
     tunes = [[60, 64, 67, 72, 67, 64], [72, 76], [48, 43], [84], [67, 72, 76]]
     for i, tune in enumerate(tunes):
