@@ -233,18 +233,20 @@ final class Game {
         await("the pause menu", () -> state() == 20);
     }
 
-    /** Holds 6 until the agent's x reaches x, then lets go. */
-    void walkRightTo(int x) {
+    /** Holds 6 until the wait given returns, then lets go. */
+    void walkRight(Runnable until) {
         hold(54);
-        await("the agent at x " + x, () -> num(player(), "posX") >= x);
+        until.run();
         release(54);
+    }
+
+    void walkRightTo(int x) {
+        walkRight(() -> await("the agent at x " + x, () -> num(player(), "posX") >= x));
     }
 
     /** From a new game: past the story dialogue to the agent at x. */
     void walkPastStoryTo(int x) {
-        hold(54);
-        awaitDialogue(12);
-        release(54);
+        walkRight(() -> awaitDialogue(12));
         press(SOFT_LEFT);
         awaitPlay();
         walkRightTo(x);

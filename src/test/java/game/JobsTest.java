@@ -73,9 +73,7 @@ public class JobsTest {
     }
 
     private void awaitSeen() {
-        game.hold(54);
-        game.await("the guard to see the agent", () -> game.guardInt("kind") == 7);
-        game.release(54);
+        game.walkRight(() -> game.await("the guard to see the agent", () -> game.guardInt("kind") == 7));
     }
 
     @Test
@@ -170,9 +168,7 @@ public class JobsTest {
         game.newGame();
         Object map = field(game.board(), "playfield");
         int view = num(map, "scrollX") * 16 - num(map, "offsetX");
-        game.hold(54);
-        game.await("walking right", () -> playerInt("state") == 7 && playerInt("posX") >= 60);
-        game.release(54);
+        game.walkRight(() -> game.await("walking right", () -> playerInt("state") == 7 && playerInt("posX") >= 60));
         game.await("the agent to stop", () -> playerInt("state") == 3);
         assertNotEquals(view, num(map, "scrollX") * 16 - num(map, "offsetX"));
         int x = playerInt("posX");
@@ -225,9 +221,7 @@ public class JobsTest {
     @Test
     public void levelEventsFireCheckpointStoryDoorAndAlarm() {
         game.newGame();
-        game.hold(54);
-        game.awaitDialogue(12);
-        game.release(54);
+        game.walkRight(() -> game.awaitDialogue(12));
         game.touch(120, 300); // the skip bar
         game.awaitPlay();
         game.walkRightTo(120);
@@ -286,9 +280,7 @@ public class JobsTest {
         game.newGame();
         game.walkPastStoryTo(128);
         game.shoot();
-        game.hold(54);
-        game.await("the stats screen", () -> game.state() == 5);
-        game.release(54);
+        game.walkRight(() -> game.await("the stats screen", () -> game.state() == 5));
         assertEquals(2, boardInt("speedBonus")); // the 64 px drop cost one of three
         int score = 20000 - boardInt("attempts") * 2000 - boardInt("moveCount") * 50 - boardInt("wrongMoves") * 200
                 - boardInt("undoCount") * 10 - boardInt("hintCount") * 500 + 2 * 1000 - boardInt("elapsedMs") / 100;
@@ -300,9 +292,7 @@ public class JobsTest {
             game.awaitPlay();
             assertEquals(level, boardInt("level"));
             game.shoot(); // the guard of level 3
-            game.hold(54);
-            game.await("the stats screen", () -> game.state() == 5);
-            game.release(54);
+            game.walkRight(() -> game.await("the stats screen", () -> game.state() == 5));
         }
         game.press(Game.SOFT_LEFT);
         assertEquals(5, game.state());
@@ -382,9 +372,7 @@ public class JobsTest {
         game.newGame();
         game.shoot();
         assertSame(clip("stateMenuExit"), game.statik("unnamed.MidiPlayer", "s_sameMIDIClip"));
-        game.hold(54);
-        game.awaitDialogue(12);
-        game.release(54);
+        game.walkRight(() -> game.awaitDialogue(12));
         assertSame(clip("stateMenuOptions"), game.statik("unnamed.MidiPlayer", "s_sameMIDIClip"));
     }
 }
