@@ -25,7 +25,7 @@ public class Level {
 
             int j = stream.readInt();
             byte[] textBuf = new byte[j];
-            stream.read(textBuf, 0, j);
+            stream.readFully(textBuf, 0, j);
             text = new String(textBuf, 0, j, "UTF-8");
             textBuf = null;
         }

@@ -70,28 +70,28 @@ public class Player2 {
                 // valid data must keep offset plus frame below 118.
                 this.frameOffsets[i] = (short) dataInputStream.readUnsignedByte();
             }
-            dataInputStream.read(this.frameImageIds);
-            dataInputStream.read(this.frameDurations);
+            dataInputStream.readFully(this.frameImageIds);
+            dataInputStream.readFully(this.frameDurations);
             // Step records 0..117 belong to animation frames, filled here and indexed by frame
             // number.
-            dataInputStream.read(this.nextStates, 0, 118);
-            dataInputStream.read(this.stateFlags, 0, 118);
-            dataInputStream.read(this.moveX, 0, 118);
-            dataInputStream.read(this.moveY, 0, 118);
-            dataInputStream.read(this.facingModes, 0, 118);
+            dataInputStream.readFully(this.nextStates, 0, 118);
+            dataInputStream.readFully(this.stateFlags, 0, 118);
+            dataInputStream.readFully(this.moveX, 0, 118);
+            dataInputStream.readFully(this.moveY, 0, 118);
+            dataInputStream.readFully(this.facingModes, 0, 118);
             for (int i = 0; i < 9; ++i) {
                 this.lookupCounts[i] = dataInputStream.readByte();
                 this.lookupStarts[i] = dataInputStream.readByte();
             }
-            dataInputStream.read(this.slotStates);
-            dataInputStream.read(this.slotParams);
+            dataInputStream.readFully(this.slotStates);
+            dataInputStream.readFully(this.slotParams);
             // Step records 118..191 belong to key slots and are filled after the slot tables;
             // enterFrame adds 118 to reach them.
-            dataInputStream.read(this.nextStates, 118, 74);
-            dataInputStream.read(this.stateFlags, 118, 74);
-            dataInputStream.read(this.moveX, 118, 74);
-            dataInputStream.read(this.moveY, 118, 74);
-            dataInputStream.read(this.facingModes, 118, 74);
+            dataInputStream.readFully(this.nextStates, 118, 74);
+            dataInputStream.readFully(this.stateFlags, 118, 74);
+            dataInputStream.readFully(this.moveX, 118, 74);
+            dataInputStream.readFully(this.moveY, 118, 74);
+            dataInputStream.readFully(this.facingModes, 118, 74);
         } catch (Exception ex) {
         }
     }

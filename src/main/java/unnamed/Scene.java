@@ -99,25 +99,25 @@ public class Scene {
             }
             // These bulk reads depend on read() filling the whole array. A short read leaves the
             // tail zero and shifts every later table.
-            stream.read(Scene.frameDelay);
-            stream.read(Scene.imageIndex);
-            stream.read(Scene.animIndex, 0, 69);
-            stream.read(Scene.modeFlags, 0, 69);
-            stream.read(Scene.dxFlags, 0, 69);
-            stream.read(Scene.dyFlags, 0, 69);
-            stream.read(Scene.dirFlags, 0, 69);
-            stream.read(Scene.stopFlags, 0, 69);
-            stream.read(Scene.slotKind);
-            stream.read(Scene.slotType);
-            stream.read(Scene.slotParam);
+            stream.readFully(Scene.frameDelay);
+            stream.readFully(Scene.imageIndex);
+            stream.readFully(Scene.animIndex, 0, 69);
+            stream.readFully(Scene.modeFlags, 0, 69);
+            stream.readFully(Scene.dxFlags, 0, 69);
+            stream.readFully(Scene.dyFlags, 0, 69);
+            stream.readFully(Scene.dirFlags, 0, 69);
+            stream.readFully(Scene.stopFlags, 0, 69);
+            stream.readFully(Scene.slotKind);
+            stream.readFully(Scene.slotType);
+            stream.readFully(Scene.slotParam);
             // The second half of each motion table (entries 69..84) comes after the slot tables in
             // the stream. It is what findSlot results select through applySlot.
-            stream.read(Scene.animIndex, 69, 16);
-            stream.read(Scene.modeFlags, 69, 16);
-            stream.read(Scene.dxFlags, 69, 16);
-            stream.read(Scene.dyFlags, 69, 16);
-            stream.read(Scene.dirFlags, 69, 16);
-            stream.read(Scene.stopFlags, 69, 16);
+            stream.readFully(Scene.animIndex, 69, 16);
+            stream.readFully(Scene.modeFlags, 69, 16);
+            stream.readFully(Scene.dxFlags, 69, 16);
+            stream.readFully(Scene.dyFlags, 69, 16);
+            stream.readFully(Scene.dirFlags, 69, 16);
+            stream.readFully(Scene.stopFlags, 69, 16);
         } catch (Exception ex) {}
     }
 

@@ -64,7 +64,7 @@ public class SpriteSheet {
 			// restriction must be below entryCount.
 			int total = offsets[restriction];
 			data = new byte[total];
-			stream.read(data);
+			stream.readFully(data);
 		} catch (Exception e) {
 		}
 
@@ -87,8 +87,8 @@ public class SpriteSheet {
 			stream = new DataInputStream("".getClass().getResourceAsStream(s));
 			// Skip 1 count byte, 4 bytes per offset, then the entry start. For example, 10 entries
 			// at offset 300 gives 1 + 40 + 300 = 341.
-			long skipCount = (entryCount << 2) + 1 + offsets[index];
-			stream.skip(skipCount);
+			int skipCount = (entryCount << 2) + 1 + offsets[index];
+			stream.skipBytes(skipCount);
 		} catch (Exception ex) {
 			SpriteSheet.closeStream(stream);
 		}
@@ -127,7 +127,7 @@ public class SpriteSheet {
 			// adjacent offsets.
 			int total = offsets[currentIndex + 1] - offsets[currentIndex];
 			byte[] data = new byte[total];
-			stream.read(data);
+			stream.readFully(data);
 			image = Image.createImage(data, 0, data.length);
 			data=null;		
 		} catch (Exception e) {

@@ -50,7 +50,7 @@ public class TileData {
 
 			// headerCount must be at least 8, since sizes[7] is read below.
 			sizes = new byte[headerCount];
-			input.read(sizes);
+			input.readFully(sizes);
 
 			kinds = new byte[tileCount];
 			ids = new byte[tileCount];
@@ -64,8 +64,8 @@ public class TileData {
 			 * tile
 			 */
 			// 先读刚才读了数量的
-			input.read(kinds);
-			input.read(ids);
+			input.readFully(kinds);
+			input.readFully(ids);
 			// 每个tile的链接
 			for (int i = 0; i < tileCount; i++) {
 				tileLinks[i] = input.readShort();
@@ -75,8 +75,8 @@ public class TileData {
 			 */
 
 			// 先读刚才读了数量的
-			input.read(columns);
-			input.read(rows);
+			input.readFully(columns);
+			input.readFully(rows);
 
 			for (int i = 0; i < cellCount; i++) {
 				cellLinks[i] = input.readShort();
@@ -85,9 +85,9 @@ public class TileData {
 			 * 按顺序读取各属性数组
 			 */
 			widths = new byte[sizes[1]];
-			input.read(widths);
+			input.readFully(widths);
 			heights = new byte[sizes[3]];
-			input.read(heights);
+			input.readFully(heights);
 
 			tileA = new byte[sizes[4]];
 			tileB = new byte[sizes[4]];
@@ -97,32 +97,32 @@ public class TileData {
 			tileF = new byte[sizes[4]];
 			tileG = new byte[sizes[4]];
 
-			input.read(tileA);
-			input.read(tileB);
-			input.read(tileC);
-			input.read(tileD);
-			input.read(tileE);
-			input.read(tileF);
-			input.read(tileG);
+			input.readFully(tileA);
+			input.readFully(tileB);
+			input.readFully(tileC);
+			input.readFully(tileD);
+			input.readFully(tileE);
+			input.readFully(tileF);
+			input.readFully(tileG);
 
 			tileH = new byte[sizes[5]];
 			tileI = new byte[sizes[5]];
 			tileJ = new byte[sizes[5]];
 			tileK = new byte[sizes[5]];
 
-			input.read(tileH);
-			input.read(tileI);
-			input.read(tileJ);
-			input.read(tileK);
+			input.readFully(tileH);
+			input.readFully(tileI);
+			input.readFully(tileJ);
+			input.readFully(tileK);
 
 			tileL = new byte[sizes[6]];
 			tileM = new byte[sizes[6]];
 
-			input.read(tileL);
-			input.read(tileM);
+			input.readFully(tileL);
+			input.readFully(tileM);
 
 			tail = new byte[sizes[7]];
-			input.read(tail);
+			input.readFully(tail);
 		} catch (Exception e) {
 			return;
 		}

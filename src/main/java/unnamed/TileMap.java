@@ -50,7 +50,7 @@ public class TileMap {
             tilePixelHeight = paletteStream.readByte();
             paletteCount = paletteStream.readUnsignedByte();
             palette = new byte[paletteCount];
-            paletteStream.read(palette);
+            paletteStream.readFully(palette);
         } catch (Exception ex) {
         }
         tileSource.close();
@@ -78,7 +78,7 @@ public class TileMap {
             mapWidth = plainData.readUnsignedByte();
             // Row-major: cell (x,y) is at x + y*mapWidth. Height is read before width.
             mapData = new byte[mapWidth * mapHeight];
-            plainData.read(mapData);
+            plainData.readFully(mapData);
             plainData = null;
         } catch (Exception e) {
         }

@@ -6,6 +6,7 @@ import static game.Game.num;
 import static org.junit.Assert.assertEquals;
 
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -44,11 +45,17 @@ public class RulesTest {
             offsets[i] = in.readInt();
         }
         in.skipBytes(offsets[6]);
-        Level help = new Level(in);
+        Level help = new Level(new DataInputStream(new FilterInputStream(in) { // 64 bytes a read at most
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 64));
+            }
+        }));
         assertEquals(22, help.count);
         assertEquals("【游戏说明】", help.getLine(0));
         assertEquals("按键：", help.getLine(1));
         assertEquals(" ", help.getLine(9)); // an empty line
+        assertEquals("绿色地板是出口。", help.getLine(21)); // past the first read
         assertEquals(" ", help.getLine(-1));
         assertEquals(" ", help.getLine(22));
     }
