@@ -211,13 +211,12 @@ public class Scene {
                 // Anchor 33 is BOTTOM | HCENTER, so posX/posY name the bottom-centre of the frame.
                 g.drawImage(game.splash.currentImage, x, y, 33);
                 // Overlays are drawn only for grounded sprites. They are drawn from the
-                // frame's top-left corner; height and width are used swapped against their names,
-                // matching update().
+                // frame's top-left corner.
                 if (!Board.isBitClear(grounded, i)) {
-                    int height = game.splash.getFrameHeight(index);
-                    x -= height >> 1;
                     int width = game.splash.getFrameWidth(index);
-                    y -= width;
+                    x -= width >> 1;
+                    int height = game.splash.getFrameHeight(index);
+                    y -= height;
                     switch (type) {
                         case 1: {
                             g.setColor(0xFFFFAA);
@@ -281,7 +280,7 @@ public class Scene {
      * 1) all along the line to the player at the player's mid-height. The player must also be
      * vertically inside the sprite's band. States 16, 17, 28 and kind 6 never collide.
      */
-    private boolean checkCollision(int i, int j, int cursorX, int cursorY, int cursorBottomY, int spriteX, int spriteY, int width) {
+    private boolean checkCollision(int i, int j, int cursorX, int cursorY, int cursorBottomY, int spriteX, int spriteY, int height) {
         boolean flag = false;
         if (cursor.state == 28) {
             return flag;
@@ -319,7 +318,7 @@ public class Scene {
             if (cursorBottomY <= spriteY + 8) {
                 return flag;
             }
-            if (cursorBottomY > spriteY + 8 + width) {
+            if (cursorBottomY > spriteY + 8 + height) {
                 return flag;
             }
             int xStart = cursorX;
@@ -372,7 +371,7 @@ public class Scene {
         Board.setAll(visible);
         // i holds the player's x here, not a loop index. It is passed as cursorX below.
         int i = cursor.posX;
-        int cursorY = cursor.posY - game.splash.getFrameWidth(cursor.getImageId( ));
+        int cursorY = cursor.posY - game.splash.getFrameHeight(cursor.getImageId( ));
         int cursorBottomY = cursor.posY;
         int mask = 0;
         int scrollX = game.playfield.scrollX << 4;
@@ -387,14 +386,14 @@ public class Scene {
             int spriteY = posY[ j];
             int width = game.splash.getFrameWidth(imgId);
             int height = game.splash.getFrameHeight(imgId);
-            int offsetX = spriteX + Scene.offsetX[ spriteType] - (height >> 1);
-            int offsetY = spriteY + Scene.offsetY[ spriteType] - width;
+            int offsetX = spriteX + Scene.offsetX[ spriteType] - (width >> 1);
+            int offsetY = spriteY + Scene.offsetY[ spriteType] - height;
             // Type 9 is never culled, so it stays active off screen.
             if (spriteType != 9) {
-                if (spriteX + height < scrollX) {
+                if (spriteX + width < scrollX) {
                     Board.clearBit(visible, j);
                 }
-                if (spriteY + width < scrollY) {
+                if (spriteY + height < scrollY) {
                     Board.clearBit(visible, j);
                 }
                 if (spriteX > scrollX + TileMap.viewWidth) {
@@ -410,7 +409,7 @@ public class Scene {
             boolean flag = false;
             switch (spriteType) {
                 case 1: {
-                    flag = checkCollision(j, spriteType, i, cursorY, cursorBottomY, offsetX, offsetY, width);
+                    flag = checkCollision(j, spriteType, i, cursorY, cursorBottomY, offsetX, offsetY, height);
                     break;
                 }
                 case 4: {
@@ -485,8 +484,8 @@ public class Scene {
             // triggerEffect and findFirstActive act only on paused sprites.
             if (i + 7 < offsetX) continue;
             if (cursorBottomY < offsetY) continue;
-            if (i - 7 > offsetX + height) continue;
-            if (cursorY > offsetY + width) continue;
+            if (i - 7 > offsetX + width) continue;
+            if (cursorY > offsetY + height) continue;
             Board.setBit(paused, j);
         }
     }

@@ -238,15 +238,15 @@ public class SpriteSheet {
 		if( index >= restriction ) return 0;
 		
 		int offset = offsets[index];	
-		// Width is the unsigned byte at entry offset 23; height is at 19. Only entries held in
-		// memory are readable.
-		return ( 0xff & data[ offset + 23 ] );
+		// Width is the unsigned byte at entry offset 19 (the low byte of the PNG's width); height
+		// is at 23. Only entries held in memory are readable.
+		return ( 0xff & data[ offset + 19 ] );
 	}
 	
 	public int getFrameHeight( int index ) {
 		if( index >= restriction ) return 0;
 		
 		int offset = offsets[index];	
-		return ( 0xff & data[ offset + 19 ] );
+		return ( 0xff & data[ offset + 23 ] );
 	}
 }

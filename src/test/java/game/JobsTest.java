@@ -239,6 +239,9 @@ public class JobsTest {
     @Test
     public void theGuardPatrolsSeesShootsIsKnockedOutAndKilled() {
         game.newGame();
+        Object sheet = field(game.board(), "splash");
+        assertEquals(16, Game.call(sheet, "getFrameWidth", 10)); // the guard standing, 16x32
+        assertEquals(32, Game.call(sheet, "getFrameHeight", 10));
         game.walkPastStoryTo(128);
         int x = game.guardInt("posX");
         game.await("the guard to patrol", () -> game.guardInt("posX") != x);
