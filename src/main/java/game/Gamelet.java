@@ -10,6 +10,9 @@ public class Gamelet extends MIDlet {
     public GameApp canvas;
 
     public void startApp() {
+        // startApp runs again when the app resumes: the canvas and its thread go on.
+        if (canvas != null)
+            return;
         // Set before the canvas thread starts, because run() ends by calling notifyDestroyed
         // through this field.
         instance = this;

@@ -14,6 +14,8 @@ import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** One test for each job of ../shared/jobs.md, played through the running MIDlet. */
 public class JobsTest {
@@ -77,7 +79,7 @@ public class JobsTest {
     }
 
     @Test
-    public void startShowsTheTitleWithABlinkingPromptAndLoopsTheTitleMusic() {
+    public void startShowsTheTitleWithABlinkingPromptAndLoopsTheTitleMusic() throws Exception {
         assertEquals(-100, num(game.app, "state")); // logo and slide done
         game.await("the title background", () -> game.pixel(10, 10) == 0x102040);
         game.await("the prompt to show", () -> num(game.engine, "frame") < 4 && count(0xffffff, 60, 209, 180, 226) > 0);
@@ -85,6 +87,10 @@ public class JobsTest {
         Player clip = (Player) game.statik("unnamed.MidiPlayer", "s_sameMIDIClip");
         assertSame(clip("stateMenuStart"), clip);
         assertEquals(Player.STARTED, clip.getState());
+        MIDletAccess access = MIDletBridge.getMIDletAccess(game.midlet);
+        access.pauseApp();
+        access.startApp(); // resumed: the same canvas goes on
+        assertSame(game.app, field(game.midlet, "canvas"));
     }
 
     @Test
