@@ -305,7 +305,7 @@ public class GameApp extends Canvas implements Runnable {
         buttonIds[1] = -6;
         buttonX[1] = (short) (237 - font.stringWidth(label));
         buttonY[1] = 296;
-        buttonW[1] = (short) (240 - buttonX[0]);
+        buttonW[1] = (short) (240 - buttonX[1]);
         buttonH[1] = 24;
     }
 
