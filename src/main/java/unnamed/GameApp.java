@@ -111,6 +111,7 @@ public class GameApp extends Canvas implements Runnable {
                 }
             }
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
         Gamelet.instance.notifyDestroyed();
     }
