@@ -377,8 +377,8 @@ public class GameEngine {
             // appear at staggered times.
             for (int i = 0; i < 4; i++) {
                this.particleSizes[i] = (byte) randomInt(-30, 0);
-               // x in the high bits, y in the low byte
-               this.particlePositions[i] = randomInt(16, 224) << 8 | randomInt(16, 304);
+               // x in the high bits, y in the low 16 bits
+               this.particlePositions[i] = randomInt(16, 224) << 16 | randomInt(16, 304);
             }
             break;
          case 20:
@@ -650,8 +650,8 @@ public class GameEngine {
       for (int i = 0; i < 4; i++) {
          if (this.particleSizes[i] > 0) {
             graphics.fillArc(
-               (this.particlePositions[i] >> 8) - this.particleSizes[i],
-               (this.particlePositions[i] & 255) - this.particleSizes[i],
+               (this.particlePositions[i] >> 16) - this.particleSizes[i],
+               (this.particlePositions[i] & 65535) - this.particleSizes[i],
                this.particleSizes[i] << 1,
                this.particleSizes[i] << 1,
                0,
