@@ -73,7 +73,6 @@ public class SaveData {
             this.data = new byte[22];
             store.addRecord(this.data, 0, 22);
          } else {
-            this.data = null;
             this.data = store.getRecord(this.recordIndex);
             this.isNewRecord = false;
          }
