@@ -880,7 +880,7 @@ public class Player2 {
                 this.targetId = -1;
             }
             this.lastTargetId = -1;
-            if (this.game.selected == 1) {
+            if (this.state == 3 && this.game.selected == 1) {
                 this.setState(4, this.frame);
                 break;
             }
@@ -893,7 +893,7 @@ public class Player2 {
                 this.targetId = -1;
             }
             this.lastTargetId = -1;
-            if (this.game.selected == 0) {
+            if (this.state == 4 && this.game.selected == 0) {
                 this.setState(3, this.frame);
                 break;
             }
