@@ -97,8 +97,8 @@ public class Scene {
                 Scene.flags[ entity] = stream.readShort();
                 Scene.slotStart[ entity] = stream.readShort();
             }
-            // These bulk reads depend on read() filling the whole array. A short read leaves the
-            // tail zero and shifts every later table.
+            // The tables follow each other in the stream, so each bulk read must fill its whole
+            // range before the next starts.
             stream.readFully(Scene.frameDelay);
             stream.readFully(Scene.imageIndex);
             stream.readFully(Scene.animIndex, 0, 69);
