@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import unnamed.GameEngine;
 import unnamed.Level;
+import unnamed.Player2;
 import unnamed.SaveData;
 
 /** The rules the jobs rest on. */
@@ -36,21 +37,35 @@ public class RulesTest {
         assertEquals(0x0304, save.getBits(nearEnd, 0));
     }
 
-    @Test
-    public void textLinesSplitAtTheirOffsetsAndOutOfRangeLinesAreBlank() throws IOException {
+    /** Entry i of sheet 'r', as a stream that gives 64 bytes a read at most. */
+    private DataInputStream chunkedEntry(int entry) throws IOException {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/r"));
         int entries = in.readUnsignedByte();
         int[] offsets = new int[entries];
         for (int i = 0; i < entries; i++) {
             offsets[i] = in.readInt();
         }
-        in.skipBytes(offsets[6]);
-        Level help = new Level(new DataInputStream(new FilterInputStream(in) { // 64 bytes a read at most
+        in.skipBytes(offsets[entry]);
+        return new DataInputStream(new FilterInputStream(in) {
             @Override
             public int read(byte[] b, int off, int len) throws IOException {
                 return super.read(b, off, Math.min(len, 64));
             }
-        }));
+        });
+    }
+
+    @Test
+    public void agentTablesReadWholeFromAChunkedStream() throws IOException {
+        Player2 agent = new Player2(null);
+        agent.load(chunkedEntry(8));
+        // The key slots' steps are read last: key 4's first slot walks 4 px facing left (2).
+        assertEquals(4, ((byte[]) field(agent, "moveX"))[118]);
+        assertEquals(2, ((byte[]) field(agent, "facingModes"))[118]);
+    }
+
+    @Test
+    public void textLinesSplitAtTheirOffsetsAndOutOfRangeLinesAreBlank() throws IOException {
+        Level help = new Level(chunkedEntry(6));
         assertEquals(22, help.count);
         assertEquals("【游戏说明】", help.getLine(0));
         assertEquals("按键：", help.getLine(1));
