@@ -15,6 +15,7 @@ import unnamed.GameEngine;
 import unnamed.Level;
 import unnamed.Player2;
 import unnamed.SaveData;
+import unnamed.TileMap;
 
 /** The rules the jobs rest on. */
 public class RulesTest {
@@ -37,9 +38,9 @@ public class RulesTest {
         assertEquals(0x0304, save.getBits(nearEnd, 0));
     }
 
-    /** Entry i of sheet 'r', as a stream that gives 64 bytes a read at most. */
-    private DataInputStream chunkedEntry(int entry) throws IOException {
-        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/r"));
+    /** An entry of a sheet, as a stream that gives 64 bytes a read at most. */
+    private DataInputStream chunkedEntry(String sheet, int entry) throws IOException {
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(sheet));
         int entries = in.readUnsignedByte();
         int[] offsets = new int[entries];
         for (int i = 0; i < entries; i++) {
@@ -55,17 +56,20 @@ public class RulesTest {
     }
 
     @Test
-    public void agentTablesReadWholeFromAChunkedStream() throws IOException {
+    public void agentTablesAndMapsReadWholeFromAChunkedStream() throws IOException {
         Player2 agent = new Player2(null);
-        agent.load(chunkedEntry(8));
+        agent.load(chunkedEntry("/r", 8));
         // The key slots' steps are read last: key 4's first slot walks 4 px facing left (2).
         assertEquals(4, ((byte[]) field(agent, "moveX"))[118]);
         assertEquals(2, ((byte[]) field(agent, "facingModes"))[118]);
+        TileMap.loadPalette();
+        TileMap map = new TileMap(chunkedEntry("/m", 0)); // level 1, 44x12
+        assertEquals(3, map.getTile(40, 11)); // the exit, in the last row
     }
 
     @Test
     public void textLinesSplitAtTheirOffsetsAndOutOfRangeLinesAreBlank() throws IOException {
-        Level help = new Level(chunkedEntry(6));
+        Level help = new Level(chunkedEntry("/r", 6));
         assertEquals(22, help.count);
         assertEquals("【游戏说明】", help.getLine(0));
         assertEquals("按键：", help.getLine(1));
