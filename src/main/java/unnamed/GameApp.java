@@ -33,7 +33,7 @@ public class GameApp extends Canvas implements Runnable {
 
     public int idleCount;
 
-    private GameEngine hud;
+    private GameEngine engine;
 
     private int[] buttonIds;
 
@@ -75,7 +75,7 @@ public class GameApp extends Canvas implements Runnable {
         lineLengths = new byte[] {4, 8, 7, 7, 10, 1, 13, 16};
         aboutText = "\u7248\u672c\uff1aV1.0\u4E2D\u56FD\u5927\u9646\u5730\u533A\u7531\u793A\u4F8B\u8F6F\u4EF6\u516C\u53F8\u72EC\u5BB6\u53D1\u884C (C) \u6837\u672C\u6E38\u620F 2004Power by EXAMPLE";
         setFullScreenMode(true);
-        hud = new GameEngine(this);
+        engine = new GameEngine(this);
         // 0xfffffff means "no key" in all three key fields and "empty" in buttonIds.
         pendingKey = 0xfffffff;
         lastKey = 0xfffffff;
@@ -122,9 +122,9 @@ public class GameApp extends Canvas implements Runnable {
      */
     private void updateFrame() {
         if (state < 0) {
-            hud.applyStateChange();
+            engine.applyStateChange();
             applyInput();
-            hud.update();
+            engine.update();
         }
         System.gc();
     }
@@ -134,28 +134,26 @@ public class GameApp extends Canvas implements Runnable {
      * until a release clears it.
      */
     private void applyInput() {
-        hud.keyPressed(pendingKey);
+        engine.keyPressed(pendingKey);
         pendingKey = 0xfffffff;
         idleCount++;
-        hud.pointerPressed(lastKey, idleCount);
+        engine.pointerPressed(lastKey, idleCount);
         if (releasedKey != 0xfffffff) {
-            hud.handleReleaseKey(releasedKey);
+            engine.handleReleaseKey(releasedKey);
             releasedKey = 0xfffffff;
             lastKey = 0xfffffff;
         }
     }
 
     public void paint(Graphics graphics) {
-        if (hud == null) {
+        if (engine == null) {
             return;
         }
-        long enterMillis = System.currentTimeMillis();
         // Game logic runs inside paint, so it advances exactly once per painted frame and never
         // runs while painting is suspended.
         updateFrame();
-        long portMillis = System.currentTimeMillis() - enterMillis;
         if (state < 0) {
-            hud.paint(graphics);
+            engine.paint(graphics);
         } else {
             drawState(graphics);
         }
@@ -171,28 +169,28 @@ public class GameApp extends Canvas implements Runnable {
         case 1:
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 269, 240, 51);
-            if (hud.transitionCounter == 0) {
-                hud.frame++;
-                if (hud.frame > 5) {
-                    hud.transitionCounter = 1;
-                    hud.frame = 0;
+            if (engine.transitionCounter == 0) {
+                engine.frame++;
+                if (engine.frame > 5) {
+                    engine.transitionCounter = 1;
+                    engine.frame = 0;
                 }
                 // x = frame * 48 - 48, so frames 1 to 5 give 0 to 192; anchor 36 is bottom-left.
-                graphics.drawImage(stateImage, hud.frame * 48 - 48, 320, 36);
+                graphics.drawImage(stateImage, engine.frame * 48 - 48, 320, 36);
                 break;
             }
-            hud.frame++;
-            if (hud.frame > 5) {
+            engine.frame++;
+            if (engine.frame > 5) {
                 state = 20;
             }
             // Second phase reuses frame; at frame 6 state moves to 20, whose case draws nothing.
-            graphics.drawImage(stateImage, 192 - hud.frame, 320, 36);
+            graphics.drawImage(stateImage, 192 - engine.frame, 320, 36);
             break;
 
         case 10:
-            hud.frame = 0;
-            hud.transitionCounter = 0;
-            hud.init();
+            engine.frame = 0;
+            engine.transitionCounter = 0;
+            engine.init();
             state = 1;
             break;
 
@@ -200,10 +198,10 @@ public class GameApp extends Canvas implements Runnable {
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 269, 240, 51);
             graphics.drawImage(stateImage, 187, 320, 36);
-            hud.transitionCounter++;
-            if (hud.transitionCounter == 10) {
+            engine.transitionCounter++;
+            if (engine.transitionCounter == 10) {
                 System.gc();
-                hud.requestState(0);
+                engine.requestState(0);
                 pendingKey = 0xfffffff;
                 lastKey = 0xfffffff;
                 releasedKey = 0xfffffff;
@@ -215,14 +213,14 @@ public class GameApp extends Canvas implements Runnable {
             break;
 
         case 20:
-            hud.loadMenu();
+            engine.loadMenu();
             state = 2;
             break;
 
         case 0:
             sheet = new SpriteSheet('l', 0, 0);
             stateImage = sheet.readImage();
-            hud.fillBackground(graphics, 0xffffff);
+            engine.fillBackground(graphics, 0xffffff);
             sheet.selectImage(0);
             graphics.drawImage(stateImage, 5, 5, 20);
             // The first image is drawn once at (5,5), then replaced by the next image, which
@@ -284,7 +282,7 @@ public class GameApp extends Canvas implements Runnable {
             y += 22;
             index++;
         }
-        graphics.drawString((new StringBuffer()).append("- ").append(pageIndex + 1).append("/").append(pageCount).append(" -").toString(), 120, 317, 33);
+        graphics.drawString("- " + (pageIndex + 1) + "/" + pageCount + " -", 120, 317, 33);
         drawLeftButton(graphics, "\u8FD4\u56DE", 0xee4848);
     }
 
@@ -341,7 +339,7 @@ public class GameApp extends Canvas implements Runnable {
                 buttonY[slot] = (short) y;
                 buttonW[slot] = (short) w;
                 buttonH[slot] = (short) h;
-                Logger.log((new StringBuffer()).append("btn ").append(slot).toString(), id);
+                Logger.log("btn " + slot, id);
                 return slot;
             }
         }

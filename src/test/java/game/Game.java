@@ -29,7 +29,7 @@ final class Game {
     private Game(MIDlet midlet) {
         this.midlet = midlet;
         this.app = field(midlet, "canvas");
-        this.engine = field(app, "hud");
+        this.engine = field(app, "engine");
     }
 
     /** Boots a new game, with a store of its own, up to its title screen. */
