@@ -141,7 +141,7 @@ public class Board {
 
     public void finishLevel()
     {
-        screen.stateMenuLevels.playOnce();
+        screen.levelDoneSound.playOnce();
         elapsedMs = (int)elapsedTime();
         speedBonus = 3 - alarmLevel;
         // Example: 1 attempt, 40 moves, 2 wrong, 0 undo, 1 hint, alarmLevel 0 (bonus 3), 65000 ms
@@ -192,12 +192,12 @@ public class Board {
         hazards = null;
         System.gc();
         // Entries are two per level: level 3 reads entry 4.
-        DataInputStream stream = screen.titleImage.seekEntry(0 + (level - 1) * 2);
+        DataInputStream stream = screen.levelSheet.seekEntry(0 + (level - 1) * 2);
         playfield = new TileMap(stream);
         // TileData reads from the same stream right after TileMap, so this order must match the
         // data layout.
         mapData = new TileData(this, stream);
-        screen.titleImage.close();
+        screen.levelSheet.close();
         TileMap.setViewSize(17, Math.min(10, playfield.mapHeight));
         hazards = new Scene(this);
         hazards.reset();
@@ -310,11 +310,11 @@ public class Board {
                 if(cooldown > 0)
                 {
                     cooldown = -1;
-                    screen.startLevel(12 + retryOffset);
+                    screen.startDialogue(12 + retryOffset);
                     pauseClock();
                 } else
                 {
-                    screen.startLevel(9);
+                    screen.startDialogue(9);
                     pauseClock();
                 }
             }
@@ -363,9 +363,9 @@ public class Board {
 
     public void restart(int i, boolean flag)
     {
-        screen.stateMenuOptions.playOnce();
+        screen.storySound.playOnce();
         cooldown = -1;
-        screen.startLevel(12 + i);
+        screen.startDialogue(12 + i);
         pauseClock();
     }
 
@@ -389,7 +389,7 @@ public class Board {
             scrollY |= 1;
             screen.clearDigitKey();
         }
-        cursor.interact(screen.getPendingKey());
+        cursor.interact(screen.getHeldKey());
         cursor.onFrameEnd();
         hazards.advance();
         if(!timerVisible)

@@ -137,7 +137,7 @@ public class GameApp extends Canvas implements Runnable {
         engine.keyPressed(pendingKey);
         pendingKey = 0xfffffff;
         idleCount++;
-        engine.pointerPressed(lastKey, idleCount);
+        engine.keyHeld(lastKey, idleCount);
         if (releasedKey != 0xfffffff) {
             engine.handleReleaseKey(releasedKey);
             releasedKey = 0xfffffff;

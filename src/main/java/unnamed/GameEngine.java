@@ -17,28 +17,28 @@ public class GameEngine {
    public int[] levels = new int[4];
    public int[] unusedSlots = new int[4];
    public int[] unusedCounters = new int[4];
-   private String menuLabels = " \u7ee7\u7eed\u6e38\u620f  \u4fdd\u5b58\u8fdb\u5ea6 \u97f3\u6548   \u5f00 \u9000\u51fa\u6e38\u620f \u97f3\u6548   \u5173";
-   private String gameMenuLabels = "  \u5f00\u59cb\u6e38\u620f    \u7ee7\u7eed\u6e38\u620f    \u6e38\u620f\u8bf4\u660e  \u5173      \u4e8e  \u9000\u51fa\u6e38\u620f  ";
+   private String pauseMenuLabels = " \u7ee7\u7eed\u6e38\u620f  \u4fdd\u5b58\u8fdb\u5ea6 \u97f3\u6548   \u5f00 \u9000\u51fa\u6e38\u620f \u97f3\u6548   \u5173";
+   private String mainMenuLabels = "  \u5f00\u59cb\u6e38\u620f    \u7ee7\u7eed\u6e38\u620f    \u6e38\u620f\u8bf4\u660e  \u5173      \u4e8e  \u9000\u51fa\u6e38\u620f  ";
    private String statLabels = "\u91cd\u8bd5\u6b21\u6570\u8017\u5f39\u6570 \u6740\u6b7b\u6570 \u6253\u6655\u6570 \u88ab\u53d1\u73b0 \u5269\u4f59\u4f53\u529b\u603b\u8017\u65f6 \u603b\u8bc4\u4ef7 ";
-   public SpriteSheet titleImage;
+   public SpriteSheet levelSheet;
    private int[] particlePositions = new int[4];
    private int[] particleSizes = new int[4];
    public Board board;
    public boolean firstRun = true;
-   public MidiPlayer stateMenuStart;
-   public MidiPlayer stateMenuLevels;
-   public MidiPlayer stateMenuHelp;
-   public MidiPlayer stateMenuExit;
-   public MidiPlayer stateMenuOptions;
+   public MidiPlayer titleMusic;
+   public MidiPlayer levelDoneSound;
+   public MidiPlayer trapSound;
+   public MidiPlayer shotSound;
+   public MidiPlayer storySound;
    public SaveData saveData;
-   public int savedCount;
    public int savedLevel;
-   private Level currentLevel;
-   private int answerBits;
-   private int questionIndex;
-   private int charIndex;
-   private int levelId;
-   private boolean questionDone;
+   public int savedCheckpoint;
+   private Level dialogueText;
+   private int speakerDigits;
+   private int lineIndex;
+   private int linePage;
+   private int dialogueId;
+   private boolean lineDone;
 
    public GameEngine(GameApp app) {
       this.app = app;
@@ -81,28 +81,28 @@ public class GameEngine {
       Scene.load(this.loader.nextEntry());
       this.board.cursor.load(this.loader.nextEntry());
       this.loader.close();
-      this.stateMenuStart = new MidiPlayer(0);
-      this.stateMenuLevels = new MidiPlayer(1);
-      this.stateMenuHelp = new MidiPlayer(2);
-      this.stateMenuExit = new MidiPlayer(3);
-      this.stateMenuOptions = new MidiPlayer(4);
+      this.titleMusic = new MidiPlayer(0);
+      this.levelDoneSound = new MidiPlayer(1);
+      this.trapSound = new MidiPlayer(2);
+      this.shotSound = new MidiPlayer(3);
+      this.storySound = new MidiPlayer(4);
    }
 
    public void loadMenu() {
-      this.titleImage = new SpriteSheet('m', 0, 0);
-      this.titleImage.close();
+      this.levelSheet = new SpriteSheet('m', 0, 0);
+      this.levelSheet.close();
       this.board.splash = new SpriteSheet('t', 164, 80);
       this.board.splash.close();
       TileMap.loadPalette();
    }
 
-   private void handleGameKey(int key) {
+   private void handlePauseMenuKey(int key) {
       switch (key) {
          // Soft key -7 always resumes, whatever row the cursor is on.
          case -7:
             this.state = 21;
-            this.questionIndex = 1;
-            this.charIndex = 0;
+            this.lineIndex = 1;
+            this.linePage = 0;
             this.frame = 2;
             break;
          case -6:
@@ -111,19 +111,19 @@ public class GameEngine {
             switch (this.menuIndex) {
                case 0:
                   this.state = 21;
-                  this.questionIndex = 1;
-                  this.charIndex = 0;
+                  this.lineIndex = 1;
+                  this.linePage = 0;
                   this.frame = 2;
                   break;
                case 1:
                   // Copies the board position into the saved fields before writing, so saveRecords
                   // stores the current level and not the last one loaded.
-                  this.savedCount = this.board.level;
-                  this.savedLevel = this.board.levelNumber;
+                  this.savedLevel = this.board.level;
+                  this.savedCheckpoint = this.board.levelNumber;
                   this.saveRecords();
                   this.state = 21;
-                  this.questionIndex = 3;
-                  this.charIndex = 0;
+                  this.lineIndex = 3;
+                  this.linePage = 0;
                   this.frame = 2;
                   break;
                case 2:
@@ -133,8 +133,8 @@ public class GameEngine {
                   break;
                case 3:
                   this.state = 21;
-                  this.questionIndex = 2;
-                  this.charIndex = 0;
+                  this.lineIndex = 2;
+                  this.linePage = 0;
                   this.frame = 2;
             }
             break;
@@ -156,17 +156,17 @@ public class GameEngine {
             break;
          case 34848:
             this.state = 21;
-            this.questionIndex = 1;
-            this.charIndex = 0;
+            this.lineIndex = 1;
+            this.linePage = 0;
             this.frame = 2;
             break;
          case 34849:
-            this.savedCount = this.board.level;
-            this.savedLevel = this.board.levelNumber;
+            this.savedLevel = this.board.level;
+            this.savedCheckpoint = this.board.levelNumber;
             this.saveRecords();
             this.state = 21;
-            this.questionIndex = 3;
-            this.charIndex = 0;
+            this.lineIndex = 3;
+            this.linePage = 0;
             this.frame = 2;
             break;
          case 34850:
@@ -174,8 +174,8 @@ public class GameEngine {
             break;
          case 34851:
             this.state = 21;
-            this.questionIndex = 2;
-            this.charIndex = 0;
+            this.lineIndex = 2;
+            this.linePage = 0;
             this.frame = 2;
       }
    }
@@ -195,14 +195,14 @@ public class GameEngine {
                   this.loader.clearCache();
                   this.firstRun = true;
                   this.board.startLevel(1, 0);
-                  this.startLevel(11);
+                  this.startDialogue(11);
                   break;
                case 1:
-                  // Continue does nothing until a save exists; paintLevelSelect greys this row out
+                  // Continue does nothing until a save exists; paintMainMenu greys this row out
                   // in the same case.
-                  if (this.savedCount > 0) {
+                  if (this.savedLevel > 0) {
                      this.loader.clearCache();
-                     this.board.startLevel(this.savedCount, this.savedLevel);
+                     this.board.startLevel(this.savedLevel, this.savedCheckpoint);
                      this.requestState(16);
                   }
                   break;
@@ -232,10 +232,10 @@ public class GameEngine {
       }
    }
 
-   public void pointerPressed(int x, int y) {
+   public void keyHeld(int key, int ticks) {
       switch (this.state) {
          case 16:
-            this.board.moveCursor(x);
+            this.board.moveCursor(key);
       }
    }
 
@@ -247,9 +247,9 @@ public class GameEngine {
    public void keyPressed(int key) {
       switch (this.state) {
          case 0:
-            // 268435455 is the value clearDigitKey writes for "no key", so it never starts the
+            // 0xfffffff is the value clearDigitKey writes for "no key", so it never starts the
             // title fade.
-            if (this.transitionCounter == 0 && key != 268435455) {
+            if (this.transitionCounter == 0 && key != 0xfffffff) {
                GameApp.startSecondTicker();
                this.transitionCounter = 6;
             }
@@ -264,7 +264,7 @@ public class GameEngine {
             }
             break;
          case 4:
-            this.handleSelectKey(key);
+            this.handleHelpKey(key);
             break;
          case 5:
             switch (key) {
@@ -279,7 +279,7 @@ public class GameEngine {
                   break;
                case -6:
                   if (this.board.level == 4) {
-                     this.startLevel(8);
+                     this.startDialogue(8);
                   } else {
                      this.board.startLevel(this.board.level + 1, 0);
                      this.requestState(16);
@@ -290,10 +290,10 @@ public class GameEngine {
             this.board.handleAction(key);
             break;
          case 20:
-            this.handleGameKey(key);
+            this.handlePauseMenuKey(key);
             break;
          case 21:
-            this.handleLevelKey(key);
+            this.handleDialogueKey(key);
       }
    }
 
@@ -322,13 +322,13 @@ public class GameEngine {
             this.frame &= 7;
             break;
          case 16:
-            this.checkBoardDone();
+            this.tickBoard();
             break;
          case 19:
             this.updateEnding();
             break;
          case 21:
-            this.updateTransition();
+            this.updateDialogue();
       }
    }
 
@@ -349,7 +349,7 @@ public class GameEngine {
       switch (this.state) {
          case 0:
             this.loader.selectImage(0);
-            this.stateMenuStart.playLoop();
+            this.titleMusic.playLoop();
             GameApp.startOneShotTimer(50L);
             this.app.addButton(144, 0, 0, 240, 320);
             break;
@@ -376,7 +376,7 @@ public class GameEngine {
             // Sizes start between -30 and 0 and stay hidden until above zero, so the circles
             // appear at staggered times.
             for (int i = 0; i < 4; i++) {
-               this.particleSizes[i] = (byte) randomInt(-30, 0);
+               this.particleSizes[i] = randomInt(-30, 0);
                // x in the high bits, y in the low 16 bits
                this.particlePositions[i] = randomInt(16, 224) << 16 | randomInt(16, 304);
             }
@@ -386,9 +386,9 @@ public class GameEngine {
             int y = 112;
 
             for (int i = 0; i < 4; i++) {
-               // Ids 34848..34851 are the ones handleGameKey takes as touch codes; the rows are 24
-               // pixels apart from y = 112, matching paintMenu.
-               this.app.addButton('\u8820' | i, (240 >> 1) - 40, y - 2, 80, 24);
+               // Ids 34848..34851 are the ones handlePauseMenuKey takes as touch codes; the rows
+               // are 24 pixels apart from y = 112, matching paintPauseMenu.
+               this.app.addButton(34848 | i, 80, y - 2, 80, 24);
                y += 24;
             }
       }
@@ -410,20 +410,20 @@ public class GameEngine {
             graphics.drawImage(this.loader.currentImage, 0, 0, 20);
             int y = 209;
             if (this.frame < 4) {
-               graphics.setColor(16777215);
-               graphics.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 240 >> 1, y, 17);
+               graphics.setColor(0xffffff);
+               graphics.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 120, y, 17);
             }
 
-            graphics.setColor(16777215);
-            graphics.drawString("\u661f\u8fb0\u5de5\u4f5c\u5ba4", 240 >> 1, 320 - 22, 33);
-            graphics.drawString("www.publisher.example", 240 >> 1, 320 - 1, 33);
+            graphics.setColor(0xffffff);
+            graphics.drawString("\u661f\u8fb0\u5de5\u4f5c\u5ba4", 120, 298, 33);
+            graphics.drawString("www.publisher.example", 120, 319, 33);
             break;
          case 1:
             if (this.loader.currentImage != null) {
                graphics.drawImage(this.loader.currentImage, 0, 0, 20);
             }
 
-            this.paintLevelSelect(graphics);
+            this.paintMainMenu(graphics);
             break;
          case 3:
             this.app.drawAbout(graphics);
@@ -441,14 +441,14 @@ public class GameEngine {
             this.paintEnding(graphics);
             break;
          case 20:
-            this.paintMenu(graphics);
+            this.paintPauseMenu(graphics);
             break;
          case 21:
-            this.paintPlayLevel(graphics);
+            this.paintDialogue(graphics);
       }
    }
 
-   public void drawCenterLabel(Graphics graphics, String text, int color) {
+   public void drawRightLabel(Graphics graphics, String text, int color) {
       this.app.drawRightButton(graphics, text, color);
    }
 
@@ -456,19 +456,19 @@ public class GameEngine {
       this.app.drawLeftButton(graphics, text, color);
    }
 
-   private void paintMenu(Graphics graphics) {
+   private void paintPauseMenu(Graphics graphics) {
       this.fillBackground(graphics, 0);
-      graphics.setColor(4456448);
-      graphics.fillRect(0, (320 >> 1) - 50, 240 - 1, 99);
-      graphics.setColor(16711680);
-      graphics.drawRect(0, (320 >> 1) - 50, 240 - 1, 99);
-      this.drawCenterLabel(graphics, "\u9009\u62e9", 16711680);
-      graphics.setColor(16777215);
+      graphics.setColor(0x440000);
+      graphics.fillRect(0, 160 - 50, 239, 99);
+      graphics.setColor(0xff0000);
+      graphics.drawRect(0, 160 - 50, 239, 99);
+      this.drawRightLabel(graphics, "\u9009\u62e9", 0xff0000);
+      graphics.setColor(0xffffff);
       graphics.drawString("\u8981\u6211\u4e3a\u4f60\u505a\u70b9\u4ec0\u4e48", 6, 65, 36);
       int y = 112;
 
       for (int i = 0; i < 4; i++) {
-         // Each label in menuLabels is six characters long, so row i starts at i * 6.
+         // Each label in pauseMenuLabels is six characters long, so row i starts at i * 6.
          int offset = i * 6;
          switch (i) {
             case 2:
@@ -481,31 +481,31 @@ public class GameEngine {
             case 1:
          }
 
-         graphics.setColor(16777215);
-         graphics.drawSubstring(this.menuLabels, offset, 6, 240 >> 1, y, 17);
+         graphics.setColor(0xffffff);
+         graphics.drawSubstring(this.pauseMenuLabels, offset, 6, 120, y, 17);
          y += 24;
       }
    }
 
-   private void paintLevelSelect(Graphics graphics) {
+   private void paintMainMenu(Graphics graphics) {
       int y = 209;
-      graphics.setColor(16777215);
-      if (this.menuIndex == 1 && this.savedCount <= 0) {
-         graphics.setColor(10000278);
+      graphics.setColor(0xffffff);
+      if (this.menuIndex == 1 && this.savedLevel <= 0) {
+         graphics.setColor(0x989796);
       }
 
-      // gameMenuLabels holds 8-character entries, so row n starts at n << 3, for example row 2 at
+      // mainMenuLabels holds 8-character entries, so row n starts at n << 3, for example row 2 at
       // 16.
-      graphics.drawSubstring(this.gameMenuLabels, this.menuIndex << 3, 8, 120, y, 17);
+      graphics.drawSubstring(this.mainMenuLabels, this.menuIndex << 3, 8, 120, y, 17);
       y++;
-      graphics.setColor(16777215);
+      graphics.setColor(0xffffff);
       graphics.drawString("<", 2, y, 20);
       graphics.drawString("<", 4, y, 20);
-      graphics.drawString(">", 240 - 3, y, 24);
-      graphics.drawString(">", 240 - 5, y, 24);
+      graphics.drawString(">", 237, y, 24);
+      graphics.drawString(">", 235, y, 24);
    }
 
-   private void handleSelectKey(int key) {
+   private void handleHelpKey(int key) {
       switch (key) {
          case -7:
             this.requestState(1);
@@ -551,7 +551,7 @@ public class GameEngine {
       int value = 0;
 
       for (int i = 0; i < 8; i++) {
-         graphics.setColor(12255232);
+         graphics.setColor(0xbb0000);
          // statLabels holds eight 4-character labels, so label i starts at i << 2.
          graphics.drawSubstring(this.statLabels, i << 2, 4, x, y, 20);
          switch (i) {
@@ -583,24 +583,24 @@ public class GameEngine {
                // prompt.
                if (this.board.newRecord) {
                   if (this.frame < 4) {
-                     graphics.setColor(16301860);
+                     graphics.setColor(0xf8bf24);
                   } else {
-                     graphics.setColor(16777215);
+                     graphics.setColor(0xffffff);
                   }
                }
          }
 
-         graphics.drawString(Integer.toString(value), 240 - 10, y, 16 + 8);
+         graphics.drawString(Integer.toString(value), 230, y, 24);
          y += 22;
       }
 
       // After level index 4 only one soft label is drawn, matching keyPressed state 5, where -7
       // does nothing then.
       if (this.board.level == 4) {
-         this.drawCenterLabel(graphics, "\u7ed3\u675f", 16711680);
+         this.drawRightLabel(graphics, "\u7ed3\u675f", 0xff0000);
       } else {
-         this.drawCenterLabel(graphics, "\u4e0b\u4e00\u5173", 16711680);
-         this.drawLeftLabel(graphics, "\u4e3b\u83dc\u5355", 16711680);
+         this.drawRightLabel(graphics, "\u4e0b\u4e00\u5173", 0xff0000);
+         this.drawLeftLabel(graphics, "\u4e3b\u83dc\u5355", 0xff0000);
       }
    }
 
@@ -608,7 +608,7 @@ public class GameEngine {
     * The player states listed first keep a held key; every other state, including ones not
     * listed, drops a held digit key.
     */
-   private void checkBoardDone() {
+   private void tickBoard() {
       this.board.tick();
       switch (this.board.cursor.state) {
          case 2:
@@ -645,7 +645,7 @@ public class GameEngine {
    }
 
    private void paintEnding(Graphics graphics) {
-      graphics.setColor(11015702);
+      graphics.setColor(0xa81616);
 
       for (int i = 0; i < 4; i++) {
          if (this.particleSizes[i] > 0) {
@@ -660,7 +660,7 @@ public class GameEngine {
          }
       }
 
-      graphics.setColor(16777215);
+      graphics.setColor(0xffffff);
       graphics.drawString("\u6e38   \u620f   \u7ed3   \u675f", 120, 160, 17);
    }
 
@@ -679,28 +679,28 @@ public class GameEngine {
       }
 
       if (allGrown) {
-         this.startLevel(10);
+         this.startDialogue(10);
       }
    }
 
    public void loadRecords() {
-      this.savedCount = this.saveData.getByte(268500992);
-      this.savedLevel = this.saveData.getByte(268500993);
+      this.savedLevel = this.saveData.getByte(0x10010000);
+      this.savedCheckpoint = this.saveData.getByte(0x10010001);
    }
 
    public void saveRecords() {
-      this.saveData.setByte((byte) this.savedCount, 268500992);
-      this.saveData.setByte((byte) this.savedLevel, 268500993);
+      this.saveData.setByte((byte) this.savedLevel, 0x10010000);
+      this.saveData.setByte((byte) this.savedCheckpoint, 0x10010001);
       this.saveData.save();
    }
 
-   public int getPendingKey() {
+   public int getHeldKey() {
       return this.app.lastKey;
    }
 
    public void clearDigitKey() {
       if (this.app.lastKey >= 48 && this.app.lastKey <= 57) {
-         this.app.lastKey = 268435455;
+         this.app.lastKey = 0xfffffff;
       }
    }
 
@@ -708,41 +708,41 @@ public class GameEngine {
     * Opens entry id, loads its text and requests state 21, where the lines are shown one after
     * another.
     */
-   public void startLevel(int id) {
-      this.levelId = id;
-      this.currentLevel = null;
-      this.currentLevel = new Level(this.titleImage.seekEntry(id));
-      this.titleImage.close();
+   public void startDialogue(int id) {
+      this.dialogueId = id;
+      this.dialogueText = null;
+      this.dialogueText = new Level(this.levelSheet.seekEntry(id));
+      this.levelSheet.close();
       // first entry holds one hex digit per line naming its speaker
-      this.answerBits = (int) Long.parseLong(this.currentLevel.getLine(0), 16);
+      this.speakerDigits = (int) Long.parseLong(this.dialogueText.getLine(0), 16);
       // Shifting by one hex digit puts the digit for text line n (n >= 1) at bits n*4..n*4+3, the
       // lines after entry 0. With "12" the value becomes 0x120, so line 1 reads 2 and line 2 reads
       // 1; the rightmost digit goes with line 1.
-      this.answerBits <<= 4;
-      this.questionIndex = 0;
-      this.charIndex = 0;
+      this.speakerDigits <<= 4;
+      this.lineIndex = 0;
+      this.linePage = 0;
       this.requestState(21);
    }
 
    /**
-    * Sets questionDone only when the current page reaches the end of the text; handleLevelKey uses
+    * Sets lineDone only when the current page reaches the end of the text; handleDialogueKey uses
     * it to move to the next line.
     */
-   private void paintQuestion(Graphics graphics) {
-      this.questionDone = false;
-      graphics.setColor(16777215);
+   private void paintLine(Graphics graphics) {
+      this.lineDone = false;
+      graphics.setColor(0xffffff);
       int x = 4;
       int y = 136;
-      String text = this.currentLevel.getLine(this.questionIndex + 1);
+      String text = this.dialogueText.getLine(this.lineIndex + 1);
       // each page shows up to three rows of ten characters
-      int start = this.charIndex * 30;
+      int start = this.linePage * 30;
 
       for (int i = 0; i < 3; i++) {
          // For a 25-character text on page 0, rows 0 and 1 draw 10 characters each, and row 2
-         // draws the last 5 and sets questionDone.
+         // draws the last 5 and sets lineDone.
          if (text.length() <= start + 10 * i + 10) {
             graphics.drawSubstring(text, start + 10 * i, text.length() - start - 10 * i, x, y, 20);
-            this.questionDone = true;
+            this.lineDone = true;
             break;
          }
 
@@ -751,63 +751,63 @@ public class GameEngine {
       }
    }
 
-   private void paintPlayLevel(Graphics graphics) {
+   private void paintDialogue(Graphics graphics) {
       this.fillBackground(graphics, 0);
-      // frame is the box phase set by updateTransition: 0 opens, 1 holds, 2 shows text, 3 holds, 4
+      // frame is the box phase set by updateDialogue: 0 opens, 1 holds, 2 shows text, 3 holds, 4
       // closes.
       switch (this.frame) {
          case 0:
          case 4:
-            graphics.setColor(4456448);
+            graphics.setColor(0x440000);
             // The box is 2 * transitionCounter high, centred on the screen, so it grows from the
             // middle as the counter rises.
-            graphics.fillRect(0, (320 >> 1) - this.transitionCounter, 240 - 1, (this.transitionCounter << 1) - 1);
-            graphics.setColor(16711680);
-            graphics.drawRect(0, (320 >> 1) - this.transitionCounter, 240 - 1, (this.transitionCounter << 1) - 1);
+            graphics.fillRect(0, 160 - this.transitionCounter, 239, (this.transitionCounter << 1) - 1);
+            graphics.setColor(0xff0000);
+            graphics.drawRect(0, 160 - this.transitionCounter, 239, (this.transitionCounter << 1) - 1);
             break;
          case 1:
          case 3:
-            graphics.setColor(4456448);
-            graphics.fillRect(0, (320 >> 1) - 50, 240 - 1, 99);
-            graphics.setColor(16711680);
-            graphics.drawRect(0, (320 >> 1) - 50, 240 - 1, 99);
+            graphics.setColor(0x440000);
+            graphics.fillRect(0, 160 - 50, 239, 99);
+            graphics.setColor(0xff0000);
+            graphics.drawRect(0, 160 - 50, 239, 99);
             break;
          case 2:
             this.app.addButton(53, 0, 0, 240, 280);
-            graphics.setColor(4456448);
-            graphics.fillRect(0, (320 >> 1) - 50, 240 - 1, 99);
-            graphics.setColor(16711680);
-            graphics.drawRect(0, (320 >> 1) - 50, 240 - 1, 99);
+            graphics.setColor(0x440000);
+            graphics.fillRect(0, 160 - 50, 239, 99);
+            graphics.setColor(0xff0000);
+            graphics.drawRect(0, 160 - 50, 239, 99);
             // Picks the speaker from this line's hex digit: 0, 1, or anything else.
-            if ((this.answerBits >> (this.questionIndex + 1 << 2) & 15) == 0) {
+            if ((this.speakerDigits >> (this.lineIndex + 1 << 2) & 15) == 0) {
                graphics.drawString("\u8c2d\u5a05", 10, 105, 36);
-            } else if ((this.answerBits >> (this.questionIndex + 1 << 2) & 15) == 1) {
+            } else if ((this.speakerDigits >> (this.lineIndex + 1 << 2) & 15) == 1) {
                graphics.drawString("\u83ab\u6797\u5c06\u519b", 10, 105, 36);
             } else {
                graphics.drawString("\u8230\u957f", 10, 105, 36);
             }
 
-            this.paintQuestion(graphics);
-            switch (this.levelId) {
+            this.paintLine(graphics);
+            switch (this.dialogueId) {
                case 9:
-                  if (this.questionIndex == 0) {
-                     this.drawCenterLabel(graphics, "\u83dc\u5355", 16711680);
-                     this.drawLeftLabel(graphics, "\u8fd4\u56de\u6e38\u620f", 16711680);
+                  if (this.lineIndex == 0) {
+                     this.drawRightLabel(graphics, "\u83dc\u5355", 0xff0000);
+                     this.drawLeftLabel(graphics, "\u8fd4\u56de\u6e38\u620f", 0xff0000);
                   }
                   break;
                case 10:
-                  if (this.questionIndex == 0) {
-                     this.drawCenterLabel(graphics, "\u518d\u8bd5\u4e00\u6b21", 16711680);
-                     this.drawLeftLabel(graphics, "\u653e\u5f03", 16711680);
+                  if (this.lineIndex == 0) {
+                     this.drawRightLabel(graphics, "\u518d\u8bd5\u4e00\u6b21", 0xff0000);
+                     this.drawLeftLabel(graphics, "\u653e\u5f03", 0xff0000);
                   }
                   break;
                default:
-                  // 34952 is the sprite id for the skip bar; handleLevelKey takes the same value
+                  // 34952 is the sprite id for the skip bar; handleDialogueKey takes the same value
                   // as a key and ends the dialogue.
                   this.app.addButton(34952, 0, 290, 240, 30);
-                  graphics.setColor(4456448);
+                  graphics.setColor(0x440000);
                   graphics.fillRect(0, 290, 240, 30);
-                  graphics.setColor(16711680);
+                  graphics.setColor(0xff0000);
                   graphics.drawRect(0, 290, 239, 29);
                   graphics.drawString("\u8df3\u8fc7", 120, 294, 17);
             }
@@ -819,7 +819,7 @@ public class GameEngine {
     * Opening phases count up by 6: phase 0 until at least 50 (9 ticks), phase 1 until at least 26.
     * Closing phases count down by 6 from 26 and then from 50.
     */
-   private void updateTransition() {
+   private void updateDialogue() {
       switch (this.frame) {
          case 0:
             this.transitionCounter += 6;
@@ -852,12 +852,12 @@ public class GameEngine {
             if (this.transitionCounter <= 0) {
                // Where to go after closing: entry 8 goes to the main menu, entry 9 to the menu if
                // line 2 was shown, else back to the board; every other entry goes to the board.
-               switch (this.levelId) {
+               switch (this.dialogueId) {
                   case 8:
                      this.requestState(1);
                      break;
                   case 9:
-                     if (this.questionIndex == 2) {
+                     if (this.lineIndex == 2) {
                         this.requestState(1);
                      } else {
                         this.requestState(16);
@@ -872,11 +872,11 @@ public class GameEngine {
       }
    }
 
-   private void handleLevelKey(int key) {
+   private void handleDialogueKey(int key) {
       // Keys count only while the text is fully shown (phase 2); during opening and closing they
       // are ignored.
       if (this.frame == 2) {
-         switch (this.levelId) {
+         switch (this.dialogueId) {
             case 8:
                switch (key) {
                   case -6:
@@ -884,17 +884,17 @@ public class GameEngine {
                   case 53:
                      // First moves on one 30-character page; only once the last page is showing
                      // does it move to the next line.
-                     this.charIndex++;
-                     if (this.questionDone) {
-                        this.questionIndex++;
-                        // Entry 0 holds the speaker digits, so line questionIndex is text entry
-                        // questionIndex + 1; the dialogue ends when that entry would be past
+                     this.linePage++;
+                     if (this.lineDone) {
+                        this.lineIndex++;
+                        // Entry 0 holds the speaker digits, so line lineIndex is text entry
+                        // lineIndex + 1; the dialogue ends when that entry would be past
                         // count.
-                        if (this.questionIndex + 1 >= this.currentLevel.count) {
+                        if (this.lineIndex + 1 >= this.dialogueText.count) {
                            this.frame = 3;
                            this.transitionCounter = 26;
                         } else {
-                           this.charIndex = 0;
+                           this.linePage = 0;
                         }
                      }
                }
@@ -904,9 +904,9 @@ public class GameEngine {
                   case -7:
                      // From line 0 the left soft key moves to line 1 on the same screen; on any
                      // later line it closes.
-                     if (this.questionIndex == 0) {
-                        this.questionIndex = 1;
-                        this.charIndex = 0;
+                     if (this.lineIndex == 0) {
+                        this.lineIndex = 1;
+                        this.linePage = 0;
                      } else {
                         this.frame = 3;
                         this.transitionCounter = 26;
@@ -915,7 +915,7 @@ public class GameEngine {
                   case -6:
                   case -5:
                   case 53:
-                     if (this.questionIndex == 0) {
+                     if (this.lineIndex == 0) {
                         this.requestState(20);
                      } else {
                         this.frame = 3;
@@ -926,10 +926,10 @@ public class GameEngine {
             case 10:
                switch (key) {
                   case -7:
-                     switch (this.questionIndex) {
+                     switch (this.lineIndex) {
                         case 0:
-                           this.charIndex = 0;
-                           this.questionIndex = 2;
+                           this.linePage = 0;
+                           this.lineIndex = 2;
                            break;
                         case 1:
                            this.requestState(16);
@@ -944,10 +944,10 @@ public class GameEngine {
                   case -6:
                   case -5:
                   case 53:
-                     switch (this.questionIndex) {
+                     switch (this.lineIndex) {
                         case 0:
-                           this.charIndex = 0;
-                           this.questionIndex = 1;
+                           this.linePage = 0;
+                           this.lineIndex = 1;
                            break;
                         case 1:
                            this.requestState(16);
@@ -969,14 +969,14 @@ public class GameEngine {
                   case -6:
                   case -5:
                   case 53:
-                     this.charIndex++;
-                     if (this.questionDone) {
-                        this.questionIndex++;
-                        if (this.questionIndex + 1 >= this.currentLevel.count) {
+                     this.linePage++;
+                     if (this.lineDone) {
+                        this.lineIndex++;
+                        if (this.lineIndex + 1 >= this.dialogueText.count) {
                            this.frame = 3;
                            this.transitionCounter = 26;
                         } else {
-                           this.charIndex = 0;
+                           this.linePage = 0;
                         }
                      }
                }

@@ -937,7 +937,7 @@ public class Player2 {
         case 15: {
             if (this.frame == 0) {
                 this.game.moveCount++;
-                this.game.screen.stateMenuExit.playOnce();
+                this.game.screen.shotSound.playOnce();
                 break;
             }
             break;

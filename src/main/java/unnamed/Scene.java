@@ -702,7 +702,7 @@ public class Scene {
             }
             case 6: {
                 if (kind[ i] == 0) {
-                    game.screen.stateMenuHelp.playOnce( );
+                    game.screen.trapSound.playOnce( );
                     setAnim(i, 1, 0);
                     posY[ i] = posY[ i] - 8;
                     cursor.setState(30, 0);

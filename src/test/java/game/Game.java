@@ -196,7 +196,7 @@ final class Game {
 
     /** Waits for a dialogue to show its text, when keys start to count. */
     void awaitDialogue(int id) {
-        await("dialogue " + id, () -> state() == 21 && num(engine, "levelId") == id && num(engine, "frame") == 2);
+        await("dialogue " + id, () -> state() == 21 && num(engine, "dialogueId") == id && num(engine, "frame") == 2);
         int frames = num(app, "idleCount");
         await("the dialogue drawn, with its buttons", () -> num(app, "idleCount") > frames);
     }

@@ -85,7 +85,7 @@ public class JobsTest {
         game.await("the prompt to show", () -> num(game.engine, "frame") < 4 && count(0xffffff, 60, 209, 180, 226) > 0);
         game.await("the prompt to hide", () -> num(game.engine, "frame") >= 4 && count(0xffffff, 60, 209, 180, 226) == 0);
         Player clip = (Player) game.statik("unnamed.MidiPlayer", "s_sameMIDIClip");
-        assertSame(clip("stateMenuStart"), clip);
+        assertSame(clip("titleMusic"), clip);
         assertEquals(Player.STARTED, clip.getState());
         MIDletAccess access = MIDletBridge.getMIDletAccess(game.midlet);
         access.pauseApp();
@@ -156,11 +156,11 @@ public class JobsTest {
         game.toMenu();
         game.press(-5);
         game.awaitDialogue(11);
-        assertEquals(1, num(game.engine, "answerBits") >> 4 & 15); // 莫林将军 speaks line 1
+        assertEquals(1, num(game.engine, "speakerDigits") >> 4 & 15); // 莫林将军 speaks line 1
         game.press(53);
-        assertEquals(1, num(game.engine, "charIndex")); // line 1's second page
+        assertEquals(1, num(game.engine, "linePage")); // line 1's second page
         game.press(53);
-        assertEquals(1, num(game.engine, "questionIndex"));
+        assertEquals(1, num(game.engine, "lineIndex"));
         game.press(Game.SOFT_LEFT);
         game.awaitPlay();
         assertEquals(1, boardInt("level"));
@@ -325,14 +325,14 @@ public class JobsTest {
         game.touch(120, 168); // 音效
         assertEquals(0, game.statik("unnamed.MidiPlayer", "volume"));
         game.touch(120, 144); // 保存进度
-        assertEquals(1, num(game.engine, "savedCount"));
+        assertEquals(1, num(game.engine, "savedLevel"));
         assertEquals((byte) 1, Game.call(field(game.engine, "saveData"), "getByte", 0x10010000));
         game.awaitDialogue(9);
-        assertEquals(3, num(game.engine, "questionIndex"));
+        assertEquals(3, num(game.engine, "lineIndex"));
         game.press(53);
         game.awaitPlay();
         game.shoot();
-        assertNotSame(clip("stateMenuExit"), game.statik("unnamed.MidiPlayer", "s_sameMIDIClip"));
+        assertNotSame(clip("shotSound"), game.statik("unnamed.MidiPlayer", "s_sameMIDIClip"));
         game.openPauseMenu();
         game.press(53); // the first row, 继续游戏
         game.awaitDialogue(9);
@@ -375,13 +375,13 @@ public class JobsTest {
 
     @Test
     public void soundClipsLoadAndPlayOrFailQuietly() {
-        for (String name : new String[] {"stateMenuStart", "stateMenuLevels", "stateMenuHelp", "stateMenuExit", "stateMenuOptions"}) {
+        for (String name : new String[] {"titleMusic", "levelDoneSound", "trapSound", "shotSound", "storySound"}) {
             assertNotNull(name, clip(name));
         }
         game.newGame();
         game.shoot();
-        assertSame(clip("stateMenuExit"), game.statik("unnamed.MidiPlayer", "s_sameMIDIClip"));
+        assertSame(clip("shotSound"), game.statik("unnamed.MidiPlayer", "s_sameMIDIClip"));
         game.walkRight(() -> game.awaitDialogue(12));
-        assertSame(clip("stateMenuOptions"), game.statik("unnamed.MidiPlayer", "s_sameMIDIClip"));
+        assertSame(clip("storySound"), game.statik("unnamed.MidiPlayer", "s_sameMIDIClip"));
     }
 }
