@@ -15,7 +15,7 @@ public class Board {
 
     public int flashFlags;
 
-    public SpriteSheet splash;
+    public SpriteSheet sprites;
 
     public Image warnIcon;
 
@@ -27,31 +27,31 @@ public class Board {
 
     public int level;
 
-    public Player2 cursor;
+    public Player2 player;
 
     public Scene hazards;
 
-    public GameEngine screen;
+    public GameEngine engine;
 
     public int warnTicks;
 
-    public int alarmLevel;
+    public int hitsTaken;
 
-    public int[] palette = {65280, 26112, 16776960, 16737792, 16711680, 6684672, 16711680, 6684672};
+    public int[] palette = {0xff00, 0x6600, 0xffff00, 0xff6600, 0xff0000, 0x660000, 0xff0000, 0x660000};
 
     public int attempts;
 
-    public int wrongMoves;
+    public int kills;
 
     public int elapsedMs;
 
-    public int hintCount;
+    public int detections;
 
-    public int speedBonus;
+    public int healthLeft;
 
-    public int undoCount;
+    public int knockouts;
 
-    public int moveCount;
+    public int shotsFired;
 
     public int score;
 
@@ -65,7 +65,7 @@ public class Board {
 
     public int bonusSeconds;
 
-    public int levelNumber;
+    public int checkpoint;
 
     private int scrollX;
 
@@ -73,7 +73,7 @@ public class Board {
 
     private int pulse;
 
-    private boolean timerVisible;
+    private boolean aiming;
 
     public long startTime;
 
@@ -87,94 +87,94 @@ public class Board {
      * Bit helpers: bit i lives in byte i >> 3 at position i & 7; for example, i = 11 is byte 1,
      * bit 3.
      */
-    public static void clearAll(byte aByte[])
+    public static void clearAll(byte bits[])
     {
-        int i = aByte.length;
+        int i = bits.length;
         for(int j = 0; j < i; j++)
-            aByte[j] = 0;
+            bits[j] = 0;
 
     }
 
-    public static void setAll(byte aByte[])
+    public static void setAll(byte bits[])
     {
-        int i = aByte.length;
+        int i = bits.length;
         for(int j = 0; j < i; j++)
-            aByte[j] |= 0xff;
+            bits[j] |= 0xff;
 
     }
 
-    public static boolean isBitClear(byte aByte[], int i)
+    public static boolean isBitClear(byte bits[], int i)
     {
-        return (aByte[i >> 3] & 1 << (i & 7)) == 0;
+        return (bits[i >> 3] & 1 << (i & 7)) == 0;
     }
 
-    public static void clearBit(byte aByte[], int i)
+    public static void clearBit(byte bits[], int i)
     {
-        aByte[i >> 3] &= ~(1 << (i & 7));
+        bits[i >> 3] &= ~(1 << (i & 7));
     }
 
-    public static void setBit(byte aByte[], int i)
+    public static void setBit(byte bits[], int i)
     {
-        aByte[i >> 3] |= 1 << (i & 7);
+        bits[i >> 3] |= 1 << (i & 7);
     }
 
-    public Board(GameEngine hud)
+    public Board(GameEngine engine)
     {
         cooldown = -1;
         retryOffset = 0;
         frameTick = 0;
         flashFlags = 0;
         warnTicks = 0;
-        alarmLevel = 0;
+        hitsTaken = 0;
         newRecord = false;
         selected = -1;
         bonusSeconds = 0;
-        levelNumber = 0;
+        checkpoint = 0;
         scrollX = 0;
         scrollY = 0;
-        timerVisible = false;
+        aiming = false;
         buttonsDrawn = false;
         pulse = 0;
-        screen = hud;
-        cursor = new Player2(this);
+        this.engine = engine;
+        player = new Player2(this);
     }
 
     public void finishLevel()
     {
-        screen.levelDoneSound.playOnce();
+        engine.levelDoneSound.playOnce();
         elapsedMs = (int)elapsedTime();
-        speedBonus = 3 - alarmLevel;
-        // Example: 1 attempt, 40 moves, 2 wrong, 0 undo, 1 hint, alarmLevel 0 (bonus 3), 65000 ms
-        // gives 20000-2000-2000-400-500+3000-650 = 17450; the result can go negative.
-        score = 20000 - attempts * 2000 - moveCount * 50 - wrongMoves * 200 - undoCount * 10 - hintCount * 500 + speedBonus * 1000 - elapsedMs / 100;
+        healthLeft = 3 - hitsTaken;
+        // Example: 1 attempt, 40 shots, 2 kills, 0 knockouts, 1 detection, no hits (health 3),
+        // 65000 ms gives 20000-2000-2000-400-500+3000-650 = 17450; the result can go negative.
+        score = 20000 - attempts * 2000 - shotsFired * 50 - kills * 200 - knockouts * 10 - detections * 500 + healthLeft * 1000 - elapsedMs / 100;
         // keep the best score stored for this level
-        int prevLevelScore = screen.saveData.getBits(0x40050002, level);
+        int prevLevelScore = engine.saveData.getBits(0x40050002, level);
         newRecord = false;
         // Stored only when strictly higher, but the records are saved either way.
         if(score > prevLevelScore)
         {
-            screen.saveData.setBits(score, 0x40050002, level);
+            engine.saveData.setBits(score, 0x40050002, level);
             newRecord = true;
         }
-        screen.saveData.save();
-        screen.requestState(5);
+        engine.saveData.save();
+        engine.requestState(5);
     }
 
-    public void startLevel(int level, int levelNumber)
+    public void startLevel(int level, int checkpoint)
     {
         // level must be set first, since loadLevel picks its data entry from it.
         this.level = level;
-        loadLevel(levelNumber);
-        this.levelNumber = levelNumber;
+        loadLevel(checkpoint);
+        this.checkpoint = checkpoint;
         resetClock();
         // The clock is reset but left paused, so time only counts once resumeClock runs.
         pauseClock();
-        moveCount = 0;
-        undoCount = 0;
-        speedBonus = 0;
-        hintCount = 0;
+        shotsFired = 0;
+        knockouts = 0;
+        healthLeft = 0;
+        detections = 0;
         elapsedMs = 0;
-        wrongMoves = 0;
+        kills = 0;
         // loadLevel has just incremented attempts; zeroing it here means only later reloads count
         // as extra attempts.
         attempts = 0;
@@ -192,22 +192,22 @@ public class Board {
         hazards = null;
         System.gc();
         // Entries are two per level: level 3 reads entry 4.
-        DataInputStream stream = screen.levelSheet.seekEntry(0 + (level - 1) * 2);
+        DataInputStream stream = engine.levelSheet.seekEntry((level - 1) * 2);
         playfield = new TileMap(stream);
         // TileData reads from the same stream right after TileMap, so this order must match the
         // data layout.
         mapData = new TileData(this, stream);
-        screen.levelSheet.close();
+        engine.levelSheet.close();
         TileMap.setViewSize(17, Math.min(10, playfield.mapHeight));
         hazards = new Scene(this);
         hazards.reset();
-        alarmLevel = 0;
+        hitsTaken = 0;
         int cellIndex = mapData.indexOf(0, startIndex);
         int linkIndex = mapData.findByLink(cellIndex);
         // Cells are 16 px; row 5 gives 80.
-        cursor.posX = mapData.rows[linkIndex] << 4;
-        cursor.posY = mapData.columns[linkIndex] << 4;
-        cursor.reset(startIndex);
+        player.posX = mapData.rows[linkIndex] << 4;
+        player.posY = mapData.columns[linkIndex] << 4;
+        player.reset(startIndex);
         warnTicks = 0;
         playfield.setScroll(mapData.rows[linkIndex] - 4, mapData.columns[linkIndex] - 3);
         attempts++;
@@ -222,18 +222,18 @@ public class Board {
         else
             g.setColor(0);
         g.fillRect(176, 134, 30, 22);
-        // alarmLevel picks a bright/dark pair from palette; values of 3 or more, and negatives,
+        // hitsTaken picks a bright/dark pair from palette; values of 3 or more, and negatives,
         // fall back to pair 4.
-        int i = alarmLevel * 2;
-        if(alarmLevel >= 3 || alarmLevel < 0)
+        int i = hitsTaken * 2;
+        if(hitsTaken >= 3 || hitsTaken < 0)
             i = 4;
         g.setColor(palette[i + 1]);
         g.fillRect(207, 137, 32, 16);
         g.setColor(palette[i]);
         // frameTick runs 0 to 31, sweeping a line across the 32 px box.
         g.drawLine(207 + frameTick, 137, 207 + frameTick, 153);
-        screen.loader.selectImage(1);
-        g.drawImage(screen.loader.currentImage, 0, 320, 36);
+        engine.loader.selectImage(1);
+        g.drawImage(engine.loader.currentImage, 0, 320, 36);
         if(warnTicks > 0)
             g.drawImage(warnIcon, 222, 224, 20);
         if(flashFlags > 0)
@@ -246,19 +246,19 @@ public class Board {
             flashFlags--;
         }
         g.setColor(0xff00);
-        long l = elapsedTime();
+        long time = elapsedTime();
         if(bonusSeconds > 0)
         {
             flashFlags |= 0x10;
             // With bonusSeconds set, the clock shows time remaining rather than time used.
-            l = bonusSeconds * 1000 - l;
+            time = bonusSeconds * 1000 - time;
         }
-        long l1 = l / 60000L;
-        long l2 = l / 1000L % 60L;
-        long l3 = l % 1000L / 100L;
+        long minutes = time / 60000L;
+        long seconds = time / 1000L % 60L;
+        long tenths = time % 1000L / 100L;
         // Example: 125300 ms prints "2:05.3".
-        g.drawString((new StringBuffer()).append(l1).append(l2 < 10L ? ":0" : ":").append(l2).append(".").append(l3).toString(), 98, 134, 17);
-        if(timerVisible)
+        g.drawString(minutes + (seconds < 10L ? ":0" : ":") + seconds + "." + tenths, 98, 134, 17);
+        if(aiming)
         {
             if(pulse > 3)
                 g.setColor(0xff00);
@@ -281,12 +281,12 @@ public class Board {
         g.fillRect(0, 0, 240, 0);
     }
 
-    public void recordReset()
+    public void raiseAlarm()
     {
-        // A hint is counted only when no flash is running; OR-ing 0xfc then keeps it flashing for
-        // at least 252 HUD frames.
+        // A detection is counted only when no flash is running; OR-ing 0xfc then keeps it flashing
+        // for at least 252 HUD frames.
         if(flashFlags <= 0)
-            hintCount++;
+            detections++;
         flashFlags |= 0xfc;
     }
 
@@ -298,23 +298,23 @@ public class Board {
         case -7: 
         case 26214: 
             buttonsDrawn = false;
-            updateButtons(!timerVisible);
+            updateButtons(!aiming);
             break;
 
         case -6: 
         case 39321: 
-            if(!timerVisible)
+            if(!aiming)
             {
-                // While cooldown is counting, restart goes to level 12 + retryOffset, otherwise to
-                // 9.
+                // While cooldown is counting, this opens story dialogue 12 + retryOffset, otherwise
+                // the pause dialogue 9.
                 if(cooldown > 0)
                 {
                     cooldown = -1;
-                    screen.startDialogue(12 + retryOffset);
+                    engine.startDialogue(12 + retryOffset);
                     pauseClock();
                 } else
                 {
-                    screen.startDialogue(9);
+                    engine.startDialogue(9);
                     pauseClock();
                 }
             }
@@ -322,13 +322,13 @@ public class Board {
         }
     }
 
-    public void moveCursor(int i)
+    public void moveView(int i)
     {
         switch(i)
         {
-        // Each step scrolls 2 px only while the cursor stays within the screen bounds.
+        // Each step scrolls 2 px only while the player stays within the screen bounds.
         case -1:
-            if(playfield.toScreenY(cursor.posY) < 304)
+            if(playfield.toScreenY(player.posY) < 304)
             {
                 playfield.scrollVertical(2);
                 scrollY += 2;
@@ -336,7 +336,7 @@ public class Board {
             break;
 
         case -2:
-            if(playfield.toScreenY(cursor.posY) > 16)
+            if(playfield.toScreenY(player.posY) > 16)
             {
                 playfield.scrollVertical(-2);
                 scrollY -= 2;
@@ -344,7 +344,7 @@ public class Board {
             break;
 
         case -3:
-            if(playfield.toScreenX(cursor.posX) < 240)
+            if(playfield.toScreenX(player.posX) < 240)
             {
                 playfield.scrollHorizontal(2);
                 scrollX += 2;
@@ -352,7 +352,7 @@ public class Board {
             break;
 
         case -4:
-            if(playfield.toScreenX(cursor.posX) > 0)
+            if(playfield.toScreenX(player.posX) > 0)
             {
                 playfield.scrollHorizontal(-2);
                 scrollX -= 2;
@@ -361,11 +361,11 @@ public class Board {
         }
     }
 
-    public void restart(int i, boolean flag)
+    public void showStory(int i, boolean flag)
     {
-        screen.storySound.playOnce();
+        engine.storySound.playOnce();
         cooldown = -1;
-        screen.startDialogue(12 + i);
+        engine.startDialogue(12 + i);
         pauseClock();
     }
 
@@ -381,38 +381,38 @@ public class Board {
                 cooldown = -1;
         }
         hazards.update();
-        if(timerVisible)
+        if(aiming)
         {
             pulse++;
             pulse &= 7;
             scrollX |= 1;
             scrollY |= 1;
-            screen.clearDigitKey();
+            engine.clearDigitKey();
         }
-        cursor.interact(screen.getHeldKey());
-        cursor.onFrameEnd();
+        player.interact(engine.getHeldKey());
+        player.onFrameEnd();
         hazards.advance();
-        if(!timerVisible)
+        if(!aiming)
             autoAdjust();
-        // Levels above 3 count down by one per tick; reaching 3 fires cursor state 17 once and
-        // parks alarmLevel at -1.
-        if(alarmLevel >= 3)
-            if(alarmLevel == 3)
+        // Values above 3 count down by one per tick; reaching 3 fires player state 17 once and
+        // parks hitsTaken at -1.
+        if(hitsTaken >= 3)
+            if(hitsTaken == 3)
             {
-                alarmLevel = -1;
-                cursor.setState(17, 0);
+                hitsTaken = -1;
+                player.setState(17, 0);
             } else
             {
-                alarmLevel--;
+                hitsTaken--;
             }
     }
 
-    // keeps the cursor inside the visible area, leaning towards its facing side
+    // keeps the player inside the visible area, leaning towards its facing side
     private void autoAdjust()
     {
-        int i = playfield.toScreenX(cursor.posX);
-        int j = playfield.toScreenY(cursor.posY);
-        // First keeps the cursor between x 28 and 212 and y 48 and 80.
+        int i = playfield.toScreenX(player.posX);
+        int j = playfield.toScreenY(player.posY);
+        // First keeps the player between x 28 and 212 and y 48 and 80.
         if(i > 212)
             playfield.scrollHorizontal(-2);
         else
@@ -423,9 +423,9 @@ public class Board {
         else
         if(j < 48)
             playfield.scrollVertical(4);
-        i = playfield.toScreenX(cursor.posX);
+        i = playfield.toScreenX(player.posX);
         int k;
-        if(cursor.facing == 2)
+        if(player.facing == 2)
             k = 212;
         else
             k = 28;
@@ -483,15 +483,15 @@ public class Board {
             return System.currentTimeMillis() - startTime;
     }
 
-    private void updateButtons(boolean flag)
+    private void updateButtons(boolean aiming)
     {
         // The flag is updated even when the buttonsDrawn guard skips the rebuild.
-        timerVisible = flag;
+        this.aiming = aiming;
         if(buttonsDrawn)
             return;
-        screen.app.clearButtons();
+        engine.app.clearButtons();
         int j;
-        if(!timerVisible)
+        if(!aiming)
         {
             int k = 19;
             int i = 174;
@@ -501,7 +501,7 @@ public class Board {
                 for(int l = 0; l < 3; l++)
                 {
                     // 3x3 grid with ids 49 to 57 at x 19, 73, 127 and y 174, 228, 282.
-                    screen.app.addButton(49 + l + j * 3, k, i, 32, 32);
+                    engine.app.addButton(49 + l + j * 3, k, i, 32, 32);
                     k += 54;
                 }
 
@@ -510,18 +510,18 @@ public class Board {
 
         } else
         {
-            screen.app.addButton(-1, 73, 174, 32, 32);
-            screen.app.addButton(-2, 73, 282, 32, 32);
-            screen.app.addButton(-3, 19, 228, 32, 32);
-            screen.app.addButton(-4, 127, 228, 32, 32);
+            engine.app.addButton(-1, 73, 174, 32, 32);
+            engine.app.addButton(-2, 73, 282, 32, 32);
+            engine.app.addButton(-3, 19, 228, 32, 32);
+            engine.app.addButton(-4, 127, 228, 32, 32);
         }
         // Remove first because addButton refuses an existing id; this swaps the grid's 32 px
         // centre cell for a 52 px one.
-        screen.app.removeButton(53);
-        screen.app.addButton(53, 63, 218, 52, 52);
-        screen.app.addButton(39321, 185, 159, 53, 17);
-        screen.app.addButton(26214, 185, 191, 53, 17);
-        screen.app.addButton(48, 185, 223, 53, 17);
+        engine.app.removeButton(53);
+        engine.app.addButton(53, 63, 218, 52, 52);
+        engine.app.addButton(39321, 185, 159, 53, 17);
+        engine.app.addButton(26214, 185, 191, 53, 17);
+        engine.app.addButton(48, 185, 223, 53, 17);
         buttonsDrawn = true;
     }
 

@@ -79,7 +79,7 @@ public class GameEngine {
       }
 
       Scene.load(this.loader.nextEntry());
-      this.board.cursor.load(this.loader.nextEntry());
+      this.board.player.load(this.loader.nextEntry());
       this.loader.close();
       this.titleMusic = new MidiPlayer(0);
       this.levelDoneSound = new MidiPlayer(1);
@@ -91,8 +91,8 @@ public class GameEngine {
    public void loadMenu() {
       this.levelSheet = new SpriteSheet('m', 0, 0);
       this.levelSheet.close();
-      this.board.splash = new SpriteSheet('t', 164, 80);
-      this.board.splash.close();
+      this.board.sprites = new SpriteSheet('t', 164, 80);
+      this.board.sprites.close();
       TileMap.loadPalette();
    }
 
@@ -119,7 +119,7 @@ public class GameEngine {
                   // Copies the board position into the saved fields before writing, so saveRecords
                   // stores the current level and not the last one loaded.
                   this.savedLevel = this.board.level;
-                  this.savedCheckpoint = this.board.levelNumber;
+                  this.savedCheckpoint = this.board.checkpoint;
                   this.saveRecords();
                   this.state = 21;
                   this.lineIndex = 3;
@@ -162,7 +162,7 @@ public class GameEngine {
             break;
          case 34849:
             this.savedLevel = this.board.level;
-            this.savedCheckpoint = this.board.levelNumber;
+            this.savedCheckpoint = this.board.checkpoint;
             this.saveRecords();
             this.state = 21;
             this.lineIndex = 3;
@@ -235,7 +235,7 @@ public class GameEngine {
    public void keyHeld(int key, int ticks) {
       switch (this.state) {
          case 16:
-            this.board.moveCursor(key);
+            this.board.moveView(key);
       }
    }
 
@@ -559,19 +559,19 @@ public class GameEngine {
                value = this.board.attempts;
                break;
             case 1:
-               value = this.board.moveCount;
+               value = this.board.shotsFired;
                break;
             case 2:
-               value = this.board.wrongMoves;
+               value = this.board.kills;
                break;
             case 3:
-               value = this.board.undoCount;
+               value = this.board.knockouts;
                break;
             case 4:
-               value = this.board.hintCount;
+               value = this.board.detections;
                break;
             case 5:
-               value = this.board.speedBonus;
+               value = this.board.healthLeft;
                break;
             case 6:
                // Shown in whole seconds; 61500 ms shows 61.
@@ -610,7 +610,7 @@ public class GameEngine {
     */
    private void tickBoard() {
       this.board.tick();
-      switch (this.board.cursor.state) {
+      switch (this.board.player.state) {
          case 2:
          case 5:
          case 7:
@@ -935,7 +935,7 @@ public class GameEngine {
                            this.requestState(16);
                            // Retry goes back to the board and reloads the current checkpoint;
                            // requestState only takes effect later in applyStateChange.
-                           this.board.loadLevel(this.board.levelNumber);
+                           this.board.loadLevel(this.board.checkpoint);
                            break;
                         case 2:
                            this.requestState(1);
@@ -951,7 +951,7 @@ public class GameEngine {
                            break;
                         case 1:
                            this.requestState(16);
-                           this.board.loadLevel(this.board.levelNumber);
+                           this.board.loadLevel(this.board.checkpoint);
                            break;
                         case 2:
                            this.requestState(1);

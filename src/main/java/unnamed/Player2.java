@@ -393,8 +393,8 @@ public class Player2 {
             this.posY &= 0xFFF0;
             if (this.posY - this.fallStartY >= 64) {
                 final Board game = this.game;
-                ++game.alarmLevel;
-                if (this.game.alarmLevel >= 3) {
+                ++game.hitsTaken;
+                if (this.game.hitsTaken >= 3) {
                     this.game.warnTicks = 0;
                 }
                 // -1 as the fall start makes later drops measure from above the map until setState
@@ -619,10 +619,10 @@ public class Player2 {
     private boolean advanceStage(final int n) {
         // The last stage index wraps back to 0 and calls finish instead of advancing.
         if (n == this.game.mapData.sizes[0] - 1) {
-            this.game.levelNumber = 0;
+            this.game.checkpoint = 0;
             this.game.finishLevel();
         } else {
-            this.game.levelNumber = n;
+            this.game.checkpoint = n;
         }
         return true;
     }
@@ -695,7 +695,7 @@ public class Player2 {
     }
 
     private boolean triggerEvent(final int n) {
-        this.game.restart(this.game.mapData.tileL[n], this.game.mapData.tileM[n] == 1);
+        this.game.showStory(this.game.mapData.tileL[n], this.game.mapData.tileM[n] == 1);
         return true;
     }
 
@@ -910,7 +910,7 @@ public class Player2 {
         // Falls through into case 16 on purpose, so state 17 also runs tryClearHead.
         case 17: {
             if (this.frame == 2) {
-                this.game.screen.requestState(19);
+                this.game.engine.requestState(19);
                 this.game.pauseClock();
             }
         }
@@ -936,8 +936,8 @@ public class Player2 {
         case 14:
         case 15: {
             if (this.frame == 0) {
-                this.game.moveCount++;
-                this.game.screen.shotSound.playOnce();
+                this.game.shotsFired++;
+                this.game.engine.shotSound.playOnce();
                 break;
             }
             break;
@@ -956,9 +956,9 @@ public class Player2 {
         final int n = this.frameOffsets[this.state] + this.frame;
         final byte b = this.frameImageIds[n];
         // Facing 2 selects the mirrored copy of the image, 82 ids further on in the sheet.
-        this.game.splash.selectImage(b + 82 * (this.facing >> 1));
+        this.game.sprites.selectImage(b + 82 * (this.facing >> 1));
         // Anchor 33 is HCENTER|TOP, so posX is the horizontal centre of the sprite.
-        graphics.drawImage(this.game.splash.currentImage, toScreenX, toScreenY, 33);
+        graphics.drawImage(this.game.sprites.currentImage, toScreenX, toScreenY, 33);
         return 0;
     }
 }

@@ -40,7 +40,7 @@ public class Scene {
     public byte[ ] ticks;
     public Board game;
     private TileData data;
-    private Player2 cursor;
+    private Player2 player;
     public int capacity;
     public byte[ ] timer;
     public byte[ ] buffer;
@@ -145,7 +145,7 @@ public class Scene {
     public Scene(Board game) {
         this.game = game;
         data = game.mapData;
-        cursor = game.cursor;
+        player = game.player;
         spriteCount = data.sizes[ 4];
         active = new byte[ this.spriteCount / 8 + 1];
         paused = new byte[ this.spriteCount / 8 + 1];
@@ -190,8 +190,8 @@ public class Scene {
      * sprite i when it equals i, and last when it is -1.
      */
     public void render(Graphics g) {
-        if (cursor.lastTargetId == -2) {
-            cursor.draw(g);
+        if (player.lastTargetId == -2) {
+            player.draw(g);
         }
         int originX = game.playfield.toScreenX(0);
         int originY = game.playfield.toScreenY(0);
@@ -207,15 +207,15 @@ public class Scene {
                 int y = posY[ i] + originY + Scene.offsetY[ type];
                 // Each direction step of 2 selects the next bank of 82 images, so facing 2 uses
                 // indices shifted by 82.
-                game.splash.selectImage(index + (direction[ i] >> 1) * 82);
+                game.sprites.selectImage(index + (direction[ i] >> 1) * 82);
                 // Anchor 33 is BOTTOM | HCENTER, so posX/posY name the bottom-centre of the frame.
-                g.drawImage(game.splash.currentImage, x, y, 33);
+                g.drawImage(game.sprites.currentImage, x, y, 33);
                 // Overlays are drawn only for grounded sprites. They are drawn from the
                 // frame's top-left corner.
                 if (!Board.isBitClear(grounded, i)) {
-                    int width = game.splash.getFrameWidth(index);
+                    int width = game.sprites.getFrameWidth(index);
                     x -= width >> 1;
-                    int height = game.splash.getFrameHeight(index);
+                    int height = game.sprites.getFrameHeight(index);
                     y -= height;
                     switch (type) {
                         case 1: {
@@ -265,12 +265,12 @@ public class Scene {
                 }
             }
             // The player is drawn right after the sprite it is attached to
-            if (i == cursor.lastTargetId) {
-                cursor.draw(g);
+            if (i == player.lastTargetId) {
+                player.draw(g);
             }
         }
-        if (cursor.lastTargetId == -1) {
-            cursor.draw(g);
+        if (player.lastTargetId == -1) {
+            player.draw(g);
         }
     }
 
@@ -280,53 +280,53 @@ public class Scene {
      * 1) all along the line to the player at the player's mid-height. The player must also be
      * vertically inside the sprite's band. States 16, 17, 28 and kind 6 never collide.
      */
-    private boolean checkCollision(int i, int j, int cursorX, int cursorY, int cursorBottomY, int spriteX, int spriteY, int height) {
+    private boolean checkCollision(int i, int j, int playerX, int playerY, int playerBottomY, int spriteX, int spriteY, int height) {
         boolean flag = false;
-        if (cursor.state == 28) {
+        if (player.state == 28) {
             return flag;
         }
-        if (cursor.state == 16) {
+        if (player.state == 16) {
             return flag;
         }
-        if (cursor.state == 17) {
+        if (player.state == 17) {
             return flag;
         }
         if (kind[ i] == 6) {
             return flag;
         }
-        if (cursor.state == 14 || cursor.state == 15) {
-            switch (cursor.frame) {
+        if (player.state == 14 || player.state == 15) {
+            switch (player.frame) {
                 case 0: {
-                    cursor.onGround = false;
+                    player.onGround = false;
                     break;
                 }
                 case 1: {
                     // A landing in state 14/15 frame 1 counts only once per airborne phase.
                     // onGround is cleared on frame 0 and set here.
-                    if (!cursor.onGround && cursor.posY == posY[ i] + Scene.offsetY[ j] && kind[ i] != 0 && ((cursor.facing == 0 && cursorX < spriteX) || (cursor.facing == 2 && cursorX > spriteX))) {
+                    if (!player.onGround && player.posY == posY[ i] + Scene.offsetY[ j] && kind[ i] != 0 && ((player.facing == 0 && playerX < spriteX) || (player.facing == 2 && playerX > spriteX))) {
                         setAnim(i, 6, 2);
-                        game.undoCount++;
-                        direction[ i] = (byte) cursor.facing;
-                        cursor.onGround = true;
+                        game.knockouts++;
+                        direction[ i] = (byte) player.facing;
+                        player.onGround = true;
                         break;
                     }
                     break;
                 }
             }
         }
-        if ((cursorX < spriteX && spriteX - cursorX < 64 && direction[ i] == 2) || (cursorX > spriteX && cursorX - spriteX < 64 && direction[ i] == 0)) {
-            if (cursorBottomY <= spriteY + 8) {
+        if ((playerX < spriteX && spriteX - playerX < 64 && direction[ i] == 2) || (playerX > spriteX && playerX - spriteX < 64 && direction[ i] == 0)) {
+            if (playerBottomY <= spriteY + 8) {
                 return flag;
             }
-            if (cursorBottomY > spriteY + 8 + height) {
+            if (playerBottomY > spriteY + 8 + height) {
                 return flag;
             }
-            int xStart = cursorX;
+            int xStart = playerX;
             int xEnd = spriteX;
-            int yMid = (cursorBottomY + cursorY) >> 1;
-            if (cursorX > spriteX) {
+            int yMid = (playerBottomY + playerY) >> 1;
+            if (playerX > spriteX) {
                 xStart = spriteX;
-                xEnd = cursorX;
+                xEnd = playerX;
             }
             // The line of sight is sampled every 16 pixels, one tile. Any non-open tile blocks the
             // hit.
@@ -340,19 +340,19 @@ public class Scene {
             Board.setBit(touched, i);
             flag = true;
             if (kind[ i] == 7 || kind[ i] == 4) {
-                game.recordReset();
+                game.raiseAlarm();
             }
             if (kind[ i] == 4) {
                 // Kind 4 frames are folded into 0..5; crouched players (17 pixels tall or less)
                 // use frames 6..11. Odd frames then knock the player into state 16.
                 frame[ i] = (byte) (frame[ i] % 6);
-                if (cursorBottomY - cursorY <= 17) {
+                if (playerBottomY - playerY <= 17) {
                     frame[ i] = (byte) (frame[ i] + 6);
                 }
-                if ((frame[ i] & 1) == 1 && cursor.state != 17 && cursor.state != 16) {
-                    cursor.setState(16, 0);
-                    ++game.alarmLevel;
-                    if (game.alarmLevel >= 3) {
+                if ((frame[ i] & 1) == 1 && player.state != 17 && player.state != 16) {
+                    player.setState(16, 0);
+                    ++game.hitsTaken;
+                    if (game.hitsTaken >= 3) {
                         game.warnTicks = 2;
                     }
                 }
@@ -369,10 +369,10 @@ public class Scene {
     public void update( ) {
         Board.clearAll(paused);
         Board.setAll(visible);
-        // i holds the player's x here, not a loop index. It is passed as cursorX below.
-        int i = cursor.posX;
-        int cursorY = cursor.posY - game.splash.getFrameHeight(cursor.getImageId( ));
-        int cursorBottomY = cursor.posY;
+        // i holds the player's x here, not a loop index. It is passed as playerX below.
+        int i = player.posX;
+        int playerY = player.posY - game.sprites.getFrameHeight(player.getImageId( ));
+        int playerBottomY = player.posY;
         int mask = 0;
         int scrollX = game.playfield.scrollX << 4;
         int scrollY = game.playfield.scrollY << 4;
@@ -384,8 +384,8 @@ public class Scene {
             byte imgId = Scene.imageIndex[ frameBase + frame[ j]];
             int spriteX = posX[ j];
             int spriteY = posY[ j];
-            int width = game.splash.getFrameWidth(imgId);
-            int height = game.splash.getFrameHeight(imgId);
+            int width = game.sprites.getFrameWidth(imgId);
+            int height = game.sprites.getFrameHeight(imgId);
             int offsetX = spriteX + Scene.offsetX[ spriteType] - (width >> 1);
             int offsetY = spriteY + Scene.offsetY[ spriteType] - height;
             // Type 9 is never culled, so it stays active off screen.
@@ -409,29 +409,29 @@ public class Scene {
             boolean flag = false;
             switch (spriteType) {
                 case 1: {
-                    flag = checkCollision(j, spriteType, i, cursorY, cursorBottomY, offsetX, offsetY, height);
+                    flag = checkCollision(j, spriteType, i, playerY, playerBottomY, offsetX, offsetY, height);
                     break;
                 }
                 case 4: {
                     if (Board.isBitClear(grounded, j)) break;
                     switch (kind[ j]) {
                         case 0: {
-                            if (offsetY + 10 + 38 > cursorY && offsetY + 10 < cursorBottomY && offsetX + 8 - 8 < i && offsetX + 8 + 8 > i) {
+                            if (offsetY + 10 + 38 > playerY && offsetY + 10 < playerBottomY && offsetX + 8 - 8 < i && offsetX + 8 + 8 > i) {
                                 flag = true;
-                                cursor.posX -= 8 * (1 - cursor.facing);
+                                player.posX -= 8 * (1 - player.facing);
                                 break;
                             }
                             break;
                         }
                         case 1: {
-                            if (offsetY + 8 > cursorY && offsetY + 8 < cursorBottomY && offsetX + 10 < i && offsetX + 10 + 38 > i) {
+                            if (offsetY + 8 > playerY && offsetY + 8 < playerBottomY && offsetX + 10 < i && offsetX + 10 + 38 > i) {
                                 flag = true;
                                 break;
                             }
                             break;
                         }
                         case 2: {
-                            if (offsetY + 8 > cursorY && offsetY + 8 < cursorBottomY && offsetX - 38 < i && offsetX > i) {
+                            if (offsetY + 8 > playerY && offsetY + 8 < playerBottomY && offsetX - 38 < i && offsetX > i) {
                                 flag = true;
                                 break;
                             }
@@ -442,8 +442,8 @@ public class Scene {
                         Board.setBit(touched, j);
                         // bonus grows by 3, so the threshold of 3 is always reached and phase 3
                         // always follows.
-                        game.alarmLevel += 3;
-                        if (game.alarmLevel >= 3) {
+                        game.hitsTaken += 3;
+                        if (game.hitsTaken >= 3) {
                             game.warnTicks = 3;
                         }
                         triggerAction(j);
@@ -451,12 +451,12 @@ public class Scene {
                     break;
                 }
                 case 5: {
-                    if (cursor.state == 28) break;
+                    if (player.state == 28) break;
                     if (Board.isBitClear(grounded, j)) break;
-                    if (offsetX + 8 + timer[ j] + 2 < i && offsetX + 8 + timer[ j] + 8 > i && offsetY + 11 + 52 - 16 > cursorY && offsetY + 11 + 52 - 16 - 16 < cursorBottomY) {
+                    if (offsetX + 8 + timer[ j] + 2 < i && offsetX + 8 + timer[ j] + 8 > i && offsetY + 11 + 52 - 16 > playerY && offsetY + 11 + 52 - 16 - 16 < playerBottomY) {
                         Board.setBit(touched, j);
                         flag = true;
-                        game.recordReset();
+                        game.raiseAlarm();
                         triggerAction(j);
                     }
                     break;
@@ -483,9 +483,9 @@ public class Scene {
             // Overlap test with 7 pixels of horizontal slack. A hit marks the sprite paused, and
             // triggerEffect and findFirstActive act only on paused sprites.
             if (i + 7 < offsetX) continue;
-            if (cursorBottomY < offsetY) continue;
+            if (playerBottomY < offsetY) continue;
             if (i - 7 > offsetX + width) continue;
-            if (cursorY > offsetY + height) continue;
+            if (playerY > offsetY + height) continue;
             Board.setBit(paused, j);
         }
     }
@@ -537,11 +537,11 @@ public class Scene {
                 break;
             }
             case 6: {
-                direction[ k] = (byte) (2 - cursor.facing);
+                direction[ k] = (byte) (2 - player.facing);
                 break;
             }
             case 7: {
-                direction[ k] = (posX[ k] > cursor.posX) ? (byte) 2 : 0;
+                direction[ k] = (posX[ k] > player.posX) ? (byte) 2 : 0;
                 break;
             }
             case 4: {
@@ -553,7 +553,7 @@ public class Scene {
                 break;
             }
             case 5: {
-                direction[ k] = (byte) cursor.facing;
+                direction[ k] = (byte) player.facing;
                 break;
             }
         }
@@ -566,11 +566,11 @@ public class Scene {
                 break;
             }
             case 64: {
-                posX[ k] = cursor.posX - (Scene.dxFlags[ l] & 0x1F) * (1 - cursor.facing);
+                posX[ k] = player.posX - (Scene.dxFlags[ l] & 0x1F) * (1 - player.facing);
                 break;
             }
             case 32: {
-                posX[ k] = cursor.posX + (Scene.dxFlags[ l] & 0x1F) * (1 - cursor.facing);
+                posX[ k] = player.posX + (Scene.dxFlags[ l] & 0x1F) * (1 - player.facing);
             }
         }
         byte dy = Scene.dyFlags[ l];
@@ -583,11 +583,11 @@ public class Scene {
                 break;
             }
             case 32: {
-                posY[ k] = cursor.posY + (dy & 0x1F);
+                posY[ k] = player.posY + (dy & 0x1F);
                 break;
             }
             case 64: {
-                posY[ k] = cursor.posY - (dy & 0x1F);
+                posY[ k] = player.posY - (dy & 0x1F);
             }
         }
         // A negative stop flag releases the sprite. Otherwise it is grounded, and stepCount is
@@ -680,33 +680,33 @@ public class Scene {
         }
         switch (j) {
             case 9: {
-                if (cursor.state == 30) {
+                if (player.state == 30) {
                     break;
                 }
-                if (cursor.state == 17) {
+                if (player.state == 17) {
                     break;
                 }
-                cursor.setState(30, 0);
-                game.alarmLevel = 11;
+                player.setState(30, 0);
+                game.hitsTaken = 11;
                 game.warnTicks = 3;
                 break;
             }
             case 3: {
-                if (kind[ i] == 0 && cursor.state == 13) {
-                    cursor.setState(28, 0);
-                    cursor.posX = posX[ i] + 8;
-                    cursor.lastTargetId = i;
+                if (kind[ i] == 0 && player.state == 13) {
+                    player.setState(28, 0);
+                    player.posX = posX[ i] + 8;
+                    player.lastTargetId = i;
                     break;
                 }
                 break;
             }
             case 6: {
                 if (kind[ i] == 0) {
-                    game.screen.trapSound.playOnce( );
+                    game.engine.trapSound.playOnce( );
                     setAnim(i, 1, 0);
                     posY[ i] = posY[ i] - 8;
-                    cursor.setState(30, 0);
-                    game.alarmLevel = 11;
+                    player.setState(30, 0);
+                    game.hitsTaken = 11;
                     game.warnTicks = 4;
                     break;
                 }
@@ -716,13 +716,13 @@ public class Scene {
                 if (kind[ i] == 1) {
                     triggerAction(i);
                     setAnim(i, 2, 0);
-                    cursor.posX = posX[ i] + 8;
+                    player.posX = posX[ i] + 8;
                     break;
                 }
                 break;
             }
             case 0: {
-                if (cursor.state == 24 && cursor.frame >= 1) {
+                if (player.state == 24 && player.frame >= 1) {
                     setAnim(i, 1, 0);
                     break;
                 }
@@ -789,19 +789,19 @@ public class Scene {
     public void activate(int i, int j) {
         switch (j) {
             case 0: {
-                cursor.setState(24, 0);
-                cursor.posX = posX[ i] + 16;
+                player.setState(24, 0);
+                player.posX = posX[ i] + 16;
                 break;
             }
             case 1: {
                 if (kind[ i] == 6) {
-                    cursor.targetId = -1;
-                    ++game.wrongMoves;
+                    player.targetId = -1;
+                    ++game.kills;
                     break;
                 }
-                cursor.setState(27, 0);
-                cursor.targetId = i;
-                cursor.lastTargetId = i;
+                player.setState(27, 0);
+                player.targetId = i;
+                player.lastTargetId = i;
                 break;
             }
         }

@@ -161,7 +161,7 @@ public class TileData {
 		if (context.hazards.kind[toffset] == 0){
 			context.hazards.setAnim(tail[pindex],4,0);
 		}
-		context.recordReset();
+		context.raiseAlarm();
 	}
 
 	// 把对应的tile写入地图

@@ -121,7 +121,7 @@ final class Game {
     }
 
     Object player() {
-        return field(board(), "cursor");
+        return field(board(), "player");
     }
 
     Object guard() {

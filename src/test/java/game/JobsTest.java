@@ -164,7 +164,7 @@ public class JobsTest {
         game.press(Game.SOFT_LEFT);
         game.awaitPlay();
         assertEquals(1, boardInt("level"));
-        assertEquals(0, boardInt("levelNumber"));
+        assertEquals(0, boardInt("checkpoint"));
         assertEquals(2 * 16, playerInt("posX"));
         assertEquals(5 * 16, playerInt("posY"));
     }
@@ -182,7 +182,7 @@ public class JobsTest {
         game.await("walking left", () -> playerInt("facing") == 2 && playerInt("posX") < x);
         game.touchUp(35, 244);
         game.shoot();
-        assertEquals(1, boardInt("moveCount"));
+        assertEquals(1, boardInt("shotsFired"));
         game.hold(56);
         game.await("the use state", () -> playerInt("state") == 1);
         game.release(56);
@@ -192,7 +192,7 @@ public class JobsTest {
     public void lookAndAimSwapsTheButtonsAndArrowsMoveTheView() {
         game.newGame();
         game.press(Game.SOFT_LEFT);
-        assertEquals(1, boardInt("timerVisible"));
+        assertEquals(1, boardInt("aiming"));
         Object map = field(game.board(), "playfield");
         int x = playerInt("posX");
         int screenX = (Integer) Game.call(map, "toScreenX", x);
@@ -205,7 +205,7 @@ public class JobsTest {
         game.press(54);
         assertEquals(x, playerInt("posX")); // digits do not move the agent while aiming
         game.touch(211, 199);
-        assertEquals(0, boardInt("timerVisible"));
+        assertEquals(0, boardInt("aiming"));
     }
 
     @Test
@@ -220,7 +220,7 @@ public class JobsTest {
         awaitSeen();
         game.await("the alarm icons", () -> game.pixel(191, 145) == 0xff2020);
         game.await("the alarm icons to alternate", () -> game.pixel(191, 145) == 0xff9000);
-        game.await("a hit", () -> boardInt("alarmLevel") == 1);
+        game.await("a hit", () -> boardInt("hitsTaken") == 1);
         awaitHealth(YELLOW);
     }
 
@@ -231,37 +231,37 @@ public class JobsTest {
         game.touch(120, 300); // the skip bar
         game.awaitPlay();
         game.walkRightTo(120);
-        assertEquals(1, boardInt("levelNumber"));
+        assertEquals(1, boardInt("checkpoint"));
         game.shoot(); // knocks the guard out
         Object map = field(game.board(), "playfield");
         assertEquals(2, Game.call(map, "getTile", 27, 5));
         game.walkRightTo(392);
         assertEquals(0, Game.call(map, "getTile", 27, 5));
         assertEquals(0, Game.call(map, "getTile", 27, 6));
-        assertEquals(1, boardInt("hintCount"));
+        assertEquals(1, boardInt("detections"));
         assertTrue(boardInt("flashFlags") > 0);
     }
 
     @Test
     public void theGuardPatrolsSeesShootsIsKnockedOutAndKilled() {
         game.newGame();
-        Object sheet = field(game.board(), "splash");
+        Object sheet = field(game.board(), "sprites");
         assertEquals(16, Game.call(sheet, "getFrameWidth", 10)); // the guard standing, 16x32
         assertEquals(32, Game.call(sheet, "getFrameHeight", 10));
         game.walkPastStoryTo(128);
         int x = game.guardInt("posX");
         game.await("the guard to patrol", () -> game.guardInt("posX") != x);
         awaitSeen();
-        game.await("a detection", () -> boardInt("hintCount") == 1);
+        game.await("a detection", () -> boardInt("detections") == 1);
         game.await("the hit state", () -> playerInt("state") == 16);
-        assertEquals(1, boardInt("alarmLevel"));
+        assertEquals(1, boardInt("hitsTaken"));
         game.await("the agent to recover", () -> playerInt("state") == 3);
         game.shoot();
-        assertEquals(1, boardInt("undoCount"));
+        assertEquals(1, boardInt("knockouts"));
         assertEquals(6, game.guardInt("kind"));
         game.walkRightTo(game.guardInt("posX") - 8);
         game.press(56);
-        assertEquals(1, boardInt("wrongMoves"));
+        assertEquals(1, boardInt("kills"));
     }
 
     @Test
@@ -290,9 +290,9 @@ public class JobsTest {
         game.walkPastStoryTo(128);
         game.shoot();
         game.walkRight(() -> game.await("the stats screen", () -> game.state() == 5));
-        assertEquals(2, boardInt("speedBonus")); // the 64 px drop cost one of three
-        int score = 20000 - boardInt("attempts") * 2000 - boardInt("moveCount") * 50 - boardInt("wrongMoves") * 200
-                - boardInt("undoCount") * 10 - boardInt("hintCount") * 500 + 2 * 1000 - boardInt("elapsedMs") / 100;
+        assertEquals(2, boardInt("healthLeft")); // the 64 px drop cost one of three
+        int score = 20000 - boardInt("attempts") * 2000 - boardInt("shotsFired") * 50 - boardInt("kills") * 200
+                - boardInt("knockouts") * 10 - boardInt("detections") * 500 + 2 * 1000 - boardInt("elapsedMs") / 100;
         assertEquals(score, boardInt("score"));
         assertEquals(1, boardInt("newRecord"));
         assertEquals(score, Game.call(field(game.engine, "saveData"), "getBits", 0x40050002, 1));
@@ -361,7 +361,7 @@ public class JobsTest {
         game.press(53);
         game.awaitPlay();
         assertEquals(1, boardInt("level"));
-        assertEquals(1, boardInt("levelNumber"));
+        assertEquals(1, boardInt("checkpoint"));
         assertEquals(7 * 16, playerInt("posX"));
     }
 
