@@ -922,7 +922,7 @@ public class Player2 {
             if (this.targetId <= 0) {
                 break;
             }
-            if (this.game.hazards.kind[this.targetId] == 1) {
+            if (this.game.hazards.anim[this.targetId] == 1) {
                 break;
             }
             this.setState(3, 0);

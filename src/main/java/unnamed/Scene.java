@@ -28,13 +28,13 @@ public class Scene {
     private static byte[ ] stopFlags;
     public byte spriteCount;
     public byte[ ] active;
-    public byte[ ] paused;
+    public byte[ ] overlapping;
     public byte[ ] touched;
     public byte[ ] visible;
     public byte[ ] grounded;
     public int[ ] posX;
     public int[ ] posY;
-    public byte[ ] kind;
+    public byte[ ] anim;
     public byte[ ] frame;
     public byte[ ] direction;
     public byte[ ] ticks;
@@ -148,11 +148,11 @@ public class Scene {
         player = game.player;
         spriteCount = data.sizes[ 4];
         active = new byte[ this.spriteCount / 8 + 1];
-        paused = new byte[ this.spriteCount / 8 + 1];
+        overlapping = new byte[ this.spriteCount / 8 + 1];
         visible = new byte[ this.spriteCount / 8 + 1];
         touched = new byte[ this.spriteCount / 8 + 1];
         grounded = new byte[ this.spriteCount / 8 + 1];
-        kind = new byte[ this.spriteCount];
+        anim = new byte[ this.spriteCount];
         frame = new byte[ this.spriteCount];
         posX = new int[ this.spriteCount];
         posY = new int[ this.spriteCount];
@@ -169,13 +169,12 @@ public class Scene {
      */
     public void reset( ) {
         Board.clearAll(active);
-        int mask = 0;
         for (int i = 0; i < data.cellCount; ++i) {
             short j = data.cellLinks[ i];
             if (data.kinds[ j] == 4) {
                 byte index = data.ids[ j];
                 Board.clearBit(grounded, index);
-                kind[ index] = data.tileB[ index];
+                anim[ index] = data.tileB[ index];
                 frame[ index] = data.tileC[ index];
                 posX[ index] = data.rows[ i] << 4;
                 posY[ index] = data.columns[ i] << 4;
@@ -201,7 +200,7 @@ public class Scene {
         for (int i = 0; i < spriteCount; ++i, ++mask, mask &= 7) {
             if ((active[ i >> 3] & 1 << mask) != 0 && (visible[ i >> 3] & 1 << mask) != 0) {
                 byte type = data.tileA[ i];
-                int base = Scene.getFrameData(type, kind[ i]);
+                int base = Scene.getFrameData(type, anim[ i]);
                 byte index = Scene.imageIndex[ base + frame[ i]];
                 int x = posX[ i] + originX + Scene.offsetX[ type];
                 int y = posY[ i] + originY + Scene.offsetY[ type];
@@ -235,11 +234,11 @@ public class Scene {
                         }
                         case 4: {
                             if ((stepCount[ i] & 2) > 0) {
-                                g.setColor(255);
+                                g.setColor(0xFF);
                             } else {
                                 g.setColor(0xFFFF);
                             }
-                            switch (kind[ i]) {
+                            switch (anim[ i]) {
                                 case 0: {
                                     g.fillRect(x + 8, y + 10, 2, 38);
                                     break;
@@ -278,7 +277,7 @@ public class Scene {
     /**
      * Returns true only when a facing sprite within 64 pixels horizontally has open tiles (palette
      * 1) all along the line to the player at the player's mid-height. The player must also be
-     * vertically inside the sprite's band. States 16, 17, 28 and kind 6 never collide.
+     * vertically inside the sprite's band. States 16, 17, 28 and anim 6 never collide.
      */
     private boolean checkCollision(int i, int j, int playerX, int playerY, int playerBottomY, int spriteX, int spriteY, int height) {
         boolean flag = false;
@@ -291,7 +290,7 @@ public class Scene {
         if (player.state == 17) {
             return flag;
         }
-        if (kind[ i] == 6) {
+        if (anim[ i] == 6) {
             return flag;
         }
         if (player.state == 14 || player.state == 15) {
@@ -303,7 +302,7 @@ public class Scene {
                 case 1: {
                     // A landing in state 14/15 frame 1 counts only once per airborne phase.
                     // onGround is cleared on frame 0 and set here.
-                    if (!player.onGround && player.posY == posY[ i] + Scene.offsetY[ j] && kind[ i] != 0 && ((player.facing == 0 && playerX < spriteX) || (player.facing == 2 && playerX > spriteX))) {
+                    if (!player.onGround && player.posY == posY[ i] + Scene.offsetY[ j] && anim[ i] != 0 && ((player.facing == 0 && playerX < spriteX) || (player.facing == 2 && playerX > spriteX))) {
                         setAnim(i, 6, 2);
                         game.knockouts++;
                         direction[ i] = (byte) player.facing;
@@ -339,11 +338,11 @@ public class Scene {
             }
             Board.setBit(touched, i);
             flag = true;
-            if (kind[ i] == 7 || kind[ i] == 4) {
+            if (anim[ i] == 7 || anim[ i] == 4) {
                 game.raiseAlarm();
             }
-            if (kind[ i] == 4) {
-                // Kind 4 frames are folded into 0..5; crouched players (17 pixels tall or less)
+            if (anim[ i] == 4) {
+                // Anim 4 frames are folded into 0..5; crouched players (17 pixels tall or less)
                 // use frames 6..11. Odd frames then knock the player into state 16.
                 frame[ i] = (byte) (frame[ i] % 6);
                 if (playerBottomY - playerY <= 17) {
@@ -363,14 +362,13 @@ public class Scene {
 
 
     /**
-     * The bit sets are rebuilt every frame: paused is cleared and visible is reset to all set,
+     * The bit sets are rebuilt every frame: overlapping is cleared and visible is reset to all set,
      * then culled.
      */
     public void update( ) {
-        Board.clearAll(paused);
+        Board.clearAll(overlapping);
         Board.setAll(visible);
-        // i holds the player's x here, not a loop index. It is passed as playerX below.
-        int i = player.posX;
+        int playerX = player.posX;
         int playerY = player.posY - game.sprites.getFrameHeight(player.getImageId( ));
         int playerBottomY = player.posY;
         int mask = 0;
@@ -380,7 +378,7 @@ public class Scene {
             if ((active[ j >> 3] & 1 << mask) == 0) continue;
             int k;
             byte spriteType = data.tileA[ j];
-            int frameBase = Scene.getFrameData(spriteType, kind[ j]);
+            int frameBase = Scene.getFrameData(spriteType, anim[ j]);
             byte imgId = Scene.imageIndex[ frameBase + frame[ j]];
             int spriteX = posX[ j];
             int spriteY = posY[ j];
@@ -409,14 +407,14 @@ public class Scene {
             boolean flag = false;
             switch (spriteType) {
                 case 1: {
-                    flag = checkCollision(j, spriteType, i, playerY, playerBottomY, offsetX, offsetY, height);
+                    flag = checkCollision(j, spriteType, playerX, playerY, playerBottomY, offsetX, offsetY, height);
                     break;
                 }
                 case 4: {
                     if (Board.isBitClear(grounded, j)) break;
-                    switch (kind[ j]) {
+                    switch (anim[ j]) {
                         case 0: {
-                            if (offsetY + 10 + 38 > playerY && offsetY + 10 < playerBottomY && offsetX + 8 - 8 < i && offsetX + 8 + 8 > i) {
+                            if (offsetY + 10 + 38 > playerY && offsetY + 10 < playerBottomY && offsetX + 8 - 8 < playerX && offsetX + 8 + 8 > playerX) {
                                 flag = true;
                                 player.posX -= 8 * (1 - player.facing);
                                 break;
@@ -424,14 +422,14 @@ public class Scene {
                             break;
                         }
                         case 1: {
-                            if (offsetY + 8 > playerY && offsetY + 8 < playerBottomY && offsetX + 10 < i && offsetX + 10 + 38 > i) {
+                            if (offsetY + 8 > playerY && offsetY + 8 < playerBottomY && offsetX + 10 < playerX && offsetX + 10 + 38 > playerX) {
                                 flag = true;
                                 break;
                             }
                             break;
                         }
                         case 2: {
-                            if (offsetY + 8 > playerY && offsetY + 8 < playerBottomY && offsetX - 38 < i && offsetX > i) {
+                            if (offsetY + 8 > playerY && offsetY + 8 < playerBottomY && offsetX - 38 < playerX && offsetX > playerX) {
                                 flag = true;
                                 break;
                             }
@@ -453,7 +451,7 @@ public class Scene {
                 case 5: {
                     if (player.state == 28) break;
                     if (Board.isBitClear(grounded, j)) break;
-                    if (offsetX + 8 + timer[ j] + 2 < i && offsetX + 8 + timer[ j] + 8 > i && offsetY + 11 + 52 - 16 > playerY && offsetY + 11 + 52 - 16 - 16 < playerBottomY) {
+                    if (offsetX + 8 + timer[ j] + 2 < playerX && offsetX + 8 + timer[ j] + 8 > playerX && offsetY + 11 + 52 - 16 > playerY && offsetY + 11 + 52 - 16 - 16 < playerBottomY) {
                         Board.setBit(touched, j);
                         flag = true;
                         game.raiseAlarm();
@@ -480,19 +478,19 @@ public class Scene {
                     }
                 }
             }
-            // Overlap test with 7 pixels of horizontal slack. A hit marks the sprite paused, and
-            // triggerEffect and findFirstActive act only on paused sprites.
-            if (i + 7 < offsetX) continue;
+            // Overlap test with 7 pixels of horizontal slack. A hit marks the sprite overlapping, and
+            // triggerEffect and findFirstActive act only on overlapping sprites.
+            if (playerX + 7 < offsetX) continue;
             if (playerBottomY < offsetY) continue;
-            if (i - 7 > offsetX + width) continue;
+            if (playerX - 7 > offsetX + width) continue;
             if (playerY > offsetY + height) continue;
-            Board.setBit(paused, j);
+            Board.setBit(overlapping, j);
         }
     }
 
 
     public void setAnim(int i, int j, int k) {
-        kind[ i] = (byte) j;
+        anim[ i] = (byte) j;
         frame[ i] = (byte) k;
         ticks[ i] = 0;
     }
@@ -504,7 +502,7 @@ public class Scene {
      * positive.
      */
     private void initSprite(int k, int l) {
-        kind[ k] = Scene.animIndex[ l];
+        anim[ k] = Scene.animIndex[ l];
         byte mode = Scene.modeFlags[ l];
         switch (mode & 0x60) {
             case 0: {
@@ -519,10 +517,10 @@ public class Scene {
                 frame[ k] = (byte) (frame[ k] - (mode & 0x1F));
             }
         }
-        if (Scene.frameCount[ (data.tileA[ k] << 3) + kind[ k]] > 0) {
+        if (Scene.frameCount[ (data.tileA[ k] << 3) + anim[ k]] > 0) {
             // Subtraction can make the frame negative. Java's % keeps the sign, so -1 % 4 stays
             // -1.
-            frame[ k] = (byte) (frame[ k] % Scene.frameCount[ (data.tileA[ k] << 3) + kind[ k]]);
+            frame[ k] = (byte) (frame[ k] % Scene.frameCount[ (data.tileA[ k] << 3) + anim[ k]]);
         }
         ticks[ k] = 0;
         applyMotion(k, l);
@@ -609,7 +607,7 @@ public class Scene {
             if ((active[ i >> 3] & 1 << mask) == 0) continue;
             if ((visible[ i >> 3] & 1 << mask) == 0) continue;
             byte subtype = data.tileA[ i];
-            int base = Scene.getFrameData(subtype, kind[ i]);
+            int base = Scene.getFrameData(subtype, anim[ i]);
             int entry = base + frame[ i];
             ++ticks[ i];
             // When the delay elapses the sprite advances to the entry's next state; otherwise it
@@ -675,7 +673,7 @@ public class Scene {
 
 
     private void triggerEffect(int i, int j) {
-        if (Board.isBitClear(paused, i)) {
+        if (Board.isBitClear(overlapping, i)) {
             return;
         }
         switch (j) {
@@ -692,7 +690,7 @@ public class Scene {
                 break;
             }
             case 3: {
-                if (kind[ i] == 0 && player.state == 13) {
+                if (anim[ i] == 0 && player.state == 13) {
                     player.setState(28, 0);
                     player.posX = posX[ i] + 8;
                     player.lastTargetId = i;
@@ -701,7 +699,7 @@ public class Scene {
                 break;
             }
             case 6: {
-                if (kind[ i] == 0) {
+                if (anim[ i] == 0) {
                     game.engine.trapSound.playOnce( );
                     setAnim(i, 1, 0);
                     posY[ i] = posY[ i] - 8;
@@ -713,7 +711,7 @@ public class Scene {
                 break;
             }
             case 7: {
-                if (kind[ i] == 1) {
+                if (anim[ i] == 1) {
                     triggerAction(i);
                     setAnim(i, 2, 0);
                     player.posX = posX[ i] + 8;
@@ -794,7 +792,7 @@ public class Scene {
                 break;
             }
             case 1: {
-                if (kind[ i] == 6) {
+                if (anim[ i] == 6) {
                     player.targetId = -1;
                     ++game.kills;
                     break;
@@ -819,7 +817,7 @@ public class Scene {
             if ((visible[ i >> 3] & 1 << mask) == 0) continue;
             byte type = data.tileA[ i];
             if (!Scene.isFlagSet(type, 0)) continue;
-            if (Board.isBitClear(paused, i)) continue;
+            if (Board.isBitClear(overlapping, i)) continue;
             int slot = findSlot(i, type, 0);
             if (slot < 0) continue;
             applySlot(i, slot);
@@ -841,7 +839,7 @@ public class Scene {
 
 
     /**
-     * Scans the type's slot range for a matching event and kind. A negative param matches any
+     * Scans the type's slot range for a matching event and anim. A negative param matches any
      * frame; otherwise the frame must equal it. The first match wins.
      */
     private int findSlot(int i, int j, int k) {
@@ -849,7 +847,7 @@ public class Scene {
         int slot = Scene.slotStart[ j];
         for (int idx = 0; idx < count; ++idx, ++slot) {
             if (Scene.slotKind[ slot] != k) continue;
-            if (Scene.slotType[ slot] != kind[ i]) continue;
+            if (Scene.slotType[ slot] != anim[ i]) continue;
             if (Scene.slotParam[ slot] < 0) {
                 return slot;
             }

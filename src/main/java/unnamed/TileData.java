@@ -155,10 +155,10 @@ public class TileData {
 
 	public void unlockTile(int index) {
 		byte pindex = ids[index];
-		// tail maps an id to a scene index. The animation starts only when that entry's kind is 0,
+		// tail maps an id to a scene index. The animation starts only when that entry's anim is 0,
 		// but redraw always runs.
 		int toffset = tail[pindex];
-		if (context.hazards.kind[toffset] == 0){
+		if (context.hazards.anim[toffset] == 0){
 			context.hazards.setAnim(tail[pindex],4,0);
 		}
 		context.raiseAlarm();

@@ -75,7 +75,7 @@ public class JobsTest {
     }
 
     private void awaitSeen() {
-        game.walkRight(() -> game.await("the guard to see the agent", () -> game.guardInt("kind") == 7));
+        game.walkRight(() -> game.await("the guard to see the agent", () -> game.guardInt("anim") == 7));
     }
 
     @Test
@@ -258,7 +258,7 @@ public class JobsTest {
         game.await("the agent to recover", () -> playerInt("state") == 3);
         game.shoot();
         assertEquals(1, boardInt("knockouts"));
-        assertEquals(6, game.guardInt("kind"));
+        assertEquals(6, game.guardInt("anim"));
         game.walkRightTo(game.guardInt("posX") - 8);
         game.press(56);
         assertEquals(1, boardInt("kills"));
