@@ -205,11 +205,11 @@ public class Board {
         int cellIndex = mapData.indexOf(0, startIndex);
         int linkIndex = mapData.findByLink(cellIndex);
         // Cells are 16 px; row 5 gives 80.
-        player.posX = mapData.rows[linkIndex] << 4;
-        player.posY = mapData.columns[linkIndex] << 4;
+        player.posX = mapData.cellX[linkIndex] << 4;
+        player.posY = mapData.cellY[linkIndex] << 4;
         player.reset(startIndex);
         warnTicks = 0;
-        playfield.setScroll(mapData.rows[linkIndex] - 4, mapData.columns[linkIndex] - 3);
+        playfield.setScroll(mapData.cellX[linkIndex] - 4, mapData.cellY[linkIndex] - 3);
         attempts++;
         buttonsDrawn = false;
         updateButtons(false);

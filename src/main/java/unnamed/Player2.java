@@ -628,7 +628,7 @@ public class Player2 {
     }
 
     private boolean tryTurn(final int n) {
-        final byte b = this.game.mapData.widths[n];
+        final byte b = this.game.mapData.turnFacings[n];
         // Turns only when the data's width value times 2 equals the current facing (0 or 2).
         if (b * 2 != this.facing) {
             return false;
@@ -649,7 +649,7 @@ public class Player2 {
     }
 
     private boolean tryWarp(final int n) {
-        switch (this.game.mapData.heights[n]) {
+        switch (this.game.mapData.warpDirections[n]) {
         case 0: {
             switch (this.state) {
             case 24: {
@@ -695,7 +695,7 @@ public class Player2 {
     }
 
     private boolean triggerEvent(final int n) {
-        this.game.showStory(this.game.mapData.tileL[n], this.game.mapData.tileM[n] == 1);
+        this.game.showStory(this.game.mapData.storyIds[n], this.game.mapData.storyFlags[n] == 1);
         return true;
     }
 

@@ -174,10 +174,10 @@ public class Scene {
             if (data.kinds[ j] == 4) {
                 byte index = data.ids[ j];
                 Board.clearBit(grounded, index);
-                anim[ index] = data.tileB[ index];
-                frame[ index] = data.tileC[ index];
-                posX[ index] = data.rows[ i] << 4;
-                posY[ index] = data.columns[ i] << 4;
+                anim[ index] = data.startAnims[ index];
+                frame[ index] = data.startFrames[ index];
+                posX[ index] = data.cellX[ i] << 4;
+                posY[ index] = data.cellY[ i] << 4;
                 Board.setBit(active, index);
             }
         }
@@ -199,7 +199,7 @@ public class Scene {
         // with i.
         for (int i = 0; i < spriteCount; ++i, ++mask, mask &= 7) {
             if ((active[ i >> 3] & 1 << mask) != 0 && (visible[ i >> 3] & 1 << mask) != 0) {
-                byte type = data.tileA[ i];
+                byte type = data.spriteTypes[ i];
                 int base = Scene.getFrameData(type, anim[ i]);
                 byte index = Scene.imageIndex[ base + frame[ i]];
                 int x = posX[ i] + originX + Scene.offsetX[ type];
@@ -377,7 +377,7 @@ public class Scene {
         for (int j = 0; j < spriteCount; ++j, ++mask, mask &= 7) {
             if ((active[ j >> 3] & 1 << mask) == 0) continue;
             int k;
-            byte spriteType = data.tileA[ j];
+            byte spriteType = data.spriteTypes[ j];
             int frameBase = Scene.getFrameData(spriteType, anim[ j]);
             byte imgId = Scene.imageIndex[ frameBase + frame[ j]];
             int spriteX = posX[ j];
@@ -517,10 +517,10 @@ public class Scene {
                 frame[ k] = (byte) (frame[ k] - (mode & 0x1F));
             }
         }
-        if (Scene.frameCount[ (data.tileA[ k] << 3) + anim[ k]] > 0) {
+        if (Scene.frameCount[ (data.spriteTypes[ k] << 3) + anim[ k]] > 0) {
             // Subtraction can make the frame negative. Java's % keeps the sign, so -1 % 4 stays
             // -1.
-            frame[ k] = (byte) (frame[ k] % Scene.frameCount[ (data.tileA[ k] << 3) + anim[ k]]);
+            frame[ k] = (byte) (frame[ k] % Scene.frameCount[ (data.spriteTypes[ k] << 3) + anim[ k]]);
         }
         ticks[ k] = 0;
         applyMotion(k, l);
@@ -606,7 +606,7 @@ public class Scene {
         for (int i = 0; i < spriteCount; ++i, ++mask, mask &= 7) {
             if ((active[ i >> 3] & 1 << mask) == 0) continue;
             if ((visible[ i >> 3] & 1 << mask) == 0) continue;
-            byte subtype = data.tileA[ i];
+            byte subtype = data.spriteTypes[ i];
             int base = Scene.getFrameData(subtype, anim[ i]);
             int entry = base + frame[ i];
             ++ticks[ i];
@@ -737,11 +737,11 @@ public class Scene {
         int k = -1;
         // Bounds are tile columns times 16. Reaching either one looks up a flag-5 slot for the
         // sprite's current state.
-        int min = data.tileD[ i] << 4;
+        int min = data.minX[ i] << 4;
         if (posX[ i] <= min) {
             k = findSlot(i, j, 5);
         }
-        int max = data.tileE[ i] << 4;
+        int max = data.maxX[ i] << 4;
         if (posX[ i] >= max) {
             k = findSlot(i, j, 5);
         }
@@ -760,12 +760,12 @@ public class Scene {
         }
         int slot = -1;
         if (k < 0) {
-            int min = data.tileF[ i] << 4;
+            int min = data.minY[ i] << 4;
             if (posY[ i] <= min) {
                 slot = findSlot(i, j, 6);
             }
         } else {
-            int max = data.tileG[ i] << 4;
+            int max = data.maxY[ i] << 4;
             if (posY[ i] >= max) {
                 slot = findSlot(i, j, 6);
             }
@@ -815,7 +815,7 @@ public class Scene {
         for (int i = 0; i < spriteCount; ++i, ++mask, mask &= 7) {
             if ((active[ i >> 3] & 1 << mask) == 0) continue;
             if ((visible[ i >> 3] & 1 << mask) == 0) continue;
-            byte type = data.tileA[ i];
+            byte type = data.spriteTypes[ i];
             if (!Scene.isFlagSet(type, 0)) continue;
             if (Board.isBitClear(overlapping, i)) continue;
             int slot = findSlot(i, type, 0);

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 
 /**
- * Event table: counts, a sizes header, per-tile kinds/ids/links, per-cell columns/rows/links, then
+ * Event table: counts, a sizes header, per-tile kinds/ids/links, per-cell cellY/cellX/links, then
  * attribute arrays whose lengths come from sizes.
  */
 public class TileData {
@@ -12,8 +12,8 @@ public class TileData {
 	public int cellCount;
 
 	/**
-	 * sizes[1]: widths, sizes[3]: heights, sizes[4]: tileA~tileG,
-	 * sizes[5]: tileH~tileK, sizes[6]: tileL~tileM, sizes[7]: tail
+	 * sizes[1]: turnFacings, sizes[3]: warpDirections, sizes[4]: spriteTypes~maxY,
+	 * sizes[5]: changeX~changeIndexes, sizes[6]: storyIds~storyFlags, sizes[7]: unlockSprites
 	 */
 	public byte[] sizes; // 1 3 4 5 6 7
 
@@ -21,18 +21,18 @@ public class TileData {
 	 * 每个tile的种类和id
 	 */
 	public byte[] kinds, ids;
-	public byte[] columns, rows;
+	public byte[] cellY, cellX;
 	public short[] tileLinks;
 	public short[] cellLinks;
 
 	public byte[] flags;
 
 	private TileMap view;
-	private Board context;
+	private Board board;
 
-	public TileData(Board mset, DataInputStream input) {
-		this.context = mset;
-		view = mset.playfield;
+	public TileData(Board board, DataInputStream input) {
+		this.board = board;
+		view = board.playfield;
 		try {
 			readData(input);
 			// One bit per cell plus a spare byte; 20 cells gives 3 bytes.
@@ -56,8 +56,8 @@ public class TileData {
 			ids = new byte[tileCount];
 			tileLinks = new short[tileCount];
 
-			columns = new byte[cellCount];
-			rows = new byte[cellCount];
+			cellY = new byte[cellCount];
+			cellX = new byte[cellCount];
 			cellLinks = new short[cellCount];
 
 			/**
@@ -75,8 +75,8 @@ public class TileData {
 			 */
 
 			// 先读刚才读了数量的
-			input.readFully(columns);
-			input.readFully(rows);
+			input.readFully(cellY);
+			input.readFully(cellX);
 
 			for (int i = 0; i < cellCount; i++) {
 				cellLinks[i] = input.readShort();
@@ -84,45 +84,45 @@ public class TileData {
 			/**
 			 * 按顺序读取各属性数组
 			 */
-			widths = new byte[sizes[1]];
-			input.readFully(widths);
-			heights = new byte[sizes[3]];
-			input.readFully(heights);
+			turnFacings = new byte[sizes[1]];
+			input.readFully(turnFacings);
+			warpDirections = new byte[sizes[3]];
+			input.readFully(warpDirections);
 
-			tileA = new byte[sizes[4]];
-			tileB = new byte[sizes[4]];
-			tileC = new byte[sizes[4]];
-			tileD = new byte[sizes[4]];
-			tileE = new byte[sizes[4]];
-			tileF = new byte[sizes[4]];
-			tileG = new byte[sizes[4]];
+			spriteTypes = new byte[sizes[4]];
+			startAnims = new byte[sizes[4]];
+			startFrames = new byte[sizes[4]];
+			minX = new byte[sizes[4]];
+			maxX = new byte[sizes[4]];
+			minY = new byte[sizes[4]];
+			maxY = new byte[sizes[4]];
 
-			input.readFully(tileA);
-			input.readFully(tileB);
-			input.readFully(tileC);
-			input.readFully(tileD);
-			input.readFully(tileE);
-			input.readFully(tileF);
-			input.readFully(tileG);
+			input.readFully(spriteTypes);
+			input.readFully(startAnims);
+			input.readFully(startFrames);
+			input.readFully(minX);
+			input.readFully(maxX);
+			input.readFully(minY);
+			input.readFully(maxY);
 
-			tileH = new byte[sizes[5]];
-			tileI = new byte[sizes[5]];
-			tileJ = new byte[sizes[5]];
-			tileK = new byte[sizes[5]];
+			changeX = new byte[sizes[5]];
+			changeY = new byte[sizes[5]];
+			changeTiles = new byte[sizes[5]];
+			changeIndexes = new byte[sizes[5]];
 
-			input.readFully(tileH);
-			input.readFully(tileI);
-			input.readFully(tileJ);
-			input.readFully(tileK);
+			input.readFully(changeX);
+			input.readFully(changeY);
+			input.readFully(changeTiles);
+			input.readFully(changeIndexes);
 
-			tileL = new byte[sizes[6]];
-			tileM = new byte[sizes[6]];
+			storyIds = new byte[sizes[6]];
+			storyFlags = new byte[sizes[6]];
 
-			input.readFully(tileL);
-			input.readFully(tileM);
+			input.readFully(storyIds);
+			input.readFully(storyFlags);
 
-			tail = new byte[sizes[7]];
-			input.readFully(tail);
+			unlockSprites = new byte[sizes[7]];
+			input.readFully(unlockSprites);
 		} catch (Exception e) {
 			return;
 		}
@@ -132,12 +132,12 @@ public class TileData {
 	 * Methods for Events
 	 */
 	// 返回-1表示没有找到
-	public int findCell(int row, int col, int excl) {
+	public int findCell(int x, int y, int from) {
 		int index = -1;
-		// The search starts at excl, so callers can pass a previous hit plus one to find further
+		// The search starts at from, so callers can pass a previous hit plus one to find further
 		// cells at the same spot.
-		for (int i = excl; i < cellCount; i++) {
-			if (rows[i] == row && columns[i] == col) {
+		for (int i = from; i < cellCount; i++) {
+			if (cellX[i] == x && cellY[i] == y) {
 				index = i;
 				break;
 			}
@@ -145,30 +145,31 @@ public class TileData {
 		return index;
 	}
 
-	public byte[] tileA, tileB, tileC, tileD, tileE, tileF, tileG;
+	public byte[] spriteTypes, startAnims, startFrames, minX, maxX, minY, maxY;
 
 	// applyTile 用到的 x, y, 资源, 索引
-	public byte[] tileH, tileI, tileJ, tileK;
-	public byte[] tileL, tileM; 
-	public byte[] widths, heights;
-	public byte[] tail;
+	public byte[] changeX, changeY, changeTiles, changeIndexes;
+	public byte[] storyIds, storyFlags; 
+	public byte[] turnFacings, warpDirections;
+	public byte[] unlockSprites;
 
 	public void unlockTile(int index) {
-		byte pindex = ids[index];
-		// tail maps an id to a scene index. The animation starts only when that entry's anim is 0,
-		// but redraw always runs.
-		int toffset = tail[pindex];
-		if (context.hazards.anim[toffset] == 0){
-			context.hazards.setAnim(tail[pindex],4,0);
+		byte id = ids[index];
+		// unlockSprites maps an id to a scene index. The animation starts only when that entry's
+		// anim is 0, but the alarm is always raised.
+		int sprite = unlockSprites[id];
+		if (board.hazards.anim[sprite] == 0){
+			board.hazards.setAnim(unlockSprites[id],4,0);
 		}
-		context.raiseAlarm();
+		board.raiseAlarm();
 	}
 
 	// 把对应的tile写入地图
 	public void applyTile(int index) {
-		byte pindex = ids[index];
-		// tileH and tileI give the map x and y, and tileJ is the value written into the map.
-		view.setTile(tileH[pindex], tileI[pindex], tileJ[pindex], tileK[pindex]);
+		byte id = ids[index];
+		// changeX and changeY give the map x and y, and changeTiles is the value written into the
+		// map.
+		view.setTile(changeX[id], changeY[id], changeTiles[id], changeIndexes[id]);
 	}
 
 	public void processEvent(int cellIndex) {
@@ -189,10 +190,10 @@ public class TileData {
 		processEvent(linkIndex);
 	}
 
-	public int indexOf(int lockID, int slot) {
+	public int indexOf(int kind, int id) {
 		int index = -1;
 		for (int i = 0; i < tileCount; i++) {
-			if (kinds[i] == lockID && ids[i] == slot) {
+			if (kinds[i] == kind && ids[i] == id) {
 				index = i;
 				break;
 			}
@@ -212,10 +213,10 @@ public class TileData {
 	}
 
 	// 未找到或链接为负时返回-1
-	public int getLink(int tileID, int index) {
+	public int getLink(int kind, int id) {
 		int offset = -1;
 		for (int j = 0; j < tileCount; j++) {
-			if (kinds[j] == tileID && ids[j] == index) {
+			if (kinds[j] == kind && ids[j] == id) {
 				offset = j;
 				break;
 			}
