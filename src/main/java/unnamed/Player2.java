@@ -96,12 +96,12 @@ public class Player2 {
         }
     }
 
-    public void reset(int n) {
+    public void reset(int checkpoint) {
         this.targetId = -1;
         this.lastTargetId = -1;
         this.facing = 0;
         // A zero argument starts in state 29, otherwise in state 3; both begin at frame 0.
-        if (n == 0) {
+        if (checkpoint == 0) {
             this.setState(29, 0);
         } else {
             this.setState(3, 0);
@@ -112,8 +112,8 @@ public class Player2 {
      * Applies one step record: optional facing change, then vertical move, then horizontal move
      * only when the tile ahead at the move distance is not kind 0.
      */
-    private void applyStep(int n) {
-        switch (this.facingModes[n]) {
+    private void applyStep(int step) {
+        switch (this.facingModes[step]) {
         case 0: {
             this.facing = 0;
             break;
@@ -129,12 +129,12 @@ public class Player2 {
             break;
         }
         }
-        this.posY += this.moveY[n];
+        this.posY += this.moveY[step];
         // Facing 0 gives direction +1 and facing 2 gives -1, so moveX is mirrored when facing the
         // other way.
-        final int n2 = 1 - this.facing;
-        if ((this.probeTile(this.moveX[n], -1) & 0xF) != 0x0) {
-            this.posX += this.moveX[n] * n2;
+        final int sign = 1 - this.facing;
+        if ((this.probeTile(this.moveX[step], -1) & 0xF) != 0x0) {
+            this.posX += this.moveX[step] * sign;
         }
     }
 
@@ -142,22 +142,22 @@ public class Player2 {
      * Called with state and frame; when the tick reaches the frame's duration the frame's step
      * record takes over, otherwise the same step repeats every tick.
      */
-    private void advance(int n, final int n2) {
+    private void advance(int state, final int frame) {
         ++this.tick;
-        final int n3 = this.frameOffsets[n] + n2;
-        if (this.tick >= this.frameDurations[n3]) {
-            this.startFrame(n3);
+        final int step = this.frameOffsets[state] + frame;
+        if (this.tick >= this.frameDurations[step]) {
+            this.startFrame(step);
         } else {
-            this.applyStep(n3);
+            this.applyStep(step);
         }
     }
 
-    private void enterFrame(final int n) {
-        this.startFrame(n + 118);
+    private void enterFrame(final int slot) {
+        this.startFrame(slot + 118);
     }
 
     /**
-     * Entering state 10 or 11 from any other state records the current height, so countStall can
+     * Entering state 10 or 11 from any other state records the current height, so tryLandFall can
      * measure the fall distance later.
      */
     public void setState(final int state, final int frame) {
@@ -169,28 +169,28 @@ public class Player2 {
         this.tick = 0;
     }
 
-    private void startFrame(final int n) {
+    private void startFrame(final int step) {
         // Same fall-start rule as setState, checked against the target state before it is applied.
-        if ((this.nextStates[n] == 10 || this.nextStates[n] == 11) && this.state != 10 && this.state != 11) {
+        if ((this.nextStates[step] == 10 || this.nextStates[step] == 11) && this.state != 10 && this.state != 11) {
             this.fallStartY = this.posY;
         }
-        this.state = this.nextStates[n];
-        final byte b = this.stateFlags[n];
+        this.state = this.nextStates[step];
+        final byte flags = this.stateFlags[step];
         this.tick = 0;
         // Bits 5-6 of the flags choose how the new frame is set: 0 sets it absolutely, 32 adds, 64
         // subtracts and adds the frame count so it wraps backwards. The low five bits give the
         // amount, 0..31.
-        switch (b & 0x60) {
+        switch (flags & 0x60) {
         case 0: {
-            this.frame = (b & 0x1F);
+            this.frame = (flags & 0x1F);
             break;
         }
         case 32: {
-            this.frame += (b & 0x1F);
+            this.frame += (flags & 0x1F);
             break;
         }
         case 64: {
-            this.frame -= (b & 0x1F);
+            this.frame -= (flags & 0x1F);
             // Uses the count of the state just entered, since state was already replaced above.
             this.frame += this.frameCounts[this.state];
             break;
@@ -200,47 +200,47 @@ public class Player2 {
         if (this.frameCounts[this.state] > 0) {
             this.frame %= this.frameCounts[this.state];
         }
-        this.applyStep(n);
+        this.applyStep(step);
     }
 
     // key codes '1'..'9' map to slots 0..8
-    private int keyToSlot(final int n) {
-        if (n > 57 || n < 49) {
-            // 268435455 (0x0FFFFFFF) is the "no key" sentinel shared with tryKeyMatch.
-            return 268435455;
+    private int keyToSlot(final int key) {
+        if (key > 57 || key < 49) {
+            // 0xfffffff is the "no key" sentinel shared with tryKeyMatch.
+            return 0xfffffff;
         }
-        return n - 49;
+        return key - 49;
     }
 
     /**
      * Scans this key's slot range for an entry matching the current state; a negative parameter
      * matches any frame, otherwise the frame must match exactly. The first match wins.
      */
-    private boolean tryKeyMatch(final int n) {
-        if (n == 268435455) {
+    private boolean tryKeyMatch(final int key) {
+        if (key == 0xfffffff) {
             return false;
         }
-        final int keyToSlot = this.keyToSlot(n);
-        if (keyToSlot == 268435455) {
+        final int slot = this.keyToSlot(key);
+        if (slot == 0xfffffff) {
             return false;
         }
-        final byte b = this.lookupStarts[keyToSlot];
-        final byte b2 = this.lookupCounts[keyToSlot];
-        int i = b;
-        int n2 = 0;
-        while (n2 < b2) {
-            if (this.slotStates[i] == this.state) {
-                if (this.slotParams[i] < 0) {
-                    this.enterFrame(i);
+        final byte start = this.lookupStarts[slot];
+        final byte count = this.lookupCounts[slot];
+        int entry = start;
+        int checked = 0;
+        while (checked < count) {
+            if (this.slotStates[entry] == this.state) {
+                if (this.slotParams[entry] < 0) {
+                    this.enterFrame(entry);
                     return true;
                 }
-                if (this.slotParams[i] == this.frame) {
-                    this.enterFrame(i);
+                if (this.slotParams[entry] == this.frame) {
+                    this.enterFrame(entry);
                     return true;
                 }
             }
-            ++n2;
-            ++i;
+            ++checked;
+            ++entry;
         }
         return false;
     }
@@ -264,13 +264,13 @@ public class Player2 {
         return false;
     }
 
-    private boolean tryStand(final boolean b) {
+    private boolean tryStand(final boolean landed) {
         if ((this.probeTile(8, -32) & 0xF) == 0x0) {
             this.posX &= 0xFFF0;
             this.posX += 8;
             return true;
         }
-        if (b) {
+        if (landed) {
             this.setState(20, 1);
             this.posX &= 0xFFF0;
             // Facing 0 puts the character 16 pixels into the column, facing 2 puts it at the
@@ -285,11 +285,11 @@ public class Player2 {
      * an off-map tile on either side drops into state 5.
      */
     private boolean checkLedge() {
-        final int n = this.posX + 6;
-        final int n2 = this.posX - 6;
-        final int n3 = this.posY - 32;
-        final int tileX = this.game.playfield.pixelToTileX(n);
-        final int tileY = this.game.playfield.pixelToTileY(n3);
+        final int rightX = this.posX + 6;
+        final int leftX = this.posX - 6;
+        final int headY = this.posY - 32;
+        final int tileX = this.game.playfield.pixelToTileX(rightX);
+        final int tileY = this.game.playfield.pixelToTileY(headY);
         int tile = this.game.playfield.getTile(tileX, tileY);
         if (tile < 0) {
             this.setState(5, 0);
@@ -299,7 +299,7 @@ public class Player2 {
             this.setState(5, 0);
             return true;
         }
-        tile = this.game.playfield.getTile(this.game.playfield.pixelToTileX(n2), tileY);
+        tile = this.game.playfield.getTile(this.game.playfield.pixelToTileX(leftX), tileY);
         if (tile < 0) {
             this.setState(5, 0);
             return true;
@@ -312,16 +312,16 @@ public class Player2 {
     }
 
     private boolean tryLadderUp() {
-        final int n = this.probeTile(0, 0) & 0xF;
-        if (n == 1 || n == 2) {
-            final int probeTile = this.probeTile(-4, 0);
-            final int n2 = probeTile & 0xF;
-            // Bits 4..15 of a probe result give the tile column, so column n gets centred at
-            // n*16+8.
-            final int n3 = probeTile >> 4 & 0xFFF;
-            if (n2 == 1 || n2 == 2) {
+        final int kind = this.probeTile(0, 0) & 0xF;
+        if (kind == 1 || kind == 2) {
+            final int probe = this.probeTile(-4, 0);
+            final int nextKind = probe & 0xF;
+            // Bits 4..15 of a probe result give the tile column, so column c gets centred at
+            // c*16+8.
+            final int column = probe >> 4 & 0xFFF;
+            if (nextKind == 1 || nextKind == 2) {
                 this.setState(10, 0);
-                this.posX = (n3 << 4) + 8;
+                this.posX = (column << 4) + 8;
                 return true;
             }
         }
@@ -329,14 +329,14 @@ public class Player2 {
     }
 
     private boolean tryLadderDown() {
-        final int n = this.probeTile(0, 0) & 0xF;
-        if (n == 1 || n == 2) {
-            final int probeTile = this.probeTile(8, 0);
-            final int n2 = probeTile & 0xF;
-            final int n3 = probeTile >> 4 & 0xFFF;
-            if (n2 == 1 || n2 == 2) {
+        final int kind = this.probeTile(0, 0) & 0xF;
+        if (kind == 1 || kind == 2) {
+            final int probe = this.probeTile(8, 0);
+            final int nextKind = probe & 0xF;
+            final int column = probe >> 4 & 0xFFF;
+            if (nextKind == 1 || nextKind == 2) {
                 this.setState(10, 0);
-                this.posX = (n3 << 4) + 8;
+                this.posX = (column << 4) + 8;
                 return true;
             }
         }
@@ -344,28 +344,28 @@ public class Player2 {
     }
 
     private boolean tryPipeEnter() {
-        final int probeTile = this.probeTile(8, 0);
-        final int n = probeTile & 0xF;
-        final int n2 = probeTile >> 4 & 0xFFF;
+        final int probe = this.probeTile(8, 0);
+        final int kind = probe & 0xF;
+        final int column = probe >> 4 & 0xFFF;
         // Bits 16..27 give the tile row; the tile one row below is checked as well.
-        final int n3 = probeTile >> 16 & 0xFFF;
-        if (n != 1 && n != 2) {
+        final int row = probe >> 16 & 0xFFF;
+        if (kind != 1 && kind != 2) {
             return false;
         }
-        final int tile = this.game.playfield.getTile(n2, n3 + 1);
+        final int tile = this.game.playfield.getTile(column, row + 1);
         if (tile < 0) {
             return false;
         }
         // Enters when the tile below has palette value 1 or when the probed tile is kind 2; an
         // off-map tile below always refuses.
-        if (TileMap.palette[tile] != 1 && n != 2) {
+        if (TileMap.palette[tile] != 1 && kind != 2) {
             return false;
         }
         this.setState(22, 0);
         if (this.facing == 0) {
-            this.posX = (n2 << 4) - 4;
+            this.posX = (column << 4) - 4;
         } else {
-            this.posX = (n2 << 4) + 16 + 4;
+            this.posX = (column << 4) + 16 + 4;
         }
         // Entering turns the character around, after placing it 4 pixels outside the column on the
         // side it came from.
@@ -374,8 +374,8 @@ public class Player2 {
     }
 
     private boolean tryClearHead() {
-        final int n = this.probeTile(0, 0) & 0xF;
-        if (n == 0 || n == 4) {
+        final int kind = this.probeTile(0, 0) & 0xF;
+        if (kind == 0 || kind == 4) {
             this.posY &= 0xFFF0;
             return true;
         }
@@ -386,14 +386,13 @@ public class Player2 {
      * Landing check for a fall: on kind 0 or 4 it snaps to the tile row and stands in state 2. A
      * drop of 64 or more pixels counts a hit, and three hits set lives to 0.
      */
-    private boolean countStall() {
-        final int n = this.probeTile(0, 0) & 0xF;
-        if (n == 0 || n == 4) {
+    private boolean tryLandFall() {
+        final int kind = this.probeTile(0, 0) & 0xF;
+        if (kind == 0 || kind == 4) {
             this.setState(2, 0);
             this.posY &= 0xFFF0;
             if (this.posY - this.fallStartY >= 64) {
-                final Board game = this.game;
-                ++game.hitsTaken;
+                ++this.game.hitsTaken;
                 if (this.game.hitsTaken >= 3) {
                     this.game.warnTicks = 0;
                 }
@@ -437,18 +436,18 @@ public class Player2 {
     }
 
     private boolean tryHitBlock() {
-        final int n = this.probeTile(0, 0) & 0xF;
-        if (n == 3) {
+        final int kind = this.probeTile(0, 0) & 0xF;
+        if (kind == 3) {
             return false;
         }
-        if (n == 4) {
+        if (kind == 4) {
             this.setState(2, 5);
         } else {
             this.setState(3, 0);
         }
         this.posY &= 0xFFF0;
         // Kinds 1 and 2 push the character down one full tile after snapping to the row.
-        if (n == 1 || n == 2) {
+        if (kind == 1 || kind == 2) {
             this.posY += 16;
         }
         return true;
@@ -463,14 +462,14 @@ public class Player2 {
     }
 
     private boolean trySlide() {
-        final int probeTile = this.probeTile(8, -16);
-        final int n = probeTile & 0xF;
-        final int n2 = probeTile >> 4 & 0xFFF;
-        if (n == 0) {
+        final int probe = this.probeTile(8, -16);
+        final int kind = probe & 0xF;
+        final int column = probe >> 4 & 0xFFF;
+        if (kind == 0) {
             if (this.facing == 0) {
-                this.posX = (n2 << 4) - 8;
+                this.posX = (column << 4) - 8;
             } else {
-                this.posX = (n2 << 4) + 24;
+                this.posX = (column << 4) + 24;
             }
             return true;
         }
@@ -478,19 +477,19 @@ public class Player2 {
     }
 
     // packs the tile kind (low 4 bits), tile x (from bit 4) and tile y (from bit 16); -1 outside the map
-    private int probeTile(final int n, final int n2) {
-        final int n3 = 1 - this.facing;
+    private int probeTile(final int dx, final int dy) {
+        final int sign = 1 - this.facing;
         // Facing 2 shifts the probe one pixel left, so that a position on a column boundary reads
         // the column it is moving into.
-        final int n4 = this.posX + n * n3 - (this.facing >> 1);
-        final int n5 = this.posY + n2;
-        final int pixelToTileX = this.game.playfield.pixelToTileX(n4);
-        final int pixelToTileY = this.game.playfield.pixelToTileY(n5);
-        final int tile = this.game.playfield.getTile(pixelToTileX, pixelToTileY);
+        final int x = this.posX + dx * sign - (this.facing >> 1);
+        final int y = this.posY + dy;
+        final int tileX = this.game.playfield.pixelToTileX(x);
+        final int tileY = this.game.playfield.pixelToTileY(y);
+        final int tile = this.game.playfield.getTile(tileX, tileY);
         if (tile < 0) {
             return -1;
         }
-        return TileMap.palette[tile] + (pixelToTileX << 4) + (pixelToTileY << 16);
+        return TileMap.palette[tile] + (tileX << 4) + (tileY << 16);
     }
 
     /**
@@ -498,7 +497,7 @@ public class Player2 {
      * update.
      */
     private boolean stepState() {
-        boolean b = false;
+        boolean done = false;
         switch (this.state) {
         case 1: {
             this.game.hazards.findFirstActive();
@@ -508,21 +507,21 @@ public class Player2 {
         case 4: {
             this.posY &= 0xFFF0;
             this.tryBounce();
-            b = this.tryLadderUp();
+            done = this.tryLadderUp();
             break;
         }
         case 5: {
-            b = this.tryRise();
-            if (!b) {
-                b |= this.tryPipeEnter();
+            done = this.tryRise();
+            if (!done) {
+                done |= this.tryPipeEnter();
                 break;
             }
             break;
         }
         case 6: {
-            b = this.tryRise();
-            if (!b) {
-                b |= this.tryPipeEnter();
+            done = this.tryRise();
+            if (!done) {
+                done |= this.tryPipeEnter();
                 break;
             }
             break;
@@ -532,70 +531,70 @@ public class Player2 {
             // tryStand receives tryLand's result, so a failed stand only forces state 20 after a
             // successful landing snap.
             this.tryStand(this.tryLand());
-            b = this.tryLadderUp();
+            done = this.tryLadderUp();
             break;
         }
         case 27: {
             this.posY &= 0xFFF0;
             this.tryStand(this.tryLand());
-            b = this.tryLadderUp();
+            done = this.tryLadderUp();
             break;
         }
         case 8: {
-            b = this.tryRise();
-            if (!b) {
-                b = (this.tryLand() | this.tryPipeEnter() | this.tryLadderDown());
+            done = this.tryRise();
+            if (!done) {
+                done = (this.tryLand() | this.tryPipeEnter() | this.tryLadderDown());
                 break;
             }
             break;
         }
         case 9: {
-            b = this.tryRise();
-            if (!b) {
-                b = (this.tryLand() | this.tryPipeEnter() | this.tryLadderDown());
+            done = this.tryRise();
+            if (!done) {
+                done = (this.tryLand() | this.tryPipeEnter() | this.tryLadderDown());
                 break;
             }
             break;
         }
         case 10: {
-            b = this.tryBounce();
-            if (!b) {
+            done = this.tryBounce();
+            if (!done) {
                 this.trySpring();
                 this.trySlide();
                 // Spring and slide never end the update in these states; only a bounce does.
-                b = false;
-                this.countStall();
+                done = false;
+                this.tryLandFall();
                 break;
             }
             break;
         }
         case 11: {
-            b = this.tryBounce();
-            if (!b) {
+            done = this.tryBounce();
+            if (!done) {
                 this.trySpring();
                 this.trySlide();
-                b = false;
-                this.countStall();
+                done = false;
+                this.tryLandFall();
                 break;
             }
             break;
         }
         case 12: {
-            b = this.tryBounce();
-            if (!b) {
+            done = this.tryBounce();
+            if (!done) {
                 this.trySpring();
                 this.trySlide();
-                b = false;
+                done = false;
                 break;
             }
             break;
         }
         case 13: {
-            b = this.tryBounce();
-            if (!b) {
+            done = this.tryBounce();
+            if (!done) {
                 this.trySpring();
                 this.trySlide();
-                b = false;
+                done = false;
                 break;
             }
             break;
@@ -605,32 +604,32 @@ public class Player2 {
             break;
         }
         case 23: {
-            b = this.tryHitBlock();
+            done = this.tryHitBlock();
             break;
         }
         case 29: {
-            b = this.tryLadderUp();
+            done = this.tryLadderUp();
             break;
         }
         }
-        return b;
+        return done;
     }
 
-    private boolean advanceStage(final int n) {
+    private boolean advanceStage(final int stage) {
         // The last stage index wraps back to 0 and calls finish instead of advancing.
-        if (n == this.game.mapData.sizes[0] - 1) {
+        if (stage == this.game.mapData.sizes[0] - 1) {
             this.game.checkpoint = 0;
             this.game.finishLevel();
         } else {
-            this.game.checkpoint = n;
+            this.game.checkpoint = stage;
         }
         return true;
     }
 
-    private boolean tryTurn(final int n) {
-        final byte b = this.game.mapData.turnFacings[n];
+    private boolean tryTurn(final int id) {
+        final byte side = this.game.mapData.turnFacings[id];
         // Turns only when the data's width value times 2 equals the current facing (0 or 2).
-        if (b * 2 != this.facing) {
+        if (side * 2 != this.facing) {
             return false;
         }
         this.setState(20, 0);
@@ -641,15 +640,15 @@ public class Player2 {
         return true;
     }
 
-    private boolean tryWalkOff(final int n) {
+    private boolean tryWalkOff(final int id) {
         this.setState(19, 0);
         this.posY &= 0xFFF0;
         this.posY += 16;
         return true;
     }
 
-    private boolean tryWarp(final int n) {
-        switch (this.game.mapData.warpDirections[n]) {
+    private boolean tryWarp(final int id) {
+        switch (this.game.mapData.warpDirections[id]) {
         case 0: {
             switch (this.state) {
             case 24: {
@@ -694,8 +693,8 @@ public class Player2 {
         return true;
     }
 
-    private boolean triggerEvent(final int n) {
-        this.game.showStory(this.game.mapData.storyIds[n], this.game.mapData.storyFlags[n] == 1);
+    private boolean triggerEvent(final int id) {
+        this.game.showStory(this.game.mapData.storyIds[id], this.game.mapData.storyFlags[id] == 1);
         return true;
     }
 
@@ -703,132 +702,131 @@ public class Player2 {
      * Handles one map cell event if its flag bit is not yet set. Events of kinds 5 and 6 set that
      * bit, so they fire only once.
      */
-    private boolean handleEvent(final int n) {
-        if (n < 0) {
+    private boolean handleEvent(final int cell) {
+        if (cell < 0) {
             return false;
         }
-        if (!Board.isBitClear(this.game.mapData.flags, n)) {
+        if (!Board.isBitClear(this.game.mapData.flags, cell)) {
             return false;
         }
-        final short n2 = this.game.mapData.cellLinks[n];
-        final byte b = this.game.mapData.kinds[n2];
-        final byte b2 = this.game.mapData.ids[n2];
-        int n3 = 0;
+        final short record = this.game.mapData.cellLinks[cell];
+        final byte kind = this.game.mapData.kinds[record];
+        final byte id = this.game.mapData.ids[record];
         switch (this.state) {
         case 3: {
-            switch (b) {
+            switch (kind) {
             case 5: {
-                this.game.mapData.processEvent(n2);
-                Board.setBit(this.game.mapData.flags, n);
+                this.game.mapData.processEvent(record);
+                Board.setBit(this.game.mapData.flags, cell);
                 return true;
             }
             case 6: {
-                this.triggerEvent(b2);
-                Board.setBit(this.game.mapData.flags, n);
+                this.triggerEvent(id);
+                Board.setBit(this.game.mapData.flags, cell);
                 return true;
             }
             }
             break;
         }
         case 7: {
-            switch (b) {
+            switch (kind) {
             case 0: {
-                return this.advanceStage(b2);
+                return this.advanceStage(id);
             }
             case 5: {
-                this.game.mapData.processEvent(n2);
-                Board.setBit(this.game.mapData.flags, n);
+                this.game.mapData.processEvent(record);
+                Board.setBit(this.game.mapData.flags, cell);
                 return true;
             }
             case 6: {
-                this.triggerEvent(b2);
-                Board.setBit(this.game.mapData.flags, n);
+                this.triggerEvent(id);
+                Board.setBit(this.game.mapData.flags, cell);
                 return true;
             }
             }
             break;
         }
         case 10: {
-            switch (b) {
+            switch (kind) {
             case 0: {
-                return this.advanceStage(b2);
+                return this.advanceStage(id);
             }
             case 1: {
-                return this.tryTurn(b2);
+                return this.tryTurn(id);
             }
             }
             break;
         }
         case 11: {
-            switch (b) {
+            switch (kind) {
             case 0: {
-                return this.advanceStage(b2);
+                return this.advanceStage(id);
             }
             case 1: {
-                return this.tryTurn(b2);
+                return this.tryTurn(id);
             }
             }
             break;
         }
         case 12: {
-            switch (b) {
+            switch (kind) {
             case 1: {
-                return this.tryTurn(b2);
+                return this.tryTurn(id);
             }
             case 2: {
-                return this.tryWalkOff(b2);
+                return this.tryWalkOff(id);
             }
             }
             break;
         }
         case 13: {
-            switch (b) {
+            switch (kind) {
             case 1: {
-                return this.tryTurn(b2);
+                return this.tryTurn(id);
             }
             case 2: {
-                return this.tryWalkOff(b2);
+                return this.tryWalkOff(id);
             }
             }
             break;
         }
         case 23: {
-            switch (b) {
+            switch (kind) {
             case 0: {
-                return this.advanceStage(b2);
+                return this.advanceStage(id);
             }
             }
             break;
         }
         case 24: {
-            switch (b) {
+            switch (kind) {
             case 3: {
-                return this.tryWarp(b2);
+                return this.tryWarp(id);
             }
             }
             break;
         }
         case 25: {
-            switch (b) {
+            switch (kind) {
             case 3: {
-                return this.tryWarp(b2);
+                return this.tryWarp(id);
             }
             }
             break;
         }
         case 26: {
-            switch (b) {
+            switch (kind) {
             case 3: {
-                return this.tryWarp(b2);
+                return this.tryWarp(id);
             }
             }
             break;
         }
         case 29: {
-            switch (b) {
+            switch (kind) {
             case 5: {
-                this.game.mapData.processEvent(n2);
-                Board.setBit(this.game.mapData.flags, n);
+                this.game.mapData.processEvent(record);
+                Board.setBit(this.game.mapData.flags, cell);
                 return true;
             }
             }
@@ -838,33 +836,33 @@ public class Player2 {
         return false;
     }
 
-    public void interact(final int n) {
+    public void interact(final int key) {
         if (this.stepState()) {
             return;
         }
-        boolean b = false;
-        final int pixelToTileY = this.game.playfield.pixelToTileY(this.posY);
+        boolean done = false;
+        final int tileY = this.game.playfield.pixelToTileY(this.posY);
         // Uses the same one-pixel left shift as probeTile when facing 2.
-        final int pixelToTileX = this.game.playfield.pixelToTileX(this.posX - (this.facing >> 1));
-        int n2 = 0;
+        final int tileX = this.game.playfield.pixelToTileX(this.posX - (this.facing >> 1));
+        int cell = 0;
         while (true) {
-            n2 = this.game.mapData.findCell(pixelToTileX, pixelToTileY, n2);
-            if (n2 < 0) {
+            cell = this.game.mapData.findCell(tileX, tileY, cell);
+            if (cell < 0) {
                 break;
             }
-            // b starts false and is only ever assigned inside the true branch, so every event is
+            // done starts false and is only ever assigned inside the true branch, so every event is
             // handled but the result never stops the update here.
-            if (b) {
-                b = this.handleEvent(n2);
+            if (done) {
+                done = this.handleEvent(cell);
             } else {
-                this.handleEvent(n2);
+                this.handleEvent(cell);
             }
-            ++n2;
+            ++cell;
         }
-        if (b) {
+        if (done) {
             return;
         }
-        if (this.tryKeyMatch(n)) {
+        if (this.tryKeyMatch(key)) {
             return;
         }
         // With no tile, event or key override, the current frame keeps running.
@@ -946,19 +944,19 @@ public class Player2 {
     }
 
     public int getImageId() {
-        final int n = this.frameOffsets[this.state] + this.frame;
-        return this.frameImageIds[n];
+        final int step = this.frameOffsets[this.state] + this.frame;
+        return this.frameImageIds[step];
     }
 
     public int draw(final Graphics graphics) {
-        final int toScreenX = this.game.playfield.toScreenX(this.posX);
-        final int toScreenY = this.game.playfield.toScreenY(this.posY);
-        final int n = this.frameOffsets[this.state] + this.frame;
-        final byte b = this.frameImageIds[n];
+        final int screenX = this.game.playfield.toScreenX(this.posX);
+        final int screenY = this.game.playfield.toScreenY(this.posY);
+        final int step = this.frameOffsets[this.state] + this.frame;
+        final byte imageId = this.frameImageIds[step];
         // Facing 2 selects the mirrored copy of the image, 82 ids further on in the sheet.
-        this.game.sprites.selectImage(b + 82 * (this.facing >> 1));
+        this.game.sprites.selectImage(imageId + 82 * (this.facing >> 1));
         // Anchor 33 is HCENTER|TOP, so posX is the horizontal centre of the sprite.
-        graphics.drawImage(this.game.sprites.currentImage, toScreenX, toScreenY, 33);
+        graphics.drawImage(this.game.sprites.currentImage, screenX, screenY, 33);
         return 0;
     }
 }

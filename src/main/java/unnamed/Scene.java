@@ -478,8 +478,8 @@ public class Scene {
                     }
                 }
             }
-            // Overlap test with 7 pixels of horizontal slack. A hit marks the sprite overlapping, and
-            // triggerEffect and findFirstActive act only on overlapping sprites.
+            // Overlap test with 7 pixels of horizontal slack. A hit marks the sprite overlapping,
+            // and triggerEffect and findFirstActive act only on overlapping sprites.
             if (playerX + 7 < offsetX) continue;
             if (playerBottomY < offsetY) continue;
             if (playerX - 7 > offsetX + width) continue;
