@@ -279,7 +279,7 @@ public class Scene {
      * 1) all along the line to the player at the player's mid-height. The player must also be
      * vertically inside the sprite's band. States 16, 17, 28 and anim 6 never collide.
      */
-    private boolean checkCollision(int i, int j, int playerX, int playerY, int playerBottomY, int spriteX, int spriteY, int height) {
+    private boolean checkCollision(int sprite, int type, int playerX, int playerY, int playerBottomY, int spriteX, int spriteY, int height) {
         boolean flag = false;
         if (player.state == 28) {
             return flag;
@@ -290,7 +290,7 @@ public class Scene {
         if (player.state == 17) {
             return flag;
         }
-        if (anim[ i] == 6) {
+        if (anim[ sprite] == 6) {
             return flag;
         }
         if (player.state == 14 || player.state == 15) {
@@ -302,10 +302,10 @@ public class Scene {
                 case 1: {
                     // A landing in state 14/15 frame 1 counts only once per airborne phase.
                     // onGround is cleared on frame 0 and set here.
-                    if (!player.onGround && player.posY == posY[ i] + Scene.offsetY[ j] && anim[ i] != 0 && ((player.facing == 0 && playerX < spriteX) || (player.facing == 2 && playerX > spriteX))) {
-                        setAnim(i, 6, 2);
+                    if (!player.onGround && player.posY == posY[ sprite] + Scene.offsetY[ type] && anim[ sprite] != 0 && ((player.facing == 0 && playerX < spriteX) || (player.facing == 2 && playerX > spriteX))) {
+                        setAnim(sprite, 6, 2);
                         game.knockouts++;
-                        direction[ i] = (byte) player.facing;
+                        direction[ sprite] = (byte) player.facing;
                         player.onGround = true;
                         break;
                     }
@@ -313,7 +313,7 @@ public class Scene {
                 }
             }
         }
-        if ((playerX < spriteX && spriteX - playerX < 64 && direction[ i] == 2) || (playerX > spriteX && playerX - spriteX < 64 && direction[ i] == 0)) {
+        if ((playerX < spriteX && spriteX - playerX < 64 && direction[ sprite] == 2) || (playerX > spriteX && playerX - spriteX < 64 && direction[ sprite] == 0)) {
             if (playerBottomY <= spriteY + 8) {
                 return flag;
             }
@@ -336,19 +336,19 @@ public class Scene {
                 if (TileMap.palette[ tile] == 1) continue;
                 return flag;
             }
-            Board.setBit(touched, i);
+            Board.setBit(touched, sprite);
             flag = true;
-            if (anim[ i] == 7 || anim[ i] == 4) {
+            if (anim[ sprite] == 7 || anim[ sprite] == 4) {
                 game.raiseAlarm();
             }
-            if (anim[ i] == 4) {
+            if (anim[ sprite] == 4) {
                 // Anim 4 frames are folded into 0..5; crouched players (17 pixels tall or less)
                 // use frames 6..11. Odd frames then knock the player into state 16.
-                frame[ i] = (byte) (frame[ i] % 6);
+                frame[ sprite] = (byte) (frame[ sprite] % 6);
                 if (playerBottomY - playerY <= 17) {
-                    frame[ i] = (byte) (frame[ i] + 6);
+                    frame[ sprite] = (byte) (frame[ sprite] + 6);
                 }
-                if ((frame[ i] & 1) == 1 && player.state != 17 && player.state != 16) {
+                if ((frame[ sprite] & 1) == 1 && player.state != 17 && player.state != 16) {
                     player.setState(16, 0);
                     ++game.hitsTaken;
                     if (game.hitsTaken >= 3) {
@@ -489,114 +489,114 @@ public class Scene {
     }
 
 
-    public void setAnim(int i, int j, int k) {
-        anim[ i] = (byte) j;
-        frame[ i] = (byte) k;
-        ticks[ i] = 0;
+    public void setAnim(int sprite, int newAnim, int newFrame) {
+        anim[ sprite] = (byte) newAnim;
+        frame[ sprite] = (byte) newFrame;
+        ticks[ sprite] = 0;
     }
 
 
     /**
-     * Switches a sprite to the motion entry l. Mode bits 0x60 choose set, add or subtract by the
+     * Switches a sprite to the motion entry. Mode bits 0x60 choose set, add or subtract by the
      * low 5 bits. The frame is then wrapped by the animation's frame count when that count is
      * positive.
      */
-    private void initSprite(int k, int l) {
-        anim[ k] = Scene.animIndex[ l];
-        byte mode = Scene.modeFlags[ l];
+    private void initSprite(int sprite, int entry) {
+        anim[ sprite] = Scene.animIndex[ entry];
+        byte mode = Scene.modeFlags[ entry];
         switch (mode & 0x60) {
             case 0: {
-                frame[ k] = (byte) (mode & 0x1F);
+                frame[ sprite] = (byte) (mode & 0x1F);
                 break;
             }
             case 32: {
-                frame[ k] = (byte) (frame[ k] + (mode & 0x1F));
+                frame[ sprite] = (byte) (frame[ sprite] + (mode & 0x1F));
                 break;
             }
             case 64: {
-                frame[ k] = (byte) (frame[ k] - (mode & 0x1F));
+                frame[ sprite] = (byte) (frame[ sprite] - (mode & 0x1F));
             }
         }
-        if (Scene.frameCount[ (data.spriteTypes[ k] << 3) + anim[ k]] > 0) {
+        if (Scene.frameCount[ (data.spriteTypes[ sprite] << 3) + anim[ sprite]] > 0) {
             // Subtraction can make the frame negative. Java's % keeps the sign, so -1 % 4 stays
             // -1.
-            frame[ k] = (byte) (frame[ k] % Scene.frameCount[ (data.spriteTypes[ k] << 3) + anim[ k]]);
+            frame[ sprite] = (byte) (frame[ sprite] % Scene.frameCount[ (data.spriteTypes[ sprite] << 3) + anim[ sprite]]);
         }
-        ticks[ k] = 0;
-        applyMotion(k, l);
+        ticks[ sprite] = 0;
+        applyMotion(sprite, entry);
     }
 
 
-    private void applyMotion(int k, int l) {
+    private void applyMotion(int sprite, int entry) {
         // Direction is 0 or 2; 1 - direction gives a sign of +1 or -1 for horizontal moves.
-        switch (Scene.dirFlags[ l]) {
+        switch (Scene.dirFlags[ entry]) {
             case 0: {
-                direction[ k] = 0;
+                direction[ sprite] = 0;
                 break;
             }
             case 6: {
-                direction[ k] = (byte) (2 - player.facing);
+                direction[ sprite] = (byte) (2 - player.facing);
                 break;
             }
             case 7: {
-                direction[ k] = (posX[ k] > player.posX) ? (byte) 2 : 0;
+                direction[ sprite] = (posX[ sprite] > player.posX) ? (byte) 2 : 0;
                 break;
             }
             case 4: {
-                direction[ k] = (byte) (2 - direction[ k]);
+                direction[ sprite] = (byte) (2 - direction[ sprite]);
                 break;
             }
             case 2: {
-                direction[ k] = 2;
+                direction[ sprite] = 2;
                 break;
             }
             case 5: {
-                direction[ k] = (byte) player.facing;
+                direction[ sprite] = (byte) player.facing;
                 break;
             }
         }
-        switch (Scene.dxFlags[ l] & 0x60) {
+        switch (Scene.dxFlags[ entry] & 0x60) {
             case 0:
             case 96: {
                 // Modes 0 and 96 move relative by the low 5 bits in the facing sign. For example,
                 // dx 3 facing 2 moves -3.
-                posX[ k] = posX[ k] + (Scene.dxFlags[ l] & 0x1F) * (1 - direction[ k]);
+                posX[ sprite] = posX[ sprite] + (Scene.dxFlags[ entry] & 0x1F) * (1 - direction[ sprite]);
                 break;
             }
             case 64: {
-                posX[ k] = player.posX - (Scene.dxFlags[ l] & 0x1F) * (1 - player.facing);
+                posX[ sprite] = player.posX - (Scene.dxFlags[ entry] & 0x1F) * (1 - player.facing);
                 break;
             }
             case 32: {
-                posX[ k] = player.posX + (Scene.dxFlags[ l] & 0x1F) * (1 - player.facing);
+                posX[ sprite] = player.posX + (Scene.dxFlags[ entry] & 0x1F) * (1 - player.facing);
             }
         }
-        byte dy = Scene.dyFlags[ l];
+        byte dy = Scene.dyFlags[ entry];
         switch (dy & 0x60) {
             case 0:
             case 96: {
                 // Here the whole signed byte is added, not just the low 5 bits, so a negative dy
                 // moves up.
-                posY[ k] = posY[ k] + dy;
+                posY[ sprite] = posY[ sprite] + dy;
                 break;
             }
             case 32: {
-                posY[ k] = player.posY + (dy & 0x1F);
+                posY[ sprite] = player.posY + (dy & 0x1F);
                 break;
             }
             case 64: {
-                posY[ k] = player.posY - (dy & 0x1F);
+                posY[ sprite] = player.posY - (dy & 0x1F);
             }
         }
         // A negative stop flag releases the sprite. Otherwise it is grounded, and stepCount is
         // reset only if it was not grounded before.
-        if (Scene.stopFlags[ l] < 0) {
-            Board.clearBit(grounded, k);
+        if (Scene.stopFlags[ entry] < 0) {
+            Board.clearBit(grounded, sprite);
         } else {
-            if (Board.isBitClear(grounded, k)) {
-                stepCount[ k] = 0;
+            if (Board.isBitClear(grounded, sprite)) {
+                stepCount[ sprite] = 0;
             }
-            Board.setBit(grounded, k);
+            Board.setBit(grounded, sprite);
         }
     }
 
@@ -630,40 +630,40 @@ public class Scene {
     }
 
 
-    private void updateCounter(int i, int j) {
-        if (Board.isBitClear(grounded, i)) {
+    private void updateCounter(int sprite, int type) {
+        if (Board.isBitClear(grounded, sprite)) {
             return;
         }
-        switch (j) {
+        switch (type) {
             case 4: {
-                ++stepCount[ i];
+                ++stepCount[ sprite];
                 break;
             }
             case 1: {
-                ++stepCount[ i];
+                ++stepCount[ sprite];
                 break;
             }
             case 5: {
                 // Forcing the low bit keeps the timer odd, so the steps of 2 land exactly on 21
                 // and -31 to reverse the sweep.
-                timer[ i] = (byte) (timer[ i] | 1);
-                if (stepCount[ i] >= 0) {
-                    timer[ i] = (byte) (timer[ i] + 2);
-                    if (timer[ i] == 21) {
-                        stepCount[ i] = -1;
+                timer[ sprite] = (byte) (timer[ sprite] | 1);
+                if (stepCount[ sprite] >= 0) {
+                    timer[ sprite] = (byte) (timer[ sprite] + 2);
+                    if (timer[ sprite] == 21) {
+                        stepCount[ sprite] = -1;
                     }
                 } else {
-                    timer[ i] = (byte) (timer[ i] - 2);
-                    if (timer[ i] == -31) {
-                        stepCount[ i] = 1;
+                    timer[ sprite] = (byte) (timer[ sprite] - 2);
+                    if (timer[ sprite] == -31) {
+                        stepCount[ sprite] = 1;
                     }
                 }
-                setAnim(i, 1, 2);
-                if (timer[ i] < -17) {
-                    setAnim(i, 1, 1);
+                setAnim(sprite, 1, 2);
+                if (timer[ sprite] < -17) {
+                    setAnim(sprite, 1, 1);
                 }
-                if (timer[ i] > 7) {
-                    setAnim(i, 1, 3);
+                if (timer[ sprite] > 7) {
+                    setAnim(sprite, 1, 3);
                     break;
                 }
                 break;
@@ -672,11 +672,11 @@ public class Scene {
     }
 
 
-    private void triggerEffect(int i, int j) {
-        if (Board.isBitClear(overlapping, i)) {
+    private void triggerEffect(int sprite, int type) {
+        if (Board.isBitClear(overlapping, sprite)) {
             return;
         }
-        switch (j) {
+        switch (type) {
             case 9: {
                 if (player.state == 30) {
                     break;
@@ -690,19 +690,19 @@ public class Scene {
                 break;
             }
             case 3: {
-                if (anim[ i] == 0 && player.state == 13) {
+                if (anim[ sprite] == 0 && player.state == 13) {
                     player.setState(28, 0);
-                    player.posX = posX[ i] + 8;
-                    player.lastTargetId = i;
+                    player.posX = posX[ sprite] + 8;
+                    player.lastTargetId = sprite;
                     break;
                 }
                 break;
             }
             case 6: {
-                if (anim[ i] == 0) {
+                if (anim[ sprite] == 0) {
                     game.engine.trapSound.playOnce( );
-                    setAnim(i, 1, 0);
-                    posY[ i] = posY[ i] - 8;
+                    setAnim(sprite, 1, 0);
+                    posY[ sprite] = posY[ sprite] - 8;
                     player.setState(30, 0);
                     game.hitsTaken = 11;
                     game.warnTicks = 4;
@@ -711,17 +711,17 @@ public class Scene {
                 break;
             }
             case 7: {
-                if (anim[ i] == 1) {
-                    triggerAction(i);
-                    setAnim(i, 2, 0);
-                    player.posX = posX[ i] + 8;
+                if (anim[ sprite] == 1) {
+                    triggerAction(sprite);
+                    setAnim(sprite, 2, 0);
+                    player.posX = posX[ sprite] + 8;
                     break;
                 }
                 break;
             }
             case 0: {
                 if (player.state == 24 && player.frame >= 1) {
-                    setAnim(i, 1, 0);
+                    setAnim(sprite, 1, 0);
                     break;
                 }
                 break;
@@ -730,76 +730,76 @@ public class Scene {
     }
 
 
-    private void clampX(int i, int j) {
-        if (!isFlagSet(j, 5)) {
-            return;
-        }
-        int k = -1;
-        // Bounds are tile columns times 16. Reaching either one looks up a flag-5 slot for the
-        // sprite's current state.
-        int min = data.minX[ i] << 4;
-        if (posX[ i] <= min) {
-            k = findSlot(i, j, 5);
-        }
-        int max = data.maxX[ i] << 4;
-        if (posX[ i] >= max) {
-            k = findSlot(i, j, 5);
-        }
-        if (k < 0) {
-            return;
-        }
-        applySlot(i, k);
-        // Snaps y down to a tile boundary and truncates it to 16 bits.
-        posY[ i] = posY[ i] & 0xFFF0;
-    }
-
-
-    private void clampY(int i, int j, int k) {
-        if (!isFlagSet(j, 6)) {
+    private void clampX(int sprite, int type) {
+        if (!isFlagSet(type, 5)) {
             return;
         }
         int slot = -1;
-        if (k < 0) {
-            int min = data.minY[ i] << 4;
-            if (posY[ i] <= min) {
-                slot = findSlot(i, j, 6);
+        // Bounds are tile columns times 16. Reaching either one looks up a flag-5 slot for the
+        // sprite's current state.
+        int min = data.minX[ sprite] << 4;
+        if (posX[ sprite] <= min) {
+            slot = findSlot(sprite, type, 5);
+        }
+        int max = data.maxX[ sprite] << 4;
+        if (posX[ sprite] >= max) {
+            slot = findSlot(sprite, type, 5);
+        }
+        if (slot < 0) {
+            return;
+        }
+        applySlot(sprite, slot);
+        // Snaps y down to a tile boundary and truncates it to 16 bits.
+        posY[ sprite] = posY[ sprite] & 0xFFF0;
+    }
+
+
+    private void clampY(int sprite, int type, int dy) {
+        if (!isFlagSet(type, 6)) {
+            return;
+        }
+        int slot = -1;
+        if (dy < 0) {
+            int min = data.minY[ sprite] << 4;
+            if (posY[ sprite] <= min) {
+                slot = findSlot(sprite, type, 6);
             }
         } else {
-            int max = data.maxY[ i] << 4;
-            if (posY[ i] >= max) {
-                slot = findSlot(i, j, 6);
+            int max = data.maxY[ sprite] << 4;
+            if (posY[ sprite] >= max) {
+                slot = findSlot(sprite, type, 6);
             }
         }
         if (slot < 0) {
             return;
         }
-        applySlot(i, slot);
-        posY[ i] = posY[ i] & 0xFFF0;
+        applySlot(sprite, slot);
+        posY[ sprite] = posY[ sprite] & 0xFFF0;
     }
 
 
-    private void applySlot(int i, int j) {
+    private void applySlot(int sprite, int slot) {
         // Slots are stored after the 69 frame entries in the motion tables.
-        initSprite(i, j + 69);
+        initSprite(sprite, slot + 69);
     }
 
 
-    public void activate(int i, int j) {
-        switch (j) {
+    public void activate(int sprite, int type) {
+        switch (type) {
             case 0: {
                 player.setState(24, 0);
-                player.posX = posX[ i] + 16;
+                player.posX = posX[ sprite] + 16;
                 break;
             }
             case 1: {
-                if (anim[ i] == 6) {
+                if (anim[ sprite] == 6) {
                     player.targetId = -1;
                     ++game.kills;
                     break;
                 }
                 player.setState(27, 0);
-                player.targetId = i;
-                player.lastTargetId = i;
+                player.targetId = sprite;
+                player.lastTargetId = sprite;
                 break;
             }
         }
@@ -829,8 +829,8 @@ public class Scene {
     }
 
 
-    private void triggerAction(int j) {
-        int cellIndex = data.getLink(4, j);
+    private void triggerAction(int sprite) {
+        int cellIndex = data.getLink(4, sprite);
         if (cellIndex < 0) {
             return;
         }
@@ -842,16 +842,16 @@ public class Scene {
      * Scans the type's slot range for a matching event and anim. A negative param matches any
      * frame; otherwise the frame must equal it. The first match wins.
      */
-    private int findSlot(int i, int j, int k) {
-        int count = Scene.slotCount[ j];
-        int slot = Scene.slotStart[ j];
+    private int findSlot(int sprite, int type, int event) {
+        int count = Scene.slotCount[ type];
+        int slot = Scene.slotStart[ type];
         for (int idx = 0; idx < count; ++idx, ++slot) {
-            if (Scene.slotKind[ slot] != k) continue;
-            if (Scene.slotType[ slot] != anim[ i]) continue;
+            if (Scene.slotKind[ slot] != event) continue;
+            if (Scene.slotType[ slot] != anim[ sprite]) continue;
             if (Scene.slotParam[ slot] < 0) {
                 return slot;
             }
-            if (Scene.slotParam[ slot] != frame[ i]) continue;
+            if (Scene.slotParam[ slot] != frame[ sprite]) continue;
             return slot;
         }
         return -1;
