@@ -224,12 +224,12 @@ public class Board {
         g.fillRect(176, 134, 30, 22);
         // hitsTaken picks a bright/dark pair from palette; values of 3 or more, and negatives,
         // fall back to pair 4.
-        int i = hitsTaken * 2;
+        int pair = hitsTaken * 2;
         if(hitsTaken >= 3 || hitsTaken < 0)
-            i = 4;
-        g.setColor(palette[i + 1]);
+            pair = 4;
+        g.setColor(palette[pair + 1]);
         g.fillRect(207, 137, 32, 16);
-        g.setColor(palette[i]);
+        g.setColor(palette[pair]);
         // frameTick runs 0 to 31, sweeping a line across the 32 px box.
         g.drawLine(207 + frameTick, 137, 207 + frameTick, 153);
         engine.loader.selectImage(1);
@@ -290,9 +290,9 @@ public class Board {
         flashFlags |= 0xfc;
     }
 
-    public void handleAction(int i)
+    public void handleAction(int key)
     {
-        switch(i)
+        switch(key)
         {
         // Both ids toggle between the 3x3 grid buttons and the four-way pad.
         case -7: 
@@ -322,9 +322,9 @@ public class Board {
         }
     }
 
-    public void moveView(int i)
+    public void moveView(int key)
     {
-        switch(i)
+        switch(key)
         {
         // Each step scrolls 2 px only while the player stays within the screen bounds.
         case -1:
@@ -361,11 +361,11 @@ public class Board {
         }
     }
 
-    public void showStory(int i, boolean flag)
+    public void showStory(int story, boolean flag)
     {
         engine.storySound.playOnce();
         cooldown = -1;
-        engine.startDialogue(12 + i);
+        engine.startDialogue(12 + story);
         pauseClock();
     }
 
@@ -410,34 +410,34 @@ public class Board {
     // keeps the player inside the visible area, leaning towards its facing side
     private void autoAdjust()
     {
-        int i = playfield.toScreenX(player.posX);
-        int j = playfield.toScreenY(player.posY);
+        int screenX = playfield.toScreenX(player.posX);
+        int screenY = playfield.toScreenY(player.posY);
         // First keeps the player between x 28 and 212 and y 48 and 80.
-        if(i > 212)
+        if(screenX > 212)
             playfield.scrollHorizontal(-2);
         else
-        if(i < 28)
+        if(screenX < 28)
             playfield.scrollHorizontal(2);
-        if(j > 80)
+        if(screenY > 80)
             playfield.scrollVertical(-4);
         else
-        if(j < 48)
+        if(screenY < 48)
             playfield.scrollVertical(4);
-        i = playfield.toScreenX(player.posX);
-        int k;
+        screenX = playfield.toScreenX(player.posX);
+        int targetX;
         if(player.facing == 2)
-            k = 212;
+            targetX = 212;
         else
-            k = 28;
+            targetX = 28;
         // Then eases it towards 212 when facing is 2, else 28, in 10 px steps, snapping when
         // within 10.
-        if(Math.abs(i - k) < 10)
-            playfield.scrollHorizontal(k - i);
+        if(Math.abs(screenX - targetX) < 10)
+            playfield.scrollHorizontal(targetX - screenX);
         else
         {
-            if(i > k)
+            if(screenX > targetX)
                 playfield.scrollHorizontal(-10);
-            if(i < k)
+            if(screenX < targetX)
                 playfield.scrollHorizontal(10);
         }
     }
@@ -490,22 +490,22 @@ public class Board {
         if(buttonsDrawn)
             return;
         engine.app.clearButtons();
-        int j;
+        int row;
         if(!aiming)
         {
-            int k = 19;
-            int i = 174;
-            for(j = 0; j < 3; j++)
+            int x = 19;
+            int y = 174;
+            for(row = 0; row < 3; row++)
             {
-                k = 19;
-                for(int l = 0; l < 3; l++)
+                x = 19;
+                for(int column = 0; column < 3; column++)
                 {
                     // 3x3 grid with ids 49 to 57 at x 19, 73, 127 and y 174, 228, 282.
-                    engine.app.addButton(49 + l + j * 3, k, i, 32, 32);
-                    k += 54;
+                    engine.app.addButton(49 + column + row * 3, x, y, 32, 32);
+                    x += 54;
                 }
 
-                i += 54;
+                y += 54;
             }
 
         } else
