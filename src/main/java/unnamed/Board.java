@@ -148,12 +148,12 @@ public class Board {
         // 65000 ms gives 20000-2000-2000-400-500+3000-650 = 17450; the result can go negative.
         score = 20000 - attempts * 2000 - shotsFired * 50 - kills * 200 - knockouts * 10 - detections * 500 + healthLeft * 1000 - elapsedMs / 100;
         // keep the best score stored for this level
-        int prevLevelScore = engine.saveData.getBits(0x40050002, level);
+        int prevLevelScore = engine.saveData.getValue(0x40050002, level);
         newRecord = false;
         // Stored only when strictly higher, but the records are saved either way.
         if(score > prevLevelScore)
         {
-            engine.saveData.setBits(score, 0x40050002, level);
+            engine.saveData.setValue(score, 0x40050002, level);
             newRecord = true;
         }
         engine.saveData.save();

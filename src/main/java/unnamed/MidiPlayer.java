@@ -11,7 +11,7 @@ public class MidiPlayer {
 	 * Only one clip plays at a time; playLoop and playOnce record the started player here so
 	 * stopAll can stop it before another starts.
 	 */
-	private static Player s_sameMIDIClip=null;//只有一个MP3/MIDI可以播放
+	private static Player currentClip=null;//只有一个MP3/MIDI可以播放
 	public static int volume=255;
 
 	public MidiPlayer(int clipID) {
@@ -26,22 +26,22 @@ public class MidiPlayer {
 
 	//如果有播放其他MP3/MIDI的话先停下来
     public static void stopAll() {
-    	if (s_sameMIDIClip == null)
+    	if (currentClip == null)
     		return;
     	
 		// stop and deallocate are tried separately so that deallocate still runs when stop throws.
 		try {
-			if (s_sameMIDIClip != null) s_sameMIDIClip.stop();
+			if (currentClip != null) currentClip.stop();
 		} catch (Exception e) {
 		}	
 
 		try {
 			// The field is cleared only when deallocate throws; after a normal stop it still holds
 			// the old player.
-			if (s_sameMIDIClip != null) s_sameMIDIClip.deallocate();
+			if (currentClip != null) currentClip.deallocate();
 		} catch (Exception e) {
 			//如果还是出现错误，权当它停止了
-			s_sameMIDIClip = null;
+			currentClip = null;
 		}
 	}
 	
@@ -61,11 +61,11 @@ public class MidiPlayer {
 			//取个较大的循环次数
 			player.setLoopCount( 10000 );
 			// The player moves through realize, then prefetch, then start; if any step throws,
-			// s_sameMIDIClip keeps its previous value.
+			// currentClip keeps its previous value.
 			player.realize();
 			player.prefetch();
 			player.start();
-			s_sameMIDIClip = player;
+			currentClip = player;
 		} catch (Exception e) {
 			//出现错误，也不报错，假装正常
 		}
@@ -79,7 +79,7 @@ public class MidiPlayer {
 			player.realize();
 			player.prefetch();
 			player.start();
-			s_sameMIDIClip = player;
+			currentClip = player;
 		} catch (Exception e) {			
 			//出现错误，也不报错，假装正常
 		}		

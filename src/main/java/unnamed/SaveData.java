@@ -48,8 +48,6 @@ public class SaveData {
          }
       } catch (Exception e) {
       }
-
-      store = null;
    }
 
    private void load() {
@@ -85,12 +83,10 @@ public class SaveData {
          }
       } catch (Exception e) {
       }
-
-      store = null;
    }
 
    // bits 28-30 of a key give the value's size in bytes
-   public int getType(int key) {
+   public int getSize(int key) {
       return key >> 28 & 7;
    }
 
@@ -106,9 +102,9 @@ public class SaveData {
    }
 
    // reads a little-endian value of the key's size at the given index
-   public int getBits(int key, int index) {
+   public int getValue(int key, int index) {
       int result = 0;
-      int size = this.getType(key);
+      int size = this.getSize(key);
       int start = this.getOffset(key) + index * size;
       if (start >= 22) {
          return 0;
@@ -135,8 +131,8 @@ public class SaveData {
    }
 
    // writes a little-endian value of the key's size at the given index
-   public void setBits(int value, int key, int index) {
-      int size = this.getType(key);
+   public void setValue(int value, int key, int index) {
+      int size = this.getSize(key);
       int start = this.getOffset(key) + index * size;
       if (start >= 22) {
          return;

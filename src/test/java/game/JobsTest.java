@@ -84,7 +84,7 @@ public class JobsTest {
         game.await("the title background", () -> game.pixel(10, 10) == 0x102040);
         game.await("the prompt to show", () -> num(game.engine, "frame") < 4 && count(0xffffff, 60, 209, 180, 226) > 0);
         game.await("the prompt to hide", () -> num(game.engine, "frame") >= 4 && count(0xffffff, 60, 209, 180, 226) == 0);
-        Player clip = (Player) game.statik("unnamed.MidiPlayer", "s_sameMIDIClip");
+        Player clip = (Player) game.statik("unnamed.MidiPlayer", "currentClip");
         assertSame(clip("titleMusic"), clip);
         assertEquals(Player.STARTED, clip.getState());
         MIDletAccess access = MIDletBridge.getMIDletAccess(game.midlet);
@@ -295,7 +295,7 @@ public class JobsTest {
                 - boardInt("knockouts") * 10 - boardInt("detections") * 500 + 2 * 1000 - boardInt("elapsedMs") / 100;
         assertEquals(score, boardInt("score"));
         assertEquals(1, boardInt("newRecord"));
-        assertEquals(score, Game.call(field(game.engine, "saveData"), "getBits", 0x40050002, 1));
+        assertEquals(score, Game.call(field(game.engine, "saveData"), "getValue", 0x40050002, 1));
         for (int level = 2; level <= 4; level++) {
             game.press(Game.SOFT_RIGHT);
             game.awaitPlay();
@@ -332,7 +332,7 @@ public class JobsTest {
         game.press(53);
         game.awaitPlay();
         game.shoot();
-        assertNotSame(clip("shotSound"), game.statik("unnamed.MidiPlayer", "s_sameMIDIClip"));
+        assertNotSame(clip("shotSound"), game.statik("unnamed.MidiPlayer", "currentClip"));
         game.openPauseMenu();
         game.press(53); // the first row, 继续游戏
         game.awaitDialogue(9);
@@ -380,8 +380,8 @@ public class JobsTest {
         }
         game.newGame();
         game.shoot();
-        assertSame(clip("shotSound"), game.statik("unnamed.MidiPlayer", "s_sameMIDIClip"));
+        assertSame(clip("shotSound"), game.statik("unnamed.MidiPlayer", "currentClip"));
         game.walkRight(() -> game.awaitDialogue(12));
-        assertSame(clip("storySound"), game.statik("unnamed.MidiPlayer", "s_sameMIDIClip"));
+        assertSame(clip("storySound"), game.statik("unnamed.MidiPlayer", "currentClip"));
     }
 }

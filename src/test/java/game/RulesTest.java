@@ -24,18 +24,18 @@ public class RulesTest {
     public void saveKeysPackSizeAndOffsetAndValuesStayInsideTheRecord() {
         SaveData save = new SaveData(); // no store outside the emulator: a zeroed buffer
         int best = 0x40050002; // 4 bytes a level from offset 2
-        assertEquals(4, save.getType(best));
+        assertEquals(4, save.getSize(best));
         assertEquals(2, save.getOffset(best));
-        save.setBits(-17450, best, 4);
-        assertEquals(-17450, save.getBits(best, 4));
-        save.setBits(0x01020304, best, 1);
+        save.setValue(-17450, best, 4);
+        assertEquals(-17450, save.getValue(best, 4));
+        save.setValue(0x01020304, best, 1);
         assertEquals(4, save.getByte(6)); // little-endian
         assertEquals(1, save.getByte(9));
-        save.setBits(7, best, 5); // starts at 22: dropped
-        assertEquals(0, save.getBits(best, 5));
+        save.setValue(7, best, 5); // starts at 22: dropped
+        assertEquals(0, save.getValue(best, 5));
         int nearEnd = 0x40000014; // 4 bytes at offset 20: only two fit
-        save.setBits(0x01020304, nearEnd, 0);
-        assertEquals(0x0304, save.getBits(nearEnd, 0));
+        save.setValue(0x01020304, nearEnd, 0);
+        assertEquals(0x0304, save.getValue(nearEnd, 0));
     }
 
     /** An entry of a sheet, as a stream that gives 64 bytes a read at most. */
