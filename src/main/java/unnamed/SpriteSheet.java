@@ -12,7 +12,7 @@ public class SpriteSheet {
 
 	// ##### 文件流读取 #####
 	public int entryCount = 0;
-	private int restriction = 0; // 0不限制 >0限制
+	private int loadedEntries = 0; // 0不限制 >0限制
 	private DataInputStream stream;
 	private int[] offsets;
 	private byte[] data;
@@ -36,7 +36,7 @@ public class SpriteSheet {
 	 * loaded bytes, with currentIndex = limit.
 	 */
 	public SpriteSheet(char resourceChar, int limit, int size) {
-		restriction = limit;
+		loadedEntries = limit;
 		this.resourceChar = resourceChar;
 		currentIndex = 0;
 		try {
@@ -52,23 +52,23 @@ public class SpriteSheet {
 
 		cacheSize = size;
 		loadData();
-		currentIndex = restriction;
+		currentIndex = loadedEntries;
 	}
 
 	private void loadData() {
-		if (restriction <= 0)
+		if (loadedEntries <= 0)
 			return;
 
 		try {
-			// offsets[restriction] is the total byte length of entries 0 to restriction-1, so
-			// restriction must be below entryCount.
-			int total = offsets[restriction];
+			// offsets[loadedEntries] is the total byte length of entries 0 to loadedEntries-1, so
+			// loadedEntries must be below entryCount.
+			int total = offsets[loadedEntries];
 			data = new byte[total];
 			stream.readFully(data);
 		} catch (Exception e) {
 		}
 
-		// The cache arrays are created only here, so with restriction <= 0 they stay null.
+		// The cache arrays are created only here, so with loadedEntries <= 0 they stay null.
 		if (cacheSize > 0) {
 			// 建立缓冲区
 			imageCache = new Image[cacheSize];
@@ -108,8 +108,6 @@ public class SpriteSheet {
 			} catch (Exception e) {
 			}
 		}
-		// This assigns only the parameter; callers must null their own field, as close() does.
-		input = null;
 	}
 
 	public DataInputStream nextEntry() {
@@ -137,16 +135,16 @@ public class SpriteSheet {
 	}
 
 	/**
-	 * With save non-null, the cache key is index plus indexOfSave; otherwise index alone.
+	 * With palettes non-null, the cache key is index plus paletteIndex; otherwise index alone.
 	 */
-	private Image getCachedImage(int index, byte[] save, int indexOfSave) {
+	private Image getCachedImage(int index, byte[] palettes, int paletteIndex) {
 		// 先在缓存中查找
 		if (cacheSize > 0) {
 			for (int i = 0; i < cacheSize; i++) {
 				if (cacheLabel[i] == index) {
 					boolean same = true;
-					if (save != null) {
-						if (cacheIndex[i] != indexOfSave)
+					if (palettes != null) {
+						if (cacheIndex[i] != paletteIndex)
 							same = false;
 					}
 					if (same) {
@@ -179,15 +177,15 @@ public class SpriteSheet {
 				}
 			}
 
-			imageCache[slot] = createImage(index, save, indexOfSave);
+			imageCache[slot] = createImage(index, palettes, paletteIndex);
 			cacheHit[slot] = 1;
 			cacheLabel[slot] = (short) index;
-			cacheIndex[slot] = (byte) indexOfSave;
+			cacheIndex[slot] = (byte) paletteIndex;
 			return imageCache[slot];
 		}
 
 		// 不进行缓存
-		return createImage(index, save, indexOfSave);
+		return createImage(index, palettes, paletteIndex);
 	}
 
 	/**
@@ -209,25 +207,24 @@ public class SpriteSheet {
 	}
 
 	/**
-	 * 创建图片，如果有convert，则先替换调色板数据。
+	 * 创建图片，如果有palettes，则先替换调色板数据。
 	 */
-	public Image createImage(int index, byte[] convert, int convertIndex) {
+	public Image createImage(int index, byte[] palettes, int paletteIndex) {
 		Image image = null;
 		try {
 			int offset = offsets[index];
-			// index must be below restriction, since data holds only those entries. Zero-length
+			// index must be below loadedEntries, since data holds only those entries. Zero-length
 			// entries give null.
 			int total = offsets[index + 1] - offsets[index];
 			if (total == 0)
 				return null;
 			// 换色板
-			if (convert != null) {
-				// 每组调色板的长度：convert[0] * 3 + 4
-				int len = convert[0] * 3 + 4;
-				// 跳过convert开头的1个字节
-				System.arraycopy( convert, convertIndex * len + 1, this.data, offset + 41, len );
+			if (palettes != null) {
+				// 每组调色板的长度：palettes[0] * 3 + 4
+				int len = palettes[0] * 3 + 4;
+				// 跳过palettes开头的1个字节
+				System.arraycopy( palettes, paletteIndex * len + 1, this.data, offset + 41, len );
 			}
-			image = null;
 			image = Image.createImage(data, offset, total);// data 包含整个资源的数据
 		} catch (Exception e) {
 		}
@@ -235,7 +232,7 @@ public class SpriteSheet {
 	}
 	
 	public int getFrameWidth( int index ) {
-		if( index >= restriction ) return 0;
+		if( index >= loadedEntries ) return 0;
 		
 		int offset = offsets[index];	
 		// Width is the unsigned byte at entry offset 19 (the low byte of the PNG's width); height
@@ -244,7 +241,7 @@ public class SpriteSheet {
 	}
 	
 	public int getFrameHeight( int index ) {
-		if( index >= restriction ) return 0;
+		if( index >= loadedEntries ) return 0;
 		
 		int offset = offsets[index];	
 		return ( 0xff & data[ offset + 23 ] );
