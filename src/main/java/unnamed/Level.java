@@ -23,10 +23,10 @@ public class Level {
             for(int i = 0; i <= count; i++)
                 offsets[i] = stream.readShort();
 
-            int j = stream.readInt();
-            byte[] textBuf = new byte[j];
-            stream.readFully(textBuf, 0, j);
-            text = new String(textBuf, 0, j, "UTF-8");
+            int length = stream.readInt();
+            byte[] textBuf = new byte[length];
+            stream.readFully(textBuf, 0, length);
+            text = new String(textBuf, 0, length, "UTF-8");
             textBuf = null;
         }
         catch(Exception ex) { }

@@ -70,16 +70,15 @@ public class TileMap {
     /**
      * 每个单元对应1字节
      */
-    public TileMap(DataInputStream plainData) {
+    public TileMap(DataInputStream stream) {
         // The shared tile cache is cleared for each new map; tileSource must already be loaded.
         tileSource.clearCache();
         try {
-            mapHeight = plainData.readUnsignedByte();
-            mapWidth = plainData.readUnsignedByte();
+            mapHeight = stream.readUnsignedByte();
+            mapWidth = stream.readUnsignedByte();
             // Row-major: cell (x,y) is at x + y*mapWidth. Height is read before width.
             mapData = new byte[mapWidth * mapHeight];
-            plainData.readFully(mapData);
-            plainData = null;
+            stream.readFully(mapData);
         } catch (Exception e) {
         }
     }
@@ -93,7 +92,7 @@ public class TileMap {
             return -1;
         if (y >= mapHeight)
             return -1;
-        return (0xff & (int) mapData[x + y * mapWidth]);
+        return (0xff & mapData[x + y * mapWidth]);
     }
 
     public void scrollVertical(int dh) {
@@ -106,15 +105,15 @@ public class TileMap {
         // stays at the edge.
         if (offsetY + viewHeight < 128) {
             // 在下方，并且底部没到边
-            int drawedRows = drawRows(1);
-            offsetY += drawedRows;
+            int drawnRows = drawRows(1);
+            offsetY += drawnRows;
             if (offsetY + viewHeight < 128) {
                 offsetY = 128 - viewHeight;
             }
         } else if (offsetY > 0) {
             // 在上方，并且有隐藏
-            int drawedRows = drawRows(-1);
-            offsetY += drawedRows;
+            int drawnRows = drawRows(-1);
+            offsetY += drawnRows;
             if (offsetY > 0) {
                 offsetY = 0;
             }
@@ -150,15 +149,15 @@ public class TileMap {
                 moveY1 = 0;
         }
 
-        int drawedRows = moveY2 - moveY1;
-        if (drawedRows == 0)
+        int drawnRows = moveY2 - moveY1;
+        if (drawnRows == 0)
             return 0;
 
         if (delta > 0) {
-            scrollY += drawedRows;
+            scrollY += drawnRows;
         }
         if (delta < 0) {
-            scrollY -= drawedRows;
+            scrollY -= drawnRows;
         }
 
         // This is the buffer row of the top visible tile; for example scrollY 10 with viewTilesY 8
@@ -173,7 +172,7 @@ public class TileMap {
         // that scrolled out. Slots are placed with <<4, which is 16 px regardless of
         // tilePixelHeight.
         iy = moveY1 % viewTilesY;
-        for (int y = 0; y < drawedRows; y++, ty++, iy++) {
+        for (int y = 0; y < drawnRows; y++, ty++, iy++) {
             iy %= viewTilesY;
 
             tx = scrollX;
@@ -191,13 +190,13 @@ public class TileMap {
         
         if (delta > 0) {
              // The result is in pixels, 16 per row, and negative when scrolling up.
-             drawedRows = drawedRows * 16;
+             drawnRows = drawnRows * 16;
         }
         if (delta < 0) {
-            drawedRows = -drawedRows * 16;
+            drawnRows = -drawnRows * 16;
         }
 
-        return drawedRows;
+        return drawnRows;
     }
 
     public void scrollHorizontal(int dx) {
@@ -206,14 +205,14 @@ public class TileMap {
         offsetX += dx;
         // Same scheme horizontally, with 240 visible pixels.
         if (offsetX + viewWidth < 240) {
-            int drawedCols = drawColumns(1);
-            offsetX += drawedCols;
+            int drawnCols = drawColumns(1);
+            offsetX += drawnCols;
             if (offsetX +viewWidth < 240 ) {
                 offsetX = 240-viewWidth;
             }
         } else if (offsetX > 0) {
-            int drawedCols = drawColumns(-1);
-            offsetX += drawedCols; // 负数+负数
+            int drawnCols = drawColumns(-1);
+            offsetX += drawnCols; // 负数+负数
             if (offsetX > 0) {
                 offsetX = 0;
             }
@@ -245,15 +244,15 @@ public class TileMap {
             }
         }
 
-        int drawedCols = moveX2 - moveX1;
-        if (drawedCols == 0)
+        int drawnCols = moveX2 - moveX1;
+        if (drawnCols == 0)
             return 0;
 
          if (delta > 0) {
-             scrollX += drawedCols;
+             scrollX += drawnCols;
          }
          if (delta < 0) {
-             scrollX -= drawedCols;
+             scrollX -= drawnCols;
          }
 
         tileOffsetX = scrollX % viewTilesX;
@@ -267,7 +266,7 @@ public class TileMap {
             
              ix = moveX1 % viewTilesX;
              tx = moveX1;
-            for (int x = 0; x < drawedCols; x++, ix++, tx++) {
+            for (int x = 0; x < drawnCols; x++, ix++, tx++) {
                  ix %= viewTilesX;
 
                 tile = 0xff & mapData[tx + ty * mapWidth];
@@ -279,13 +278,13 @@ public class TileMap {
         }
         
         if (delta > 0) {
-             drawedCols = drawedCols * 16; // 像素值
+             drawnCols = drawnCols * 16; // 像素值
         }
         if (delta < 0) {
-            drawedCols = -drawedCols * 16;
+            drawnCols = -drawnCols * 16;
         }
 
-        return drawedCols;
+        return drawnCols;
     }
 
     public void setScroll(int scrollX, int scrollY) {
@@ -326,7 +325,7 @@ public class TileMap {
                 if (ix >= viewTilesX)
                     ix = 0;
 
-                tile = 0xff & (int) mapData[tx + ty * mapWidth];
+                tile = 0xff & mapData[tx + ty * mapWidth];
 
 
                 tileSource.selectImage(tile);
@@ -352,11 +351,11 @@ public class TileMap {
     public int toScreenX(int tilePixelX) {
         // Map pixel to screen: subtract the scrolled pixels and add the offset. For example, 200
         // with scrollX 10 and offsetX -4 gives 36.
-        return 0 + tilePixelX - (scrollX << 4) + offsetX;
+        return tilePixelX - (scrollX << 4) + offsetX;
     }
 
     public int toScreenY(int tilePixelY) {
-        return 0 + tilePixelY - (scrollY << 4) + offsetY;
+        return tilePixelY - (scrollY << 4) + offsetY;
     }
 
     public int pixelToTileX(int pixelX) {
@@ -373,13 +372,13 @@ public class TileMap {
         // The buffer is drawn four times around the wrap point so that slot (tileOffsetX,
         // tileOffsetY) lands at the top-left. h1/v1 are the pixels before the wrap, and h2/v2 are
         // the rest.
-        int h1 = (tileOffsetX) << 4;
+        int h1 = tileOffsetX << 4;
         int h2 = viewWidth - h1;
-        int v1 = (tileOffsetY) << 4;
+        int v1 = tileOffsetY << 4;
         int v2 = viewHeight - v1;
 
-        int h3 = 0 + offsetX;
-        int v3 = 0 + offsetY;
+        int h3 = offsetX;
+        int v3 = offsetY;
         g.drawImage(buffer, h3 - h1, v3 - v1, Graphics.LEFT | Graphics.TOP); //1区域
         g.drawImage(buffer, h3 + h2, v3 + v2, Graphics.LEFT | Graphics.TOP);//4
         g.drawImage(buffer, h3 - h1, v3 + v2, Graphics.LEFT | Graphics.TOP);//3
@@ -407,7 +406,7 @@ public class TileMap {
 
         int ix = x % viewTilesX;
         int tx = x;
-        tile = 0xff & (int) mapData[tx + ty * mapWidth];
+        tile = 0xff & mapData[tx + ty * mapWidth];
 
         tileSource.selectImage(tile);
         bufferGraphics.drawImage(tileSource.currentImage, ix << 4, iy << 4,
