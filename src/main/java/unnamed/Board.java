@@ -33,7 +33,7 @@ public class Board {
 
     public GameEngine engine;
 
-    public int warnTicks;
+    public int deathCause;
 
     public int hitsTaken;
 
@@ -124,7 +124,7 @@ public class Board {
         retryOffset = 0;
         frameTick = 0;
         flashFlags = 0;
-        warnTicks = 0;
+        deathCause = 0;
         hitsTaken = 0;
         newRecord = false;
         selected = -1;
@@ -208,7 +208,7 @@ public class Board {
         player.posX = mapData.cellX[linkIndex] << 4;
         player.posY = mapData.cellY[linkIndex] << 4;
         player.reset(startIndex);
-        warnTicks = 0;
+        deathCause = 0;
         playfield.setScroll(mapData.cellX[linkIndex] - 4, mapData.cellY[linkIndex] - 3);
         attempts++;
         buttonsDrawn = false;
@@ -234,7 +234,7 @@ public class Board {
         g.drawLine(207 + frameTick, 137, 207 + frameTick, 153);
         engine.loader.selectImage(1);
         g.drawImage(engine.loader.currentImage, 0, 320, 36);
-        if(warnTicks > 0)
+        if(deathCause > 0)
             g.drawImage(warnIcon, 222, 224, 20);
         if(flashFlags > 0)
         {

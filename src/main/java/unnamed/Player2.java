@@ -384,7 +384,7 @@ public class Player2 {
 
     /**
      * Landing check for a fall: on kind 0 or 4 it snaps to the tile row and stands in state 2. A
-     * drop of 64 or more pixels counts a hit, and three hits set lives to 0.
+     * drop of 64 or more pixels counts a hit, and three hits set deathCause to 0.
      */
     private boolean tryLandFall() {
         final int kind = this.probeTile(0, 0) & 0xF;
@@ -394,7 +394,7 @@ public class Player2 {
             if (this.posY - this.fallStartY >= 64) {
                 ++this.game.hitsTaken;
                 if (this.game.hitsTaken >= 3) {
-                    this.game.warnTicks = 0;
+                    this.game.deathCause = 0;
                 }
                 // -1 as the fall start makes later drops measure from above the map until setState
                 // records a new start.

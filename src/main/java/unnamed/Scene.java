@@ -352,7 +352,7 @@ public class Scene {
                     player.setState(16, 0);
                     ++game.hitsTaken;
                     if (game.hitsTaken >= 3) {
-                        game.warnTicks = 2;
+                        game.deathCause = 2;
                     }
                 }
             }
@@ -438,11 +438,11 @@ public class Scene {
                     }
                     if (flag) {
                         Board.setBit(touched, j);
-                        // bonus grows by 3, so the threshold of 3 is always reached and phase 3
-                        // always follows.
+                        // hitsTaken grows by 3, so the threshold of 3 is always reached and
+                        // deathCause 3 always follows.
                         game.hitsTaken += 3;
                         if (game.hitsTaken >= 3) {
-                            game.warnTicks = 3;
+                            game.deathCause = 3;
                         }
                         triggerAction(j);
                     }
@@ -686,7 +686,7 @@ public class Scene {
                 }
                 player.setState(30, 0);
                 game.hitsTaken = 11;
-                game.warnTicks = 3;
+                game.deathCause = 3;
                 break;
             }
             case 3: {
@@ -705,7 +705,7 @@ public class Scene {
                     posY[ sprite] = posY[ sprite] - 8;
                     player.setState(30, 0);
                     game.hitsTaken = 11;
-                    game.warnTicks = 4;
+                    game.deathCause = 4;
                     break;
                 }
                 break;
