@@ -233,16 +233,16 @@ public class Board {
         // frameTick runs 0 to 31, sweeping a line across the 32 px box.
         g.drawLine(207 + frameTick, 137, 207 + frameTick, 153);
         engine.loader.selectImage(1);
-        g.drawImage(engine.loader.currentImage, 0, 320, 36);
+        g.drawImage(engine.loader.currentImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
         if(deathCause > 0)
-            g.drawImage(warnIcon, 222, 224, 20);
+            g.drawImage(warnIcon, 222, 224, Graphics.LEFT | Graphics.TOP);
         if(flashFlags > 0)
         {
             // Bit 1 of the countdown alternates the two icons every 2 frames.
             if((flashFlags >> 1 & 1) == 0)
-                g.drawImage(flagIcon, 191, 145, 3);
+                g.drawImage(flagIcon, 191, 145, Graphics.HCENTER | Graphics.VCENTER);
             else
-                g.drawImage(flagIconAlt, 191, 145, 3);
+                g.drawImage(flagIconAlt, 191, 145, Graphics.HCENTER | Graphics.VCENTER);
             flashFlags--;
         }
         g.setColor(0xff00);
@@ -257,7 +257,7 @@ public class Board {
         long seconds = time / 1000L % 60L;
         long tenths = time % 1000L / 100L;
         // Example: 125300 ms prints "2:05.3".
-        g.drawString(minutes + (seconds < 10L ? ":0" : ":") + seconds + "." + tenths, 98, 134, 17);
+        g.drawString(minutes + (seconds < 10L ? ":0" : ":") + seconds + "." + tenths, 98, 134, Graphics.HCENTER | Graphics.TOP);
         if(aiming)
         {
             if(pulse > 3)
@@ -268,7 +268,7 @@ public class Board {
             g.drawLine(120, 24, 120, 104);
             g.drawLine(80, 64, 160, 64);
             if(pulse > 3)
-                g.drawImage(badgeIcon, 222, 192, 20);
+                g.drawImage(badgeIcon, 222, 192, Graphics.LEFT | Graphics.TOP);
         }
     }
 

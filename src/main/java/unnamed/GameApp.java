@@ -18,10 +18,10 @@ public class GameApp extends Canvas implements Runnable {
     private static boolean timerRepeat;
     private static int timerMode;
     /**
-     * Face 0, style 0, size 16 (Font.SIZE_LARGE); button widths are measured with it, so they
-     * match the drawn label only if labels use this font.
+     * Button widths are measured with this font, so they match the drawn label only if labels use
+     * it.
      */
-    public static final Font font = Font.getFont(0, 0, 16);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
     private final long frameMillis = 70L;
 
@@ -175,8 +175,8 @@ public class GameApp extends Canvas implements Runnable {
                     engine.transitionCounter = 1;
                     engine.frame = 0;
                 }
-                // x = frame * 48 - 48, so frames 1 to 5 give 0 to 192; anchor 36 is bottom-left.
-                graphics.drawImage(stateImage, engine.frame * 48 - 48, 320, 36);
+                // x = frame * 48 - 48, so frames 1 to 5 give 0 to 192.
+                graphics.drawImage(stateImage, engine.frame * 48 - 48, 320, Graphics.LEFT | Graphics.BOTTOM);
                 break;
             }
             engine.frame++;
@@ -184,7 +184,7 @@ public class GameApp extends Canvas implements Runnable {
                 state = 20;
             }
             // Second phase reuses frame; at frame 6 state moves to 20, whose case draws nothing.
-            graphics.drawImage(stateImage, 192 - engine.frame, 320, 36);
+            graphics.drawImage(stateImage, 192 - engine.frame, 320, Graphics.LEFT | Graphics.BOTTOM);
             break;
 
         case 10:
@@ -197,7 +197,7 @@ public class GameApp extends Canvas implements Runnable {
         case 2:
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 269, 240, 51);
-            graphics.drawImage(stateImage, 187, 320, 36);
+            graphics.drawImage(stateImage, 187, 320, Graphics.LEFT | Graphics.BOTTOM);
             engine.transitionCounter++;
             if (engine.transitionCounter == 10) {
                 System.gc();
@@ -222,7 +222,7 @@ public class GameApp extends Canvas implements Runnable {
             stateImage = sheet.readImage();
             engine.fillBackground(graphics, 0xffffff);
             sheet.selectImage(0);
-            graphics.drawImage(stateImage, 5, 5, 20);
+            graphics.drawImage(stateImage, 5, 5, Graphics.LEFT | Graphics.TOP);
             // The first image is drawn once at (5,5), then replaced by the next image, which
             // states 1 and 2 draw.
             stateImage = null;
@@ -246,7 +246,7 @@ public class GameApp extends Canvas implements Runnable {
         // Each entry is the char count of one line, taken from aboutText in order; their total,
         // 66, must not exceed its length or drawSubstring throws.
         for (int line = 0; line < lineLengths.length; line++) {
-            graphics.drawSubstring(aboutText, offset, lineLengths[line], 5, y, 20);
+            graphics.drawSubstring(aboutText, offset, lineLengths[line], 5, y, Graphics.LEFT | Graphics.TOP);
             y += 22;
             offset += lineLengths[line];
         }
@@ -278,17 +278,17 @@ public class GameApp extends Canvas implements Runnable {
         // 13 lines per page, so page 2 shows lines 26 to 38.
         int index = pageIndex * 13;
         for (int row = 0; row < 13 && index < lineCount; row++) {
-            graphics.drawString(textTable.getLine(index), 10, y, 20);
+            graphics.drawString(textTable.getLine(index), 10, y, Graphics.LEFT | Graphics.TOP);
             y += 22;
             index++;
         }
-        graphics.drawString("- " + (pageIndex + 1) + "/" + pageCount + " -", 120, 317, 33);
+        graphics.drawString("- " + (pageIndex + 1) + "/" + pageCount + " -", 120, 317, Graphics.HCENTER | Graphics.BOTTOM);
         drawLeftButton(graphics, "\u8FD4\u56DE", 0xee4848);
     }
 
     public void drawLeftButton(Graphics graphics, String label, int color) {
         graphics.setColor(color);
-        graphics.drawString(label, 2, 318, 36);
+        graphics.drawString(label, 2, 318, Graphics.LEFT | Graphics.BOTTOM);
         // Slots 1 and 2 are fixed soft-key slots written directly; addButton only hands out slots
         // 3 to 127.
         buttonIds[2] = -7;
@@ -300,7 +300,7 @@ public class GameApp extends Canvas implements Runnable {
 
     public void drawRightButton(Graphics graphics, String label, int color) {
         graphics.setColor(color);
-        graphics.drawString(label, 237, 318, 40);
+        graphics.drawString(label, 237, 318, Graphics.RIGHT | Graphics.BOTTOM);
         buttonIds[1] = -6;
         buttonX[1] = (short) (237 - font.stringWidth(label));
         buttonY[1] = 296;

@@ -407,20 +407,20 @@ public class GameEngine {
       graphics.setFont(GameApp.font);
       switch (this.state) {
          case 0:
-            graphics.drawImage(this.loader.currentImage, 0, 0, 20);
+            graphics.drawImage(this.loader.currentImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             int y = 209;
             if (this.frame < 4) {
                graphics.setColor(0xffffff);
-               graphics.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 120, y, 17);
+               graphics.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 120, y, Graphics.HCENTER | Graphics.TOP);
             }
 
             graphics.setColor(0xffffff);
-            graphics.drawString("\u661f\u8fb0\u5de5\u4f5c\u5ba4", 120, 298, 33);
-            graphics.drawString("www.publisher.example", 120, 319, 33);
+            graphics.drawString("\u661f\u8fb0\u5de5\u4f5c\u5ba4", 120, 298, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawString("www.publisher.example", 120, 319, Graphics.HCENTER | Graphics.BOTTOM);
             break;
          case 1:
             if (this.loader.currentImage != null) {
-               graphics.drawImage(this.loader.currentImage, 0, 0, 20);
+               graphics.drawImage(this.loader.currentImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             }
 
             this.paintMainMenu(graphics);
@@ -464,7 +464,7 @@ public class GameEngine {
       graphics.drawRect(0, 160 - 50, 239, 99);
       this.drawRightLabel(graphics, "\u9009\u62e9", 0xff0000);
       graphics.setColor(0xffffff);
-      graphics.drawString("\u8981\u6211\u4e3a\u4f60\u505a\u70b9\u4ec0\u4e48", 6, 65, 36);
+      graphics.drawString("\u8981\u6211\u4e3a\u4f60\u505a\u70b9\u4ec0\u4e48", 6, 65, Graphics.LEFT | Graphics.BOTTOM);
       int y = 112;
 
       for (int i = 0; i < 4; i++) {
@@ -482,7 +482,7 @@ public class GameEngine {
          }
 
          graphics.setColor(0xffffff);
-         graphics.drawSubstring(this.pauseMenuLabels, offset, 6, 120, y, 17);
+         graphics.drawSubstring(this.pauseMenuLabels, offset, 6, 120, y, Graphics.HCENTER | Graphics.TOP);
          y += 24;
       }
    }
@@ -496,13 +496,13 @@ public class GameEngine {
 
       // mainMenuLabels holds 8-character entries, so row n starts at n << 3, for example row 2 at
       // 16.
-      graphics.drawSubstring(this.mainMenuLabels, this.menuIndex << 3, 8, 120, y, 17);
+      graphics.drawSubstring(this.mainMenuLabels, this.menuIndex << 3, 8, 120, y, Graphics.HCENTER | Graphics.TOP);
       y++;
       graphics.setColor(0xffffff);
-      graphics.drawString("<", 2, y, 20);
-      graphics.drawString("<", 4, y, 20);
-      graphics.drawString(">", 237, y, 24);
-      graphics.drawString(">", 235, y, 24);
+      graphics.drawString("<", 2, y, Graphics.LEFT | Graphics.TOP);
+      graphics.drawString("<", 4, y, Graphics.LEFT | Graphics.TOP);
+      graphics.drawString(">", 237, y, Graphics.RIGHT | Graphics.TOP);
+      graphics.drawString(">", 235, y, Graphics.RIGHT | Graphics.TOP);
    }
 
    private void handleHelpKey(int key) {
@@ -553,7 +553,7 @@ public class GameEngine {
       for (int i = 0; i < 8; i++) {
          graphics.setColor(0xbb0000);
          // statLabels holds eight 4-character labels, so label i starts at i << 2.
-         graphics.drawSubstring(this.statLabels, i << 2, 4, x, y, 20);
+         graphics.drawSubstring(this.statLabels, i << 2, 4, x, y, Graphics.LEFT | Graphics.TOP);
          switch (i) {
             case 0:
                value = this.board.attempts;
@@ -590,7 +590,7 @@ public class GameEngine {
                }
          }
 
-         graphics.drawString(Integer.toString(value), 230, y, 24);
+         graphics.drawString(Integer.toString(value), 230, y, Graphics.RIGHT | Graphics.TOP);
          y += 22;
       }
 
@@ -661,7 +661,7 @@ public class GameEngine {
       }
 
       graphics.setColor(0xffffff);
-      graphics.drawString("\u6e38   \u620f   \u7ed3   \u675f", 120, 160, 17);
+      graphics.drawString("\u6e38   \u620f   \u7ed3   \u675f", 120, 160, Graphics.HCENTER | Graphics.TOP);
    }
 
    /**
@@ -741,12 +741,12 @@ public class GameEngine {
          // For a 25-character text on page 0, rows 0 and 1 draw 10 characters each, and row 2
          // draws the last 5 and sets lineDone.
          if (text.length() <= start + 10 * i + 10) {
-            graphics.drawSubstring(text, start + 10 * i, text.length() - start - 10 * i, x, y, 20);
+            graphics.drawSubstring(text, start + 10 * i, text.length() - start - 10 * i, x, y, Graphics.LEFT | Graphics.TOP);
             this.lineDone = true;
             break;
          }
 
-         graphics.drawSubstring(text, start + 10 * i, 10, x, y, 20);
+         graphics.drawSubstring(text, start + 10 * i, 10, x, y, Graphics.LEFT | Graphics.TOP);
          y += 22;
       }
    }
@@ -780,11 +780,11 @@ public class GameEngine {
             graphics.drawRect(0, 160 - 50, 239, 99);
             // Picks the speaker from this line's hex digit: 0, 1, or anything else.
             if ((this.speakerDigits >> (this.lineIndex + 1 << 2) & 15) == 0) {
-               graphics.drawString("\u8c2d\u5a05", 10, 105, 36);
+               graphics.drawString("\u8c2d\u5a05", 10, 105, Graphics.LEFT | Graphics.BOTTOM);
             } else if ((this.speakerDigits >> (this.lineIndex + 1 << 2) & 15) == 1) {
-               graphics.drawString("\u83ab\u6797\u5c06\u519b", 10, 105, 36);
+               graphics.drawString("\u83ab\u6797\u5c06\u519b", 10, 105, Graphics.LEFT | Graphics.BOTTOM);
             } else {
-               graphics.drawString("\u8230\u957f", 10, 105, 36);
+               graphics.drawString("\u8230\u957f", 10, 105, Graphics.LEFT | Graphics.BOTTOM);
             }
 
             this.paintLine(graphics);
@@ -809,7 +809,7 @@ public class GameEngine {
                   graphics.fillRect(0, 290, 240, 30);
                   graphics.setColor(0xff0000);
                   graphics.drawRect(0, 290, 239, 29);
-                  graphics.drawString("\u8df3\u8fc7", 120, 294, 17);
+                  graphics.drawString("\u8df3\u8fc7", 120, 294, Graphics.HCENTER | Graphics.TOP);
             }
          case 5:
       }

@@ -955,8 +955,8 @@ public class Player2 {
         final byte imageId = this.frameImageIds[step];
         // Facing 2 selects the mirrored copy of the image, 82 ids further on in the sheet.
         this.game.sprites.selectImage(imageId + 82 * (this.facing >> 1));
-        // Anchor 33 is HCENTER|TOP, so posX is the horizontal centre of the sprite.
-        graphics.drawImage(this.game.sprites.currentImage, screenX, screenY, 33);
+        // posX is the horizontal centre of the sprite and posY its bottom.
+        graphics.drawImage(this.game.sprites.currentImage, screenX, screenY, Graphics.HCENTER | Graphics.BOTTOM);
         return 0;
     }
 }

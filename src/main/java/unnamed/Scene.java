@@ -207,8 +207,8 @@ public class Scene {
                 // Each direction step of 2 selects the next bank of 82 images, so facing 2 uses
                 // indices shifted by 82.
                 game.sprites.selectImage(index + (direction[ i] >> 1) * 82);
-                // Anchor 33 is BOTTOM | HCENTER, so posX/posY name the bottom-centre of the frame.
-                g.drawImage(game.sprites.currentImage, x, y, 33);
+                // posX/posY name the bottom-centre of the frame.
+                g.drawImage(game.sprites.currentImage, x, y, Graphics.HCENTER | Graphics.BOTTOM);
                 // Overlays are drawn only for grounded sprites. They are drawn from the
                 // frame's top-left corner.
                 if (!Board.isBitClear(grounded, i)) {
