@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -501,7 +502,7 @@ public class Board {
                 for(int column = 0; column < 3; column++)
                 {
                     // 3x3 grid with ids 49 to 57 at x 19, 73, 127 and y 174, 228, 282.
-                    engine.app.addButton(49 + column + row * 3, x, y, 32, 32);
+                    engine.app.addButton(Canvas.KEY_NUM1 + column + row * 3, x, y, 32, 32);
                     x += 54;
                 }
 
@@ -517,11 +518,11 @@ public class Board {
         }
         // Remove first because addButton refuses an existing id; this swaps the grid's 32 px
         // centre cell for a 52 px one.
-        engine.app.removeButton(53);
-        engine.app.addButton(53, 63, 218, 52, 52);
+        engine.app.removeButton(Canvas.KEY_NUM5);
+        engine.app.addButton(Canvas.KEY_NUM5, 63, 218, 52, 52);
         engine.app.addButton(39321, 185, 159, 53, 17);
         engine.app.addButton(26214, 185, 191, 53, 17);
-        engine.app.addButton(48, 185, 223, 53, 17);
+        engine.app.addButton(Canvas.KEY_NUM0, 185, 223, 53, 17);
         buttonsDrawn = true;
     }
 

@@ -266,13 +266,13 @@ public class GameApp extends Canvas implements Runnable {
             graphics.drawLine(2, 157, 5, 154);
             // Called every frame; addButton refuses an id already registered, so redraws never
             // duplicate the arrow buttons.
-            addButton(52, 0, 146, 24, 24);
+            addButton(KEY_NUM4, 0, 146, 24, 24);
         }
         if (pageIndex < pageCount - 1) {
             graphics.drawLine(233, 160, 233, 154);
             graphics.drawLine(234, 160, 237, 157);
             graphics.drawLine(237, 157, 234, 154);
-            addButton(54, 216, 146, 24, 24);
+            addButton(KEY_NUM6, 216, 146, 24, 24);
         }
         y = 7;
         // 13 lines per page, so page 2 shows lines 26 to 38.

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class GameEngine {
@@ -107,7 +108,7 @@ public class GameEngine {
             break;
          case -6:
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             switch (this.menuIndex) {
                case 0:
                   this.state = 21;
@@ -141,14 +142,14 @@ public class GameEngine {
          case -2:
          // This menu clamps to rows 0..3 rather than wrapping, unlike the main menu in
          // handleMenuKey.
-         case 56:
+         case Canvas.KEY_NUM8:
             this.menuIndex++;
             if (this.menuIndex > 3) {
                this.menuIndex = 3;
             }
             break;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             this.menuIndex--;
             if (this.menuIndex < 0) {
                this.menuIndex = 0;
@@ -187,7 +188,7 @@ public class GameEngine {
       switch (key) {
          case -6:
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             switch (this.menuIndex) {
                case 0:
                   // A new game drops cached images, sets firstRun and starts at level 1 before
@@ -217,14 +218,14 @@ public class GameEngine {
             }
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             this.menuIndex--;
             if (this.menuIndex < 0) {
                this.menuIndex = 4;
             }
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             this.menuIndex++;
             if (this.menuIndex > 4) {
                this.menuIndex = 0;
@@ -359,9 +360,9 @@ public class GameEngine {
             this.menuIndex = 0;
             this.loadRecords();
             GameApp.startSecondTicker();
-            this.app.addButton(52, 0, 200, 40, 40);
-            this.app.addButton(54, 200, 200, 40, 40);
-            this.app.addButton(53, 70, 200, 100, 40);
+            this.app.addButton(Canvas.KEY_NUM4, 0, 200, 40, 40);
+            this.app.addButton(Canvas.KEY_NUM6, 200, 200, 40, 40);
+            this.app.addButton(Canvas.KEY_NUM5, 70, 200, 100, 40);
             break;
          case 2:
             this.menuIndex = 0;
@@ -459,9 +460,9 @@ public class GameEngine {
    private void paintPauseMenu(Graphics graphics) {
       this.fillBackground(graphics, 0);
       graphics.setColor(0x440000);
-      graphics.fillRect(0, 160 - 50, 239, 99);
+      graphics.fillRect(0, 110, 239, 99);
       graphics.setColor(0xff0000);
-      graphics.drawRect(0, 160 - 50, 239, 99);
+      graphics.drawRect(0, 110, 239, 99);
       this.drawRightLabel(graphics, "\u9009\u62e9", 0xff0000);
       graphics.setColor(0xffffff);
       graphics.drawString("\u8981\u6211\u4e3a\u4f60\u505a\u70b9\u4ec0\u4e48", 6, 65, Graphics.LEFT | Graphics.BOTTOM);
@@ -511,12 +512,12 @@ public class GameEngine {
             this.requestState(1);
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             // Wrap is off, so the page stops at pageCount - 1 instead of going back to 0.
             this.app.pageIndex = wrapIncrement(this.app.pageIndex, this.app.pageCount, false);
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             this.app.pageIndex = wrapDecrement(this.app.pageIndex, this.app.pageCount, false);
       }
    }
@@ -699,7 +700,7 @@ public class GameEngine {
    }
 
    public void clearDigitKey() {
-      if (this.app.lastKey >= 48 && this.app.lastKey <= 57) {
+      if (this.app.lastKey >= Canvas.KEY_NUM0 && this.app.lastKey <= Canvas.KEY_NUM9) {
          this.app.lastKey = 0xfffffff;
       }
    }
@@ -768,16 +769,16 @@ public class GameEngine {
          case 1:
          case 3:
             graphics.setColor(0x440000);
-            graphics.fillRect(0, 160 - 50, 239, 99);
+            graphics.fillRect(0, 110, 239, 99);
             graphics.setColor(0xff0000);
-            graphics.drawRect(0, 160 - 50, 239, 99);
+            graphics.drawRect(0, 110, 239, 99);
             break;
          case 2:
-            this.app.addButton(53, 0, 0, 240, 280);
+            this.app.addButton(Canvas.KEY_NUM5, 0, 0, 240, 280);
             graphics.setColor(0x440000);
-            graphics.fillRect(0, 160 - 50, 239, 99);
+            graphics.fillRect(0, 110, 239, 99);
             graphics.setColor(0xff0000);
-            graphics.drawRect(0, 160 - 50, 239, 99);
+            graphics.drawRect(0, 110, 239, 99);
             // Picks the speaker from this line's hex digit: 0, 1, or anything else.
             if ((this.speakerDigits >> (this.lineIndex + 1 << 2) & 15) == 0) {
                graphics.drawString("\u8c2d\u5a05", 10, 105, Graphics.LEFT | Graphics.BOTTOM);
@@ -881,7 +882,7 @@ public class GameEngine {
                switch (key) {
                   case -6:
                   case -5:
-                  case 53:
+                  case Canvas.KEY_NUM5:
                      // First moves on one 30-character page; only once the last page is showing
                      // does it move to the next line.
                      this.linePage++;
@@ -914,7 +915,7 @@ public class GameEngine {
                      break;
                   case -6:
                   case -5:
-                  case 53:
+                  case Canvas.KEY_NUM5:
                      if (this.lineIndex == 0) {
                         this.requestState(20);
                      } else {
@@ -943,7 +944,7 @@ public class GameEngine {
                      break;
                   case -6:
                   case -5:
-                  case 53:
+                  case Canvas.KEY_NUM5:
                      switch (this.lineIndex) {
                         case 0:
                            this.linePage = 0;
@@ -968,7 +969,7 @@ public class GameEngine {
                      break;
                   case -6:
                   case -5:
-                  case 53:
+                  case Canvas.KEY_NUM5:
                      this.linePage++;
                      if (this.lineDone) {
                         this.lineIndex++;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -205,11 +206,11 @@ public class Player2 {
 
     // key codes '1'..'9' map to slots 0..8
     private int keyToSlot(final int key) {
-        if (key > 57 || key < 49) {
+        if (key > Canvas.KEY_NUM9 || key < Canvas.KEY_NUM1) {
             // 0xfffffff is the "no key" sentinel shared with tryKeyMatch.
             return 0xfffffff;
         }
-        return key - 49;
+        return key - Canvas.KEY_NUM1;
     }
 
     /**
