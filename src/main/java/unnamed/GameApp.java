@@ -243,8 +243,8 @@ public class GameApp extends Canvas implements Runnable {
         graphics.setColor(0xee4848);
         int y = 10;
         int offset = 0;
-        // Each entry is the char count of one line, taken from aboutText in order; their total,
-        // 66, must not exceed its length or drawSubstring throws.
+        // Each entry is the char count of one line, taken from aboutText in order; their total
+        // must not exceed its length or drawSubstring throws.
         for (int line = 0; line < lineLengths.length; line++) {
             graphics.drawSubstring(aboutText, offset, lineLengths[line], 5, y, Graphics.LEFT | Graphics.TOP);
             y += 22;
