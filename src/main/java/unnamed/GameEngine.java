@@ -60,10 +60,7 @@ public class GameEngine {
    public void init() {
       this.saveData = new SaveData();
       this.loadRecords();
-      this.app.aboutText = new StringBuffer()
-         .append("\u53cd\u6050\u7279\u5de5\u4e4b\u96f6\u70b9\u884c\u52a8 ")
-         .append(this.app.aboutText)
-         .toString();
+      this.app.aboutText = "\u53cd\u6050\u7279\u5de5\u4e4b\u96f6\u70b9\u884c\u52a8 " + this.app.aboutText;
       this.app.lineLengths[0] = 9;
       this.app.lineLengths[1] = 1;
       this.board = new Board(this);
