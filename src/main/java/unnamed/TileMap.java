@@ -129,21 +129,18 @@ public class TileMap {
 
         int moveY1 = 0;
         int moveY2 = 0;
-        int startMask = 0;
         if (delta > 0) {
             // These are rows just below the window, clamped to mapHeight, so at the map edge zero
             // rows are drawn.
             moveY1 = scrollY + viewTilesY;
             moveY2 = scrollY + delta + viewTilesY;
-            startMask = moveY1;
 
             if (moveY2 > mapHeight)
                 moveY2 = mapHeight;
         }
         if (delta < 0) {
-            startMask = scrollY;
             moveY1 = scrollY + delta;
-            moveY2 = startMask;
+            moveY2 = scrollY;
 
             if (moveY1 < 0)
                 moveY1 = 0;
@@ -225,19 +222,16 @@ public class TileMap {
 
         int moveX1 = 0;
         int moveX2 = 0;
-        int startMask = 0;
         if (delta > 0) {
             moveX1 = scrollX + viewTilesX;
             moveX2 = scrollX + delta + viewTilesX;
-            startMask = moveX1;
 
             if (moveX2 > mapWidth)
                 moveX2 = mapWidth;
         }
         if (delta < 0) {
-            startMask = scrollX;
             moveX1 = scrollX + delta;
-            moveX2 = startMask;
+            moveX2 = scrollX;
 
             if (moveX1 < 0) {
                 moveX1 = 0;
